@@ -1,0 +1,19 @@
+package com.minetia.commom.membership;
+
+import java.util.Map;
+
+public class OwnedInfoSuccessBean extends BaseResponse_v2 {
+
+    public Map<String, LoginOwedInfoSuccessBean.ResourceBean> data;
+
+    @Override
+    public String toString() {
+        String temp = "OwnedInfoSuccessBean 产品:";
+        for(String key:data.keySet()) {
+            temp += " " +
+                    data.get(key);
+        }
+
+        return temp;
+    }
+}

@@ -1,0 +1,4 @@
+package com.minetia.minni.activity;
+
+public class EmptyThreeActivity extends EmptyActivity {
+}

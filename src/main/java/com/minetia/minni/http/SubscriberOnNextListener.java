@@ -1,0 +1,5 @@
+package com.minetia.minni.http;
+
+public interface SubscriberOnNextListener<T> {
+    void onNext(T t,long flag);
+}

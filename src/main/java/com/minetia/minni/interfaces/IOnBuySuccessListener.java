@@ -1,0 +1,5 @@
+package com.minetia.minni.interfaces;
+
+public interface IOnBuySuccessListener {
+    void onBuySuccessful();
+}
