@@ -2,6 +2,7 @@ package com.minetia.common.platforms;
 
 import com.minetia.common.membership_v2.AuthUserDtoBean;
 import com.minetia.common.membership_v2.UserInfoDtoBean;
+import com.minetia.common.platforms.GBPlatform.PLATFORM_TYPE;
 
 import java.io.Serializable;
 import java.util.ArrayList;

@@ -143,7 +143,6 @@ public class HttpUtil {
 			
 			logs("发送数据");
 
-			in = conn.getInputStream();
 			status = conn.getResponseCode();
 
 			logs("获取到ResponseCode:" + conn.getResponseCode() + "responseMsg:" + conn.getResponseMessage() + Url);
@@ -154,6 +153,7 @@ public class HttpUtil {
 				logs("url's response code is " + status);
 				return 1;
 			}
+			in = conn.getInputStream();
 
 			// With no store path the body becomes responseStr. Otherwise the body goes to the file
 			// and responseStr is set to "true".

@@ -2425,7 +2425,7 @@ public abstract class BaseActivity extends BaseMinetiaActivity implements OnHttp
                     ImageView ivLuck = (ImageView) dialogContentView.findViewById(R.id.ivLuck);
                     TextView tvAddLuckScore = (TextView) dialogContentView.findViewById(R.id.tvAddLuckScore);
                     View llLuckItem = dialogContentView.findViewById(R.id.llLuckItem);
-                    HashMap<String, Object> hash = g.getScore();
+                    HashMap<String, String> hash = g.getScore();
                     if (hash.containsKey("fortune")) {//求财
                         llLuckItem.setBackgroundResource(R.drawable.bg_luck_money);
                         ivLuck.setImageResource(R.drawable.present_money);

@@ -126,7 +126,7 @@ public class GiftAdapter extends MyBaseAdapter<BaseBean> {
         if (gift != null  && gift.getScore() != null && !gift.getScore().isEmpty()) {
             // The luck block is shown only for a gift with a non-empty score map.
             holder.llLuck.setVisibility(View.VISIBLE);
-            HashMap<String,Integer> scoreList = gift.getScore();
+            HashMap<String,String> scoreList = gift.getScore();
             //财
             if (scoreList.containsKey("fortune")) {
                 holder.tvLuck.setTextColor(mContext.getResources().getColor(R.color.color_245_166_35));

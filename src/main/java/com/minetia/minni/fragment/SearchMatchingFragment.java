@@ -585,7 +585,7 @@ public class SearchMatchingFragment extends BaseFragment {
                 // 3.
                 if (position == 0) {
                     if(((BaseHomeActivity) getActivity()).getCurrentItem() == 3) {
-                        getView().postDelayed(new Runnable() {
+                        SearchMatchingFragment.this.getView().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 GuideManager.guideWithSearchMatchPage_010(SearchMatchingFragment.this);
@@ -777,7 +777,7 @@ public class SearchMatchingFragment extends BaseFragment {
         }, 200);
 
         //如何：%1 的匹配度
-        int matchPercent = Utils.getMatchScoreValue(user.getScore());
+        int matchPercent = (int) Utils.getMatchScoreValue(user.getScore());
         setText(holder.tvMatchRating, String.format(getTextFromKey("hm_txt_howmatch"), matchPercent + "%"));
 
         //工作
@@ -799,7 +799,7 @@ public class SearchMatchingFragment extends BaseFragment {
         });
 
         holder.tvTodayFortune.setText(getTextFromKey("srchmtch_txt_todaysluck"));
-        int todayFortune = Utils.getTodayFortune(user);
+        double todayFortune = Utils.getTodayFortune(user);
         holder.tvTodayFortuneValue.setText(Utils.getScoreStrValue(todayFortune));
 
         // Three pages are always counted. Instagram photos add one, each extra album picture adds

@@ -120,26 +120,26 @@ public class HttpMethods extends RetrofitHttpMethods {
      * getBasicMap has no userId, so the userId here is the argument. The first page is fixed at 20
      * entries from start index 0.
      */
-    public void getUserInfo(int dataType, long userId, ProgressSubscriber<BasicResponse> subscriber) {
+    public void getUserInfo(int dataType, long userId, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("subList", getSortBean(0, 20, -1, 1, 0));
         map.put("token", MemberShipManager.getInstance().getToken());
         map.put("userId", userId);
         map.put("dataType", dataType);
-        Observable<BasicResponse> observable = getRetrofit().create(HttpService.class).getUserInfo(map);
+        Observable observable = getRetrofit().create(HttpService.class).getUserInfo(map);
         toSubscribe(observable, subscriber);
     }
 
-    public void getGiftRank(int type, int giftCount, ProgressSubscriber<BasicResponse> subscriber) {
+    public void getGiftRank(int type, int giftCount, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMapIncludeUserInfo();
         // giftCount sets the page size, and the start index is always 0.
         map.put("subList", getSortBean(0, giftCount, -1, 1, 0));
         map.put("type", type);
-        Observable<BasicResponse> getGiftRank = getRetrofit().create(HttpService.class).getGiftRank(map);
+        Observable getGiftRank = getRetrofit().create(HttpService.class).getGiftRank(map);
         toSubscribe(getGiftRank, subscriber);
     }
 
-    public void sendGift(String giftId, int price, long toId, int recommendType, String resourceName, String requestNo, HashMap<String, String> encodeValueMap, ProgressSubscriber<BasicResponse> subscriber) {
+    public void sendGift(String giftId, int price, long toId, int recommendType, String resourceName, String requestNo, HashMap<String, String> encodeValueMap, ProgressSubscriber subscriber) {
 
         HashMap<String, Object> map = getBasicMapIncludeUserInfo();
         JSONObject note = new JSONObject();
@@ -165,7 +165,7 @@ public class HttpMethods extends RetrofitHttpMethods {
         toSubscribe(getRetrofit().create(HttpService.class).sendGift(map), subscriber);
     }
 
-    public void giftGiftHistory(int count, long startId, int type, ProgressSubscriber<BasicResponse> subscriber) {
+    public void giftGiftHistory(int count, long startId, int type, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMapIncludeUserInfo();
         // The page size is fixed at 20. The count argument becomes startIndex and startId becomes
         // searchBeginTime. For example, count 40 with startId 7 gives count 20, startIndex 40 and
@@ -175,7 +175,7 @@ public class HttpMethods extends RetrofitHttpMethods {
         toSubscribe(getRetrofit().create(HttpService.class).giftHistory(map), subscriber);
     }
 
-    public void getLuckyGifts(int count, long startId, int type, long uid, ProgressSubscriber<BasicResponse> subscriber) {
+    public void getLuckyGifts(int count, long startId, int type, long uid, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMapIncludeUserInfo();
         map.put("subList", getSortBean(0, 20, startId, 1, count));
         map.put("type", type);
@@ -183,13 +183,13 @@ public class HttpMethods extends RetrofitHttpMethods {
         toSubscribe(getRetrofit().create(HttpService.class).getLuckyGifts(map), subscriber);
     }
 
-    public void tryGift(long targetUser, ProgressSubscriber<BasicResponse> subscriber) {
+    public void tryGift(long targetUser, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMapIncludeUserInfo();
         map.put("targetUser", targetUser);
         toSubscribe(getRetrofit().create(HttpService.class).tryGift(map), subscriber);
     }
 
-    public void subscription(PuchaseInfoBean info, ProgressSubscriber<BasicResponse> subscriber) {
+    public void subscription(PuchaseInfoBean info, ProgressSubscriber subscriber) {
 
         HashMap<String, Object> map = getBasicMap();
         // Map keys are case-sensitive, so "appId" and "appid" are two separate entries and both
@@ -232,7 +232,7 @@ public class HttpMethods extends RetrofitHttpMethods {
     /**
      * Same body as subscription, without the frequency fields.
      */
-    public void rechargeVerifyOrder(PuchaseInfoBean info, ProgressSubscriber<BasicResponse> subscriber) {
+    public void rechargeVerifyOrder(PuchaseInfoBean info, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("appId", "minni");
         map.put("appid", "minni");
@@ -262,7 +262,7 @@ public class HttpMethods extends RetrofitHttpMethods {
         toSubscribe(getRetrofit().create(HttpService.class).rechargeVerifyOrder(map), subscriber);
     }
 
-    public void getOrderList(int page, String[] names, ProgressSubscriber<BasicResponse> subscriber) {
+    public void getOrderList(int page, String[] names, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("appId", "minni");
         map.put("appid", "minni");
@@ -276,7 +276,7 @@ public class HttpMethods extends RetrofitHttpMethods {
         toSubscribe(getRetrofit().create(HttpService.class).getOrderList(map), subscriber);
     }
 
-    public void like(long targetUser, int clickType, ProgressSubscriber<BasicResponse> subscriber) {
+    public void like(long targetUser, int clickType, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
         map.put("targetUser", targetUser);
@@ -284,14 +284,14 @@ public class HttpMethods extends RetrofitHttpMethods {
         toSubscribe(getRetrofit().create(HttpService.class).like(map), subscriber);
     }
 
-    public void unlike(long targetUser, ProgressSubscriber<BasicResponse> subscriber) {
+    public void unlike(long targetUser, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
         map.put("targetUser", targetUser);
         toSubscribe(getRetrofit().create(HttpService.class).unlike(map), subscriber);
     }
 
-    public void searchUsers(int countForPage, int start, long beginTime, int searchType, int maxDistance, int minAge, int maxAge, String gender, double latitude, double longitude, ProgressSubscriber<BasicResponse> subscriber) {
+    public void searchUsers(int countForPage, int start, long beginTime, int searchType, int maxDistance, int minAge, int maxAge, String gender, double latitude, double longitude, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
         // Only countForPage, beginTime and start vary. Ascending is always 0 and sortType is
@@ -309,7 +309,7 @@ public class HttpMethods extends RetrofitHttpMethods {
     }
 
 
-    public void getChatSession(ProgressSubscriber<BasicResponse> subscriber) {
+    public void getChatSession(ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
         toSubscribe(getRetrofit().create(HttpService.class).getChatSession(map), subscriber);
@@ -319,7 +319,7 @@ public class HttpMethods extends RetrofitHttpMethods {
      * Every call asks for exactly one resource, "minni_coins" with value "100" as a string. The
      * unique argument is sent as note.
      */
-    public void addCoinResource(String unique, ProgressSubscriber<BasicResponse> subscriber) {
+    public void addCoinResource(String unique, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("partyToken", MemberShipManager.getInstance().getToken());
         map.put("note", unique);
@@ -337,75 +337,75 @@ public class HttpMethods extends RetrofitHttpMethods {
         toSubscribe(getRetrofit().create(HttpService.class).addCoinResource(map), subscriber);
     }
 
-    public void superlike(long targetUser, ProgressSubscriber<BasicResponse> subscriber) {
+    public void superlike(long targetUser, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
         map.put("targetUser", targetUser);
         toSubscribe(getRetrofit().create(HttpService.class).superlike(map), subscriber);
     }
 
-    public void boost(ProgressSubscriber<BasicResponse> subscriber) {
+    public void boost(ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
         toSubscribe(getRetrofit().create(HttpService.class).boost(map), subscriber);
     }
 
-    public void getLikeMe(int count, long startId, ProgressSubscriber<BasicResponse> subscriber) {
+    public void getLikeMe(int count, long startId, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
         map.put("subList", getSortBean(0, 20, startId, 1, count));
         toSubscribe(getRetrofit().create(HttpService.class).getLikeMe(map), subscriber);
     }
 
-    public void addFacebookChatSession(long targetUser, ProgressSubscriber<BasicResponse> subscriber) {
+    public void addFacebookChatSession(long targetUser, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
         map.put("targetUser", targetUser);
         toSubscribe(getRetrofit().create(HttpService.class).addFacebookChatSession(map), subscriber);
     }
 
-    public void addMobileContactChatSession(long targetUser, ProgressSubscriber<BasicResponse> subscriber) {
+    public void addMobileContactChatSession(long targetUser, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
         map.put("targetUser", targetUser);
         toSubscribe(getRetrofit().create(HttpService.class).addMobileContactChatSession(map), subscriber);
     }
 
-    public void deleteFacebookChatSession(long targetUser, ProgressSubscriber<BasicResponse> subscriber) {
+    public void deleteFacebookChatSession(long targetUser, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
         map.put("targetUser", targetUser);
         toSubscribe(getRetrofit().create(HttpService.class).deleteFacebookChatSession(map), subscriber);
     }
 
-    public void deleteMobileContactChatSession(long targetUser, ProgressSubscriber<BasicResponse> subscriber) {
+    public void deleteMobileContactChatSession(long targetUser, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
         map.put("targetUser", targetUser);
         toSubscribe(getRetrofit().create(HttpService.class).deleteMobileContactChatSession(map), subscriber);
     }
 
-    public void comfirmFacebookChatSession(long targetUser, ProgressSubscriber<BasicResponse> subscriber) {
+    public void comfirmFacebookChatSession(long targetUser, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
         map.put("targetUser", targetUser);
         toSubscribe(getRetrofit().create(HttpService.class).comfirmFacebookChatSession(map), subscriber);
     }
 
-    public void comfirmMobileContactChatSession(long targetUser, ProgressSubscriber<BasicResponse> subscriber) {
+    public void comfirmMobileContactChatSession(long targetUser, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
         map.put("targetUser", targetUser);
         toSubscribe(getRetrofit().create(HttpService.class).comfirmMobileContactChatSession(map), subscriber);
     }
 
-    public void dailyLogin(ProgressSubscriber<BasicResponse> subscriber) {
+    public void dailyLogin(ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
         toSubscribe(getRetrofit().create(HttpService.class).dailyLogin(map), subscriber);
     }
 
-    public void report(int type, long targetUser, ProgressSubscriber<BasicResponse> subscriber) {
+    public void report(int type, long targetUser, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
         map.put("targetUser", targetUser);
@@ -413,7 +413,7 @@ public class HttpMethods extends RetrofitHttpMethods {
         toSubscribe(getRetrofit().create(HttpService.class).report(map), subscriber);
     }
 
-    public void bazi(ProgressSubscriber<BasicResponse> subscriber, String birhtday, String sex) {
+    public void bazi(ProgressSubscriber subscriber, String birhtday, String sex) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
         map.put("birthDate", birhtday);
@@ -421,35 +421,35 @@ public class HttpMethods extends RetrofitHttpMethods {
         toSubscribe(getRetrofit().create(HttpService.class).bazi(map), subscriber);
     }
 
-    public void firstMsg(long targetUser, ProgressSubscriber<BasicResponse> subscriber) {
+    public void firstMsg(long targetUser, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
         map.put("targetUser", targetUser);
         toSubscribe(getRetrofit().create(HttpService.class).firstMsg(map), subscriber);
     }
 
-    public void getViewed(long targetUser, ProgressSubscriber<BasicResponse> subscriber) {
+    public void getViewed(long targetUser, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
         map.put("targetUser", targetUser);
         toSubscribe(getRetrofit().create(HttpService.class).viewed(map), subscriber);
     }
 
-    public void recommendUser(ProgressSubscriber<BasicResponse> subscriber) {
+    public void recommendUser(ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
 
         toSubscribe(getRetrofit().create(HttpService.class).recommendUser(map), subscriber);
     }
 
-    public void statistics(ProgressSubscriber<BasicResponse> subscriber) {
+    public void statistics(ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
 
         toSubscribe(getRetrofit().create(HttpService.class).statistics(map), subscriber);
     }
 
-    public void deleteChatSession(long uid, ProgressSubscriber<BasicResponse> subscriber) {
+    public void deleteChatSession(long uid, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
         map.put("targetUser", uid);
@@ -457,7 +457,7 @@ public class HttpMethods extends RetrofitHttpMethods {
         toSubscribe(getRetrofit().create(HttpService.class).deleteChatSession(map), subscriber);
     }
 
-    public void getThirdPartyInMinniFriend(ArrayList<HashMap<String, Object>> facebookFriend, ProgressSubscriber<BasicResponse> subscriber) {
+    public void getThirdPartyInMinniFriend(ArrayList<HashMap<String, Object>> facebookFriend, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
         map.put("users", facebookFriend);
@@ -465,28 +465,28 @@ public class HttpMethods extends RetrofitHttpMethods {
         toSubscribe(getRetrofit().create(HttpService.class).isPartIdExistBatch(map), subscriber);
     }
 
-    public void mobileContact(ArrayList<String> phoneList, ProgressSubscriber<BasicResponse> subscriber) {
+    public void mobileContact(ArrayList<String> phoneList, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
         map.put("mobiles", phoneList);
         toSubscribe(getRetrofit().create(HttpService.class).mobileContact(map), subscriber);
     }
 
-    public void getViewMe(int count, long startId, ProgressSubscriber<BasicResponse> subscriber) {
+    public void getViewMe(int count, long startId, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
         map.put("subList", getSortBean(0, 20, startId, 1, count));
         toSubscribe(getRetrofit().create(HttpService.class).getViewMe(map), subscriber);
     }
 
-    public void offPublishNoMessage(ArrayList<Long> offPublicNoMessages, ProgressSubscriber<BasicResponse> subscriber) {
+    public void offPublishNoMessage(ArrayList<Long> offPublicNoMessages, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
         map.put("offPublicNoMessages", offPublicNoMessages);
         toSubscribe(getRetrofit().create(HttpService.class).offPublishNoMessage(map), subscriber);
     }
 
-    public void submitCertifiedUser(int type, File file, String birthDate, ProgressSubscriber<BasicResponse> subscriber) {
+    public void submitCertifiedUser(int type, File file, String birthDate, ProgressSubscriber subscriber) {
         HashMap<String, Object> postMap = getBasicMap();
         postMap.put("token", MemberShipManager.getInstance().getToken());
         postMap.put("type", type);
@@ -512,7 +512,7 @@ public class HttpMethods extends RetrofitHttpMethods {
         toSubscribe(getRetrofit().create(HttpService.class).submitCertifiedUser(body, parts), subscriber);
     }
 
-    public void updateUserName(String userName, ProgressSubscriber<BasicResponse> subscriber) {
+    public void updateUserName(String userName, ProgressSubscriber subscriber) {
         HashMap<String, Object> postMap = getBasicMap();
         postMap.put("token", MemberShipManager.getInstance().getToken());
         postMap.put("userName", userName);
@@ -520,21 +520,21 @@ public class HttpMethods extends RetrofitHttpMethods {
         toSubscribe(getRetrofit().create(HttpService.class).updateUserName(postMap), subscriber);
     }
 
-    public void removeUserName(ProgressSubscriber<BasicResponse> subscriber) {
+    public void removeUserName(ProgressSubscriber subscriber) {
         HashMap<String, Object> postMap = getBasicMap();
         postMap.put("token", MemberShipManager.getInstance().getToken());
 
         toSubscribe(getRetrofit().create(HttpService.class).removeUserName(postMap), subscriber);
     }
 
-    public void pictureChange(ProgressSubscriber<BasicResponse> subscriber) {
+    public void pictureChange(ProgressSubscriber subscriber) {
         HashMap<String, Object> postMap = getBasicMap();
         postMap.put("token", MemberShipManager.getInstance().getToken());
 
         toSubscribe(getRetrofit().create(HttpService.class).pictureChange(postMap), subscriber);
     }
 
-    public void getStars(long type, double latitude, double longitude, ProgressSubscriber<BasicResponse> subscriber) {
+    public void getStars(long type, double latitude, double longitude, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
         // The type argument is sent under the key "id".
@@ -547,7 +547,7 @@ public class HttpMethods extends RetrofitHttpMethods {
         toSubscribe(getRetrofit().create(HttpService.class).getStars(map), subscriber);
     }
 
-    public void getStarTypes(double latitude, double longitude, ProgressSubscriber<BasicResponse> subscriber) {
+    public void getStarTypes(double latitude, double longitude, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("token", MemberShipManager.getInstance().getToken());
         map.put("latitude", latitude);
@@ -559,7 +559,7 @@ public class HttpMethods extends RetrofitHttpMethods {
      * put replaces the device id and token set by getBasicMap with the given arguments. The
      * request goes to getAds.
      */
-    public void test(String deviceId, String token, ProgressSubscriber<BasicResponse> subscriber) {
+    public void test(String deviceId, String token, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("devies", deviceId);
         map.put("token", token);
@@ -567,7 +567,7 @@ public class HttpMethods extends RetrofitHttpMethods {
         toSubscribe(getRetrofit().create(HttpService.class).getAds(map), subscriber);
     }
 
-    public void scores(String token, String birth1, String birth2, ProgressSubscriber<BasicResponse> subscriber) {
+    public void scores(String token, String birth1, String birth2, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("birthDate1", birth1);
         map.put("birthDate2", birth2);
@@ -575,7 +575,7 @@ public class HttpMethods extends RetrofitHttpMethods {
         toSubscribe(getRetrofit().create(HttpService.class).scores(map), subscriber);
     }
 
-    public void createPost(String token, PostBean postInfo, ProgressSubscriber<BasicResponse> subscriber) {
+    public void createPost(String token, PostBean postInfo, ProgressSubscriber subscriber) {
         HashMap<String, Object> postMap = getBasicMap();
         postMap.put("token", token);
         Map<String, Object> mapSubObject = new HashMap<>();
@@ -639,13 +639,13 @@ public class HttpMethods extends RetrofitHttpMethods {
 
         // Unlike the other calls, this one fetches Retrofit through
         // RetrofitHttpMethods.getInstance(). It does not use this object's getRetrofit().
-        Observable<BasicResponse> observable = RetrofitHttpMethods.getInstance().getRetrofit().create(HttpService.class)
+        Observable observable = RetrofitHttpMethods.getInstance().getRetrofit().create(HttpService.class)
                 .createPost(body, parts);
         toSubscribe(observable, subscriber);
 
     }
 
-    public void getPostByUid(String token, long uid, ProgressSubscriber<BasicResponse> subscriber) {
+    public void getPostByUid(String token, long uid, ProgressSubscriber subscriber) {
         HashMap<String, Object> map = getBasicMap();
         map.put("uid", uid);
         map.put("subList", getSortBean(0, Integer.MAX_VALUE, -1, 1, 0));

@@ -70,7 +70,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
                 String fortuneTxt = Utils.getTextFromKey(fortuneKey);
 
-                int scoreVal = Utils.getScoreValue(scoreValue);
+                double scoreVal = Utils.getScoreValue(scoreValue);
                 PushMessageBean messageBean = new PushMessageBean();
                 messageBean.setType(String.valueOf(Constants.PushType.TYPE_SYSTEM_MESSAGE.value()));
                 messageBean.setBody(Utils.getFortuneNotificationText(fortuneKey, fortuneTxt, scoreVal) + " " +  matchTxt.trim());

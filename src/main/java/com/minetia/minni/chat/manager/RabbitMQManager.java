@@ -511,9 +511,9 @@ public class RabbitMQManager {
 	        				
 	        					try{
 	        						Type idsType = new TypeToken<ArrayList<ClientStructureMessage>>(){}.getType();
-	        						ArrayList<ClientStructureMessage> arr = new Gson().fromJson(msg, idsType);
-	        						if ( arr.size() > 0){
-	        							receiveMsgs(arr,true);
+	        						ArrayList<ClientStructureMessage> cmsgs = new Gson().fromJson(msg, idsType);
+	        						if ( cmsgs.size() > 0){
+	        							receiveMsgs(cmsgs,true);
 	        						}
 	        						
 	        					}catch (Exception e) {

@@ -1,0 +1,4 @@
+package com.minetia.commom.membership;
+
+public class UserLog {
+}

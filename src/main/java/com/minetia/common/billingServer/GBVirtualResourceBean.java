@@ -1,0 +1,8 @@
+package com.minetia.common.billingServer;
+
+public class GBVirtualResourceBean
+{
+    public String id;
+    public String resourceName;
+    public String value;
+}

@@ -1,0 +1,7 @@
+package com.minetia.common.platforms;
+
+public class FacebookFriendBean
+{
+	public String id;
+	public String name;
+}

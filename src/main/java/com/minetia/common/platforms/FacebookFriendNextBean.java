@@ -1,0 +1,5 @@
+package com.minetia.common.platforms;
+
+public class FacebookFriendNextBean
+{
+}

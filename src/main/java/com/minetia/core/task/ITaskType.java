@@ -1,0 +1,5 @@
+package com.minetia.core.task;
+
+public enum ITaskType {
+    ITask_HttpTask
+}

@@ -1,0 +1,8 @@
+package com.minetia.minni.chat.offlineMsgBlocking;
+
+import java.util.ArrayList;
+
+public interface offlineMsgListener {
+
+    void offlineMsgBlocking_finished(ArrayList<String> list);
+}

@@ -1,0 +1,6 @@
+package com.minetia.minni.chat.rpcBean;
+
+import com.minetia.minni.chat.bean.UserMsgSummery;
+
+public class RPCOfflineBean extends UserMsgSummery {
+}

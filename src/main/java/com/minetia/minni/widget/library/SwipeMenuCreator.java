@@ -1,0 +1,5 @@
+package com.minetia.minni.widget.library;
+
+public interface SwipeMenuCreator {
+    void create(SwipeMenu menu);
+}

@@ -1,0 +1,173 @@
+package com.minetia.minni;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of Android for the tests and the start command: runs the main looper, and starts each activity
+ * and service the app asks for (task stack, launch modes, lifecycle), as the system would.
+ */
+public class AppHost {
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private final List<Activity> reached = new ArrayList<>();
+
+    public Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public void grantManifestPermissions() throws Exception {
+        String[] permissions = app().getPackageManager()
+                .getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        if (permissions != null) {
+            shadowOf(app()).grantPermissions(permissions);
+        }
+    }
+
+    /** Starts the launcher activity of the manifest. */
+    public Activity launch() throws Exception {
+        Intent main = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        if (main == null) {
+            main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+            main.setComponent(new ComponentName(app(), "com.minetia.minni.activity.SplashActivity"));
+        }
+        start(main);
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    public List<Activity> reached() {
+        return reached;
+    }
+
+    /** Runs the looper and the starts the app asks for, until `until` holds or `millis` pass. */
+    public boolean runUntil(Condition until, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            step();
+            if (until != null && until.holds(this)) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    public void step() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowApplication shadowApp = shadowOf(app());
+        Intent next;
+        while ((next = shadowApp.getNextStartedService()) != null) {
+            startService(next);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        while ((next = shadowApp.getNextStartedActivity()) != null) {
+            start(next);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (c.get().isFinishing()) {
+                boolean wasTop = i == stack.size() - 1;
+                stack.remove(i);
+                c.pause().stop().destroy();
+                if (wasTop && !stack.isEmpty()) {
+                    stack.get(stack.size() - 1).restart().start().resume().visible();
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) throws Exception {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            return; // an outside app (browser, market, dialer): not part of this app
+        }
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+        ActivityInfo info = app().getPackageManager().getActivityInfo(component, 0);
+        boolean single = info.launchMode != ActivityInfo.LAUNCH_MULTIPLE
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (single && c.get().getClass() == cls
+                    && (i == stack.size() - 1 || info.launchMode != ActivityInfo.LAUNCH_SINGLE_TOP)) {
+                while (stack.size() - 1 > i) {
+                    stack.remove(stack.size() - 1).pause().stop().destroy();
+                }
+                c.newIntent(intent);
+                c.restart().start().resume();
+                return;
+            }
+        }
+        if (!stack.isEmpty() && !top().isFinishing()) {
+            stack.get(stack.size() - 1).pause().stop();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        stack.add(controller);
+        controller.setup();
+        reached.add(controller.get());
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) throws Exception {
+        if (intent.getComponent() == null) {
+            return;
+        }
+        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        for (ServiceController<? extends Service> s : services) {
+            if (s.get().getClass() == cls) {
+                s.withIntent(intent).startCommand(0, services.size());
+                return;
+            }
+        }
+        ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent);
+        services.add(controller);
+        controller.create().startCommand(0, services.size());
+    }
+
+    /** The fragment the user sees: the last visible one added to the top activity (a pager's current page). */
+    public Fragment visibleFragment() {
+        Activity top = top();
+        if (!(top instanceof FragmentActivity)) {
+            return null;
+        }
+        Fragment shown = null;
+        for (Fragment f : ((FragmentActivity) top).getSupportFragmentManager().getFragments()) {
+            if (f != null && f.isVisible() && f.getUserVisibleHint()) {
+                shown = f;
+            }
+        }
+        return shown;
+    }
+
+    public interface Condition {
+        boolean holds(AppHost host) throws Exception;
+    }
+}
