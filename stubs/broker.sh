@@ -16,10 +16,12 @@ for i in $(seq 1 60); do
   sleep 1
 done
 
-if ! rabbitmqctl -q list_vhosts | grep -qx "$RMQ_VHOST"; then
+vhosts=$(rabbitmqctl -q list_vhosts)
+if ! grep -qx "$RMQ_VHOST" <<<"$vhosts"; then
   rabbitmqctl -q add_vhost "$RMQ_VHOST"
 fi
-if ! rabbitmqctl -q list_users | awk '{print $1}' | grep -qx "$RMQ_USER"; then
+users=$(rabbitmqctl -q list_users | awk '{print $1}')
+if ! grep -qx "$RMQ_USER" <<<"$users"; then
   rabbitmqctl -q add_user "$RMQ_USER" "$RMQ_PASS"
 else
   rabbitmqctl -q change_password "$RMQ_USER" "$RMQ_PASS" >/dev/null

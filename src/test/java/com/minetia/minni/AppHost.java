@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +32,7 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private final List<Activity> reached = new ArrayList<>();
+    private long lastIdle;
 
     public Application app() {
         return RuntimeEnvironment.getApplication();
@@ -78,17 +80,27 @@ public class AppHost {
         }
     }
 
+    /** Runs what is due on the main looper, its clock moved on as far as real time has. */
+    private void idle() {
+        long now = System.currentTimeMillis();
+        if (lastIdle == 0) {
+            lastIdle = now;
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastIdle));
+        lastIdle = now;
+    }
+
     public void step() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ShadowApplication shadowApp = shadowOf(app());
         Intent next;
         while ((next = shadowApp.getNextStartedService()) != null) {
             startService(next);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         while ((next = shadowApp.getNextStartedActivity()) != null) {
             start(next);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);
@@ -101,7 +113,7 @@ public class AppHost {
                 }
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @SuppressWarnings("unchecked")
