@@ -45,6 +45,8 @@ import javax.net.ssl.SSLContext;
 public class StubServer {
     public static final int PORT = 9090;
     public static final int HTTPS_PORT = 443;
+    /** Plain http on the default port, for the AMap hosts (AMapSide.HOSTS). */
+    public static final int WEB_PORT = 80;
     public static final String API_HOST = "api.minni.example";
     public static final String MQ_HOST = "mq.minni.example";
     public static final String SMS_HOST = "sms.minni.example";
@@ -65,11 +67,13 @@ public class StubServer {
     final Backend backend = new Backend(this);
     final MinniApi minni = new MinniApi(this);
     final Outside outside = new Outside(this);
+    final AMapSide amap = new AMapSide();
 
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<String, Handler> httpsHosts = new HashMap<>();
     private HttpServer http;
     private HttpsServer https;
+    private HttpServer web;
     private ExecutorService pool;
     private Object foreign;
     private boolean running;
@@ -274,7 +278,7 @@ public class StubServer {
     }
 
     private void release() {
-        for (HttpServer server : new HttpServer[]{http, https}) {
+        for (HttpServer server : new HttpServer[]{http, https, web}) {
             try {
                 if (server != null) {
                     server.stop(0);
@@ -314,10 +318,14 @@ public class StubServer {
         backend.install(this);
         minni.install(this);
         outside.install(this);
+        amap.install(this);
         http = create(loopback, PORT, false);
         http.setExecutor(pool);
         http.createContext("/", this::serve);
         ChatSide.install(http);
+        web = create(loopback, WEB_PORT, false);
+        web.setExecutor(pool);
+        web.createContext("/", this::serveHttps);
         SSLContext ssl = sslContext();
         if (ssl != null) {
             https = (HttpsServer) create(loopback, HTTPS_PORT, true);
@@ -326,6 +334,7 @@ public class StubServer {
             https.createContext("/", this::serveHttps);
         }
         http.start();
+        web.start();
         if (https != null) {
             https.start();
         }
