@@ -6,7 +6,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -33,6 +35,7 @@ public class AppHost {
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private final List<Activity> reached = new ArrayList<>();
     private long lastIdle;
+    private final DeviceLocation gps = new DeviceLocation();
 
     public Application app() {
         return RuntimeEnvironment.getApplication();
@@ -46,8 +49,18 @@ public class AppHost {
         }
     }
 
+    /** Gives the app package the signing certificate an installed app always has. */
+    private void sign() {
+        PackageInfo info = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
+        if (info != null && (info.signatures == null || info.signatures.length == 0)) {
+            info.signatures = new Signature[]{new Signature(
+                    ("debug signing certificate of " + app().getPackageName()).getBytes(java.nio.charset.StandardCharsets.UTF_8))};
+        }
+    }
+
     /** Starts the launcher activity of the manifest. */
     public Activity launch() throws Exception {
+        sign();
         Intent main = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         if (main == null) {
             main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
@@ -91,6 +104,7 @@ public class AppHost {
     }
 
     public void step() throws Exception {
+        gps.tick(app());
         idle();
         ShadowApplication shadowApp = shadowOf(app());
         Intent next;
