@@ -6,11 +6,11 @@ set -euo pipefail
 OUT=${1:-target/stubserver}
 PASS=stubserver
 mkdir -p "$OUT"
-if [ -f "$OUT/stubserver.p12" ] && [ -f "$OUT/truststore.p12" ]; then
+SAN=dns:api.weixin.qq.com,dns:api.weibo.com,dns:api.instagram.com,dns:graph.facebook.com,dns:www.facebook.com,dns:m.facebook.com,dns:api.giphy.com
+if [ -f "$OUT/stubserver.p12" ] && [ -f "$OUT/truststore.p12" ] && [ "$(cat "$OUT/san" 2>/dev/null)" = "$SAN" ]; then
   exit 0
 fi
 rm -f "$OUT/stubserver.p12" "$OUT/truststore.p12" "$OUT/stubserver.crt"
-SAN=dns:api.weixin.qq.com,dns:api.weibo.com,dns:api.instagram.com,dns:graph.facebook.com,dns:www.facebook.com,dns:api.giphy.com
 keytool -genkeypair -alias stubserver -keyalg RSA -keysize 2048 -validity 3650 \
   -dname "CN=stub server" -ext "SAN=$SAN" \
   -keystore "$OUT/stubserver.p12" -storetype PKCS12 -storepass $PASS -keypass $PASS >/dev/null 2>&1
@@ -18,3 +18,4 @@ keytool -exportcert -rfc -alias stubserver -keystore "$OUT/stubserver.p12" -stor
   -storepass $PASS -file "$OUT/stubserver.crt" >/dev/null 2>&1
 keytool -importcert -noprompt -alias stubserver -file "$OUT/stubserver.crt" \
   -keystore "$OUT/truststore.p12" -storetype PKCS12 -storepass $PASS >/dev/null 2>&1
+echo "$SAN" > "$OUT/san"

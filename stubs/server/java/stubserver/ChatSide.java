@@ -274,7 +274,7 @@ public class ChatSide implements ChatBroker.Receiver {
         return o;
     }
 
-    /** {"sender": public account id (0 or below), "uid": user or 0 for all, "type": 1 picture, "text", "actionType"}. */
+    /** {"sender": public account id (0 or below), "uid": user or 0 for all, "type": 1 picture, "text", "actionType", "nick"}. */
     private JsonObject addPublicNo(JsonObject req) {
         String text = ChatStore.string(req, "text");
         if (text == null || text.isEmpty()) {
@@ -282,6 +282,9 @@ public class ChatSide implements ChatBroker.Receiver {
         }
         long id = store.addPublicNo(ChatStore.number(req, "sender"), ChatStore.number(req, "uid"),
                 (int) ChatStore.number(req, "type"), text, (int) ChatStore.number(req, "actionType"));
+        String nick = ChatStore.string(req, "nick");
+        StubServer.get().publicAccount(ChatStore.number(req, "sender"), ChatStore.number(req, "uid"),
+                nick == null || nick.isEmpty() ? "Minni" : nick);
         JsonObject data = new JsonObject();
         data.addProperty("publicNoMessageId", id);
         return success(data);

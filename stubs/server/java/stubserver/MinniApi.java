@@ -76,6 +76,8 @@ final class MinniApi {
     private final List<Gift> gifts = new ArrayList<>();
     private final List<JsonObject> spends = new ArrayList<>();
     private final List<JsonObject> orders = new ArrayList<>();
+    private final Map<Long, JsonObject> publicAccounts = new LinkedHashMap<>();
+    private final Map<Long, Set<Long>> publicAccountUsers = new HashMap<>();
     private final Map<Long, Map<String, Integer>> owned = new HashMap<>();
     private final Map<Long, Long> boosts = new HashMap<>();
     private final List<JsonObject> giftDefs = new ArrayList<>();
@@ -625,7 +627,42 @@ final class MinniApi {
         for (Session s : list) {
             a.add(sessionJson(s, me));
         }
+        for (Map.Entry<Long, JsonObject> e : publicAccounts.entrySet()) {
+            Set<Long> to = publicAccountUsers.get(e.getKey());
+            if (to.contains(0L) || to.contains(me.id)) {
+                a.add(e.getValue().deepCopy());
+            }
+        }
         return a;
+    }
+
+    /** A public account's session: not a friend (type 5), listed for the users it wrote to. */
+    void publicAccount(long sender, long userId, String nick) {
+        JsonObject o = publicAccounts.get(sender);
+        if (o == null) {
+            o = new JsonObject();
+            long now = StubServer.now();
+            o.addProperty("time", now);
+            o.addProperty("createTime", now);
+            o.addProperty("targetUser", sender);
+            o.addProperty("isNew", 0);
+            o.addProperty("msgNums", 0);
+            o.addProperty("needLike", 0);
+            o.addProperty("sesseionType", 5);
+            o.addProperty("isTemp", 0);
+            o.addProperty("tempExp", 0);
+            o.addProperty("createType", 5);
+            o.addProperty("lastMsgTime", now);
+            o.addProperty("isUnmatch", false);
+            o.addProperty("isDel", 0);
+            publicAccounts.put(sender, o);
+            publicAccountUsers.put(sender, new HashSet<>());
+        }
+        JsonObject info = new JsonObject();
+        info.addProperty("userId", sender);
+        info.addProperty("nick", nick);
+        o.add("userInfo", info);
+        publicAccountUsers.get(sender).add(userId);
     }
 
     private Object deleteSession(StubServer.Req r) {
@@ -802,7 +839,7 @@ final class MinniApi {
         String requestNo = Content.str(q, "requestNo");
         for (Gift g : gifts) {
             if (g.from == me.id && requestNo != null && requestNo.equals(g.requestNo)) {
-                return StubServer.num(me.coins);
+                return StubServer.num(0);
             }
         }
         int price = def.get("coin").getAsInt();
@@ -837,11 +874,19 @@ final class MinniApi {
         spend.add("balances", balances);
         spend.addProperty("userId", me.id);
         spends.add(spend);
+        // a gift counts as a like: 1 when it answers the receiver's like and makes the pair, else 0
+        Session mine = session(me.id, t.id);
+        boolean answering = has(likes, t.id, me.id) || mine != null && mine.needLike == 1;
+        likes.computeIfAbsent(me.id, k -> new HashMap<>()).putIfAbsent(t.id, StubServer.now());
+        if (answering && !paired(me.id, t.id)) {
+            pair(me.id, t.id);
+            return StubServer.num(1);
+        }
         if (session(me.id, t.id) == null && session(t.id, me.id) == null) {
             newSession(me.id, t.id, 2, 0, 2);
             newSession(t.id, me.id, 2, 1, 2);
         }
-        return StubServer.num(me.coins);
+        return StubServer.num(0);
     }
 
     private static JsonArray resources(String name, int value) {

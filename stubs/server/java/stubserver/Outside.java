@@ -1,6 +1,6 @@
 // Stand-in for the outside services the app's jobs reach over https: WeChat's sns API, Weibo's
-// users/show, Instagram's OAuth and v1 API, Facebook's Graph API and home page, and Giphy's GIF
-// search. Each keeps its own accounts; a credential seen for the first time opens a new account.
+// users/show, Instagram's OAuth and v1 API, Facebook's Graph API, home page and login dialog, and
+// Giphy's GIF search. Each keeps its own accounts; a credential seen for the first time opens a new account.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -63,6 +64,7 @@ final class Outside {
         s.httpsHost("graph.facebook.com", this::graph);
         s.httpsHost("www.facebook.com", r -> StubServer.Reply.text(200, "text/html; charset=utf-8",
                 "<!DOCTYPE html><html><head><title>Facebook</title></head><body>Facebook</body></html>"));
+        s.httpsHost("m.facebook.com", this::facebookDialog);
         s.httpsHost("api.giphy.com", this::giphy);
         seedGifs();
     }
@@ -313,6 +315,43 @@ final class Outside {
             }
         }
         return out;
+    }
+
+    /**
+     * The login dialog (dialog/oauth) a WebView or browser opens: the person signed in there (the owner of
+     * the access_token the app passes, else the cookie c_user, else a new account) grants the app, and is
+     * sent back to redirect_uri with a new token, as Facebook does for a granted app.
+     */
+    private Object facebookDialog(StubServer.Req r) {
+        Map<String, String> q = r.query;
+        String redirect = q.get("redirect_uri");
+        if (!r.path.matches("(/v\\d+\\.\\d+)?/dialog/oauth/?") || empty(q.get("client_id")) || empty(redirect)) {
+            return json(400, obj("error", obj("message", "Invalid request", "type", "OAuthException", "code", 100)));
+        }
+        String signedIn = null;
+        String cookies = r.ex.getRequestHeaders().getFirst("Cookie");
+        for (String c : cookies == null ? new String[0] : cookies.split(";")) {
+            if (c.trim().startsWith("c_user=")) {
+                signedIn = c.trim().substring(7);
+            }
+        }
+        if (facebookTokens.containsKey(q.getOrDefault("access_token", ""))) {
+            signedIn = facebookTokens.get(q.get("access_token"));
+        }
+        String token = secret("EAA");
+        Account a = signedIn != null && facebook.containsKey(signedIn) ? facebook.get(signedIn) : facebookByToken(token);
+        facebookTokens.put(token, a.id);
+        String payload = Base64.getEncoder().encodeToString(obj("algorithm", "HMAC-SHA256", "issued_at",
+                StubServer.now() / 1000, "user_id", a.id).toString().getBytes(StandardCharsets.UTF_8));
+        String signature = Base64.getEncoder().encodeToString(secret("").getBytes(StandardCharsets.UTF_8));
+        String fragment = "access_token=" + token + "&expires_in=5183999"
+                + "&signed_request=" + URLEncoder.encode(signature + "." + payload, StandardCharsets.UTF_8)
+                + "&granted_scopes=" + URLEncoder.encode(q.getOrDefault("scope", ""), StandardCharsets.UTF_8)
+                + "&denied_scopes=" + (q.containsKey("state") ? "&state=" + URLEncoder.encode(q.get("state"), StandardCharsets.UTF_8) : "");
+        StubServer.Reply reply = StubServer.Reply.text(302, "text/html; charset=utf-8", "");
+        reply.headers.put("Location", redirect + "#" + fragment);
+        reply.headers.put("Set-Cookie", "c_user=" + a.id + "; Path=/; Secure");
+        return reply;
     }
 
     private Object graph(StubServer.Req r) {

@@ -56,7 +56,7 @@ public class StubServer {
             "config-a.example", "config-b.example", "message-prod.config-cn.example", "message.config.example");
     /** Hosts served on HTTPS_PORT. */
     public static final List<String> HTTPS_HOSTS = Arrays.asList("api.weixin.qq.com", "api.weibo.com",
-            "api.instagram.com", "graph.facebook.com", "www.facebook.com", "api.giphy.com");
+            "api.instagram.com", "graph.facebook.com", "www.facebook.com", "m.facebook.com", "api.giphy.com");
 
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final String REGISTRY_KEY = "stubserver.instance";
@@ -694,6 +694,24 @@ public class StubServer {
         }
     }
 
+    /** The push devices a user registered, as JSON (pushToken, pushServerType, sysType, time of registration). */
+    @SuppressWarnings("unchecked")
+    public List<String> pushDevices(long userId) {
+        if (foreign != null) {
+            return (List<String>) callForeign("pushDevices", userId);
+        }
+        synchronized (lock) {
+            List<String> devices = new ArrayList<>();
+            Backend.User u = backend.users.get(userId);
+            if (u != null) {
+                for (JsonObject d : u.pushDevices.values()) {
+                    devices.add(GSON.toJson(d));
+                }
+            }
+            return devices;
+        }
+    }
+
     /** The public profile of a user as JSON (what other users see), or null. */
     public String userJson(long userId) {
         if (foreign != null) {
@@ -702,6 +720,17 @@ public class StubServer {
         synchronized (lock) {
             Backend.User u = backend.users.get(userId);
             return u == null ? null : GSON.toJson(backend.publicView(u, null));
+        }
+    }
+
+    /** Notes a public account that sent a message to a user (0: every user): it is listed in their chat sessions. */
+    public void publicAccount(long sender, long userId, String nick) {
+        if (foreign != null) {
+            callForeign("publicAccount", sender, userId, nick);
+            return;
+        }
+        synchronized (lock) {
+            minni.publicAccount(sender, userId, nick);
         }
     }
 

@@ -170,8 +170,8 @@ public class AliPayWapper {
     public String getOutTradeNo() {
         SimpleDateFormat format = new SimpleDateFormat("MMddHHmmss", Locale.getDefault());
         String time = format.format(new Date());  
-        int i = new Random().nextInt();  
-        mStrOrderInfo = (time + i).substring(0, 15); 
+        int i = new Random().nextInt(100000);  
+        mStrOrderInfo = time + String.format(Locale.US, "%05d", i); 
         
         return mStrOrderInfo;
     }

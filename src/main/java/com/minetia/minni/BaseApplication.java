@@ -3,8 +3,10 @@ package com.minetia.minni;
 import android.app.Application;
 import android.content.Context;
 
+import com.bumptech.glide.request.target.ViewTarget;
 import com.minetia.core.http.RetrofitHttpMethods;
 import com.minetia.core.util.LanguagePreferences;
+import com.minetia.minni.core.R;
 import com.minetia.minni.fragment.BaseFragment;
 import com.minetia.minni.http.HttpMethods;
 import com.minetia.minni.utils.Preferences;
@@ -16,10 +18,16 @@ public class BaseApplication extends Application {
 
     private static BaseFragment mCurFragment;
 
+    private static boolean mGlideTagIdSet;
+
     @Override
     public void onCreate() {
         super.onCreate();
         mContext = this;
+        if (!mGlideTagIdSet) {
+            ViewTarget.setTagId(R.id.glide_request);
+            mGlideTagIdSet = true;
+        }
         // GBMemberShip_V2 gets its Retrofit through RetrofitHttpMethods.getInstance()
         RetrofitHttpMethods.setSonClassNme(HttpMethods.class.getName());
         // the text store needs the language also when the process is started without the splash

@@ -6,10 +6,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
@@ -17,11 +21,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +42,10 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private final List<Activity> reached = new ArrayList<>();
+    private final Map<Activity, Object[]> forResult = new HashMap<>(); // started activity -> {requester, intent}
+    private final java.util.Set<String> installed = new HashSet<>(); // other apps the host installed
+    private HostContacts contacts;
+    private HostMedia media;
     private long lastIdle;
     private final DeviceLocation gps = new DeviceLocation();
 
@@ -58,9 +70,61 @@ public class AppHost {
         }
     }
 
+    /**
+     * Installs WeChat on the device: its package signed with the certificate the WeChat SDK checks for, and
+     * its entry activity (stubs' stand-in for the WeChat app).
+     */
+    public void installWeChat() throws Exception {
+        java.lang.reflect.Field certificate = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm")
+                .getDeclaredField("WX_APP_SIGNATURE");
+        certificate.setAccessible(true);
+        install("com.tencent.mm", "com.tencent.mm.plugin.base.stub.WXEntryActivity", null,
+                new Signature((String) certificate.get(null)));
+    }
+
+    /** Installs a camera app (stubs' stand-in) for MediaStore.ACTION_IMAGE_CAPTURE. */
+    public void installCamera() {
+        install("com.android.camera2", "com.android.camera.CaptureActivity", MediaStore.ACTION_IMAGE_CAPTURE,
+                new Signature(("platform certificate").getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+    }
+
+    private void install(String packageName, String activity, String action, Signature signature) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.signatures = new Signature[]{signature};
+        ActivityInfo entry = new ActivityInfo();
+        entry.packageName = packageName;
+        entry.name = activity;
+        entry.exported = true;
+        entry.applicationInfo = info.applicationInfo;
+        info.activities = new ActivityInfo[]{entry};
+        shadowOf(app().getPackageManager()).installPackage(info);
+        if (action != null) {
+            ResolveInfo handles = new ResolveInfo();
+            handles.activityInfo = entry;
+            shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(action), handles);
+        }
+        installed.add(packageName);
+    }
+
+    /** The phone's address book (Android's contacts provider), empty until contacts are added. */
+    public HostContacts contacts() {
+        if (contacts == null) {
+            contacts = Robolectric.setupContentProvider(HostContacts.class, ContactsContract.AUTHORITY);
+        }
+        return contacts;
+    }
+
     /** Starts the launcher activity of the manifest. */
     public Activity launch() throws Exception {
         sign();
+        HostHttps.install();
+        contacts();
+        if (media == null) {
+            media = Robolectric.setupContentProvider(HostMedia.class, MediaStore.AUTHORITY);
+        }
         Intent main = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         if (main == null) {
             main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
@@ -113,7 +177,7 @@ public class AppHost {
             idle();
         }
         while ((next = shadowApp.getNextStartedActivity()) != null) {
-            start(next);
+            start(next, requester(next));
             idle();
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -122,19 +186,57 @@ public class AppHost {
                 boolean wasTop = i == stack.size() - 1;
                 stack.remove(i);
                 c.pause().stop().destroy();
+                Object[] request = forResult.remove(c.get());
                 if (wasTop && !stack.isEmpty()) {
-                    stack.get(stack.size() - 1).restart().start().resume().visible();
+                    ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+                    below.restart().start();
+                    deliverResult(c.get(), request);
+                    below.resume().visible();
+                } else {
+                    deliverResult(c.get(), request);
                 }
             }
         }
         idle();
     }
 
-    @SuppressWarnings("unchecked")
+    /** The activity waiting for a result of this start (started with startActivityForResult), or null. */
+    private Activity requester(Intent next) {
+        Activity top = top();
+        if (top == null) {
+            return null;
+        }
+        ShadowActivity.IntentForResult r = shadowOf(top).peekNextStartedActivityForResult();
+        if (r != null && (r.intent == next || r.intent.filterEquals(next))) {
+            shadowOf(top).getNextStartedActivityForResult();
+            return top;
+        }
+        return null;
+    }
+
+    /** Hands the result a finished activity set to the activity that started it for a result. */
+    private void deliverResult(Activity finished, Object[] request) {
+        if (request != null && !((Activity) request[0]).isDestroyed()) {
+            shadowOf((Activity) request[0]).receiveResult((Intent) request[1],
+                    shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        }
+    }
+
     private void start(Intent intent) throws Exception {
+        start(intent, null);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, Activity requester) throws Exception {
         ComponentName component = intent.getComponent();
+        Intent launched = intent;
         if (component == null) {
-            return; // an outside app (browser, market, dialer): not part of this app
+            ResolveInfo other = app().getPackageManager().resolveActivity(intent, 0);
+            if (other == null || !installed.contains(other.activityInfo.packageName)) {
+                return; // an outside app (browser, market, dialer): not part of this app
+            }
+            component = new ComponentName(other.activityInfo.packageName, other.activityInfo.name);
+            launched = new Intent(intent).setComponent(component);
         }
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
         ActivityInfo info = app().getPackageManager().getActivityInfo(component, 0);
@@ -147,7 +249,7 @@ public class AppHost {
                 while (stack.size() - 1 > i) {
                     stack.remove(stack.size() - 1).pause().stop().destroy();
                 }
-                c.newIntent(intent);
+                c.newIntent(launched);
                 c.restart().start().resume();
                 return;
             }
@@ -155,7 +257,11 @@ public class AppHost {
         if (!stack.isEmpty() && !top().isFinishing()) {
             stack.get(stack.size() - 1).pause().stop();
         }
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launched);
+        if (requester != null) {
+            shadowOf(controller.get()).setCallingActivity(requester.getComponentName());
+            forResult.put(controller.get(), new Object[]{requester, intent});
+        }
         stack.add(controller);
         controller.setup();
         reached.add(controller.get());
@@ -176,6 +282,21 @@ public class AppHost {
         ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent);
         services.add(controller);
         controller.create().startCommand(0, services.size());
+    }
+
+    /** Closes the app: every activity still on the stack is finished and destroyed, top first. */
+    public void closeAll() throws Exception {
+        boolean top = true;
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> c = stack.remove(stack.size() - 1);
+            if (top) {
+                c.pause();
+                top = false;
+            }
+            c.get().finish();
+            c.stop().destroy();
+        }
+        idle();
     }
 
     /** The fragment the user sees: the last visible one added to the top activity (a pager's current page). */

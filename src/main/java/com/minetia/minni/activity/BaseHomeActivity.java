@@ -637,6 +637,7 @@ public abstract class BaseHomeActivity extends BaseActivity implements IChatList
     @Override
     public void onDestroy() {
         super.onDestroy();
+        IChat.getInstance().removeChatListener(this);
         DataManager.getInstance().removeDataChangeListener(this);
         Preferences.getInstacne().setIsRunning(false);
     }

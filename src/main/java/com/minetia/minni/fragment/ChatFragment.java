@@ -1490,7 +1490,7 @@ public class ChatFragment extends BaseFragment implements IChatListener, DaddyLo
                         // report. Btype 2 or 4 from the peer puts the chat into the same pending
                         // state that resetChatFragment shows for an unmatched session: input
                         // blocked, notice shown, session flagged unmatch.
-                        if (getView() != null && (type == 2 || type == 4)) {
+                        if (getView() != null && (type == 2 || type == 4) && msg.getsUID() == mChatUser.getUserId()) {
                             //显示提示，进入等待状态
                             setViewVisible(R.id.disEnableView);
                             TextView tvChatFriendStateChage = getView().findViewById(R.id.tvChatFriendStateChage);

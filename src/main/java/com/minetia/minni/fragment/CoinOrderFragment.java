@@ -50,6 +50,7 @@ public class CoinOrderFragment extends BaseFragment implements RefreshSwipeMenuL
         listView.setListViewMode(2);
         listView.setOnRefreshListener(this);
         listView.setAdapter(getAdapter());
+        isNeedGetData();
     }
 
     @Override
@@ -72,6 +73,8 @@ public class CoinOrderFragment extends BaseFragment implements RefreshSwipeMenuL
                 new ProgressSubscriber(new SubscriberOnNextListener<TransactionResponse>() {
                     @Override
                     public void onNext(TransactionResponse coinResponse, long timeStamp) {
+                        if (getView() == null)
+                            return;
                         ArrayList<BaseBean> trans = new ArrayList<>();
                         // For real money, all transactions and subscriptions are listed
                         // unfiltered.

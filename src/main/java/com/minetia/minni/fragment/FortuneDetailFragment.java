@@ -128,13 +128,13 @@ public class FortuneDetailFragment extends BaseFragment {
             ArrayList<double[]> data = Utils.getBaziScores(TextUtils.isEmpty(user.getGender()) || user.getGender().equals("male") ?
                     true : false, user.getBirthDate(), 7);
 
-            // Every row gets the same date label, today and the six days before it: 6 × 86,400,000
-            // = 518,400,000 ms.
+            // Every row gets the same date label, today and the seven days before it: 7 × 86,400,000
+            // = 604,800,000 ms.
             Calendar current = Calendar.getInstance();
             int monthEnd = current.get(Calendar.MONTH) + 1;
             int dayEnd = current.get(Calendar.DAY_OF_MONTH);
-            // go back six days to get the start of the shown range
-            current.setTimeInMillis(current.getTimeInMillis() - 518400000L);
+            // go back seven days to get the start of the shown range
+            current.setTimeInMillis(current.getTimeInMillis() - 604800000L);
             int monthStart = current.get(Calendar.MONTH) + 1;
             int dayStart = current.get(Calendar.DAY_OF_MONTH);
             LinearLayout llFortune = fv(R.id.llFortune);

@@ -46,8 +46,8 @@ public class MyFortuneFragment extends BaseFragment implements IOnBuySuccessList
         BasicUser curUser = DataManager.getInstance().getBasicCurUser();
         Utils.loadUserAvater(curUser, ((ImageView) fv(R.id.ivAvater)), R.drawable.default_avatar);
         int animalIndex = BaziLib.chineseZodiac(curUser.getBazi().getStringResult().get(18));
-        // Only a positive index replaces the image. Otherwise the layout's image stays.
-        if (animalIndex > 0) {
+        // Only a found index replaces the image. Otherwise the layout's image stays.
+        if (animalIndex >= 0) {
             int imgId = getResources().getIdentifier("chinese_odiac_" + (animalIndex + 1), "drawable", getActivity().getPackageName());
             setImage(R.id.ivAnima, imgId);
         }

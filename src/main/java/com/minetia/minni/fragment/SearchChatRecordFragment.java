@@ -112,18 +112,24 @@ public class SearchChatRecordFragment extends ChatListFragment implements IDataC
     }
 
     /**
-     * The argument is ignored: the parent reloads with null, then the current search text is
-     * re-applied so results follow data changes.
+     * The argument is ignored: the sessions' last messages are reloaded off the UI thread, then the
+     * current search text is re-applied so results follow data changes.
      */
     public void updateChatList(List<UserMsgSummery> chatSessionReturnData) {
         // Skipped once the view is gone, since the search reads the text field and views.
         if (getView() != null) {
-            super.updateChatList(null);
-            getActivity().runOnUiThread(new Runnable() {
+            new Thread(new Runnable() {
                 public void run() {
-                    SearchChatRecordFragment.this.setSearchText(SearchChatRecordFragment.this.getTextById(R.id.etSearch));
+                    convertUserMsgSummeryToChatSession(null);
+                    getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (getView() != null) {
+                                SearchChatRecordFragment.this.setSearchText(SearchChatRecordFragment.this.getTextById(R.id.etSearch));
+                            }
+                        }
+                    });
                 }
-            });
+            }).start();
         }
     }
 

@@ -1345,7 +1345,8 @@ public class SearchMatchingFragment extends BaseFragment {
                         dialog.dismiss();
 
                         //重新去掉刚刚的操作
-                        ((CardStack) fv(R.id.cardStack)).undo();
+                        if (fv(R.id.cardStack) != null)
+                            ((CardStack) fv(R.id.cardStack)).undo();
                     }
                 })
                 .setPositiveButton(positiveText, new DialogInterface.OnClickListener() {//这个算是操作
@@ -1562,6 +1563,9 @@ public class SearchMatchingFragment extends BaseFragment {
             return;
         }
 
+        if (viewGroup.getCurrIndex() < mUsers.size()) {
+            viewedUser(mUsers.get(viewGroup.getCurrIndex()));
+        }
         getView().postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -39,8 +39,11 @@ import rx.android.schedulers.AndroidSchedulers;
 public class MemberShipManager {
 
     private static final String APP_ID = "minni";
-    private static final String WECHAT_APP_ID = "WECHAT_APP_ID_PLACEHOLDER";
+    public static final String WECHAT_APP_ID = "WECHAT_APP_ID_PLACEHOLDER";
     private static final String WECHAT_APP_SECRET = "WECHAT_APP_SECRET_PLACEHOLDER";
+    private static final String INSTAGRAM_CLIENT_ID = "INSTAGRAM_CLIENT_ID_PLACEHOLDER";
+    private static final String INSTAGRAM_CLIENT_SECRET = "INSTAGRAM_CLIENT_SECRET_PLACEHOLDER";
+    private static final String INSTAGRAM_REDIRECT_URL = "http://instagram_oauth/success";
 
     private static MemberShipManager mInstance;
 
@@ -53,6 +56,7 @@ public class MemberShipManager {
     private GBSinaWB mSinaWB;
     private GBWeChat mWeChat;
     private GBPlatform mCurrentPlatform;
+    private GBPlatform.GBUserActionHandler mWeChatHandler;
 
     private MemberShipManager() {
         mContext = BaseApplication.getAppContext();
@@ -153,7 +157,7 @@ public class MemberShipManager {
             deliverError(subscriber, new IllegalArgumentException(String.valueOf(type)));
             return;
         }
-        platform.login(new PlatformHandler(subscriber) {
+        platform.login(keep(platform, new PlatformHandler(subscriber) {
             @Override
             public void onSuccess(Object obj) {
                 GBUserInfo userInfo = obj instanceof GBUserInfo ? (GBUserInfo) obj : platform.getUserInfo();
@@ -166,7 +170,7 @@ public class MemberShipManager {
                         GBMemberShip_V2.MemberShipAccCreateType.MemberShip_AccCreate_NotAutoCreate,
                         GBMemberShip_V2.MemberShipActiveType.MemberShip_Active_Auto, type, userSubscriber(subscriber));
             }
-        });
+        }));
     }
 
     public void loginThirdParty(final GBMemberShip_V2.MemberShipThirdPartyType type, Activity activity, final Subscriber subscriber) {
@@ -175,13 +179,35 @@ public class MemberShipManager {
             deliverError(subscriber, new IllegalArgumentException(String.valueOf(type)));
             return;
         }
-        platform.login(new PlatformHandler(subscriber) {
+        platform.login(keep(platform, new PlatformHandler(subscriber) {
             @Override
             public void onSuccess(Object obj) {
                 GBUserInfo userInfo = obj instanceof GBUserInfo ? (GBUserInfo) obj : platform.getUserInfo();
                 deliver(subscriber, userInfo, GBUserInfo.class);
             }
-        });
+        }));
+    }
+
+    // WeChat answers a login in the app's WXEntryActivity, with an auth code; the login's handler waits here
+    private GBPlatform.GBUserActionHandler keep(GBPlatform platform, GBPlatform.GBUserActionHandler handler) {
+        if (platform == mWeChat) {
+            mWeChatHandler = handler;
+        }
+        return handler;
+    }
+
+    /** The auth code WeChat gave for the pending login (null: not allowed). Blocking: call off the main thread. */
+    public boolean getWeChatInfoByCode(String code) {
+        GBPlatform.GBUserActionHandler handler = mWeChatHandler;
+        mWeChatHandler = null;
+        if (mWeChat == null || handler == null) {
+            return false;
+        }
+        if (TextUtils.isEmpty(code)) {
+            handler.onCannel();
+            return false;
+        }
+        return mWeChat.getWeChatInfoByCode(code, handler);
     }
 
     public void bindThirdParty(Activity activity, GBMemberShip_V2.MemberShipThirdPartyType type, Subscriber subscriber) {
@@ -355,6 +381,7 @@ public class MemberShipManager {
     public GBInstagram getInstagram(Context context) {
         if (mInstagram == null) {
             mInstagram = new GBInstagram(context);
+            mInstagram.setPlatformInfor(INSTAGRAM_CLIENT_ID, INSTAGRAM_CLIENT_SECRET, INSTAGRAM_REDIRECT_URL);
         } else if (context instanceof Activity) {
             mInstagram.setContext(context);
         }
