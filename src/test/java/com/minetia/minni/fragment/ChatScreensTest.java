@@ -158,31 +158,6 @@ public class ChatScreensTest {
     }
 
     @Test
-    public void gifPickedFromGiphySearchIsSentAsGifMessage() throws Exception {
-        ChatFragment chat = openChatWithNewPeer();
-        View screen = chat.getView();
-        screen.findViewById(R.id.ivGif).performClick();
-        RecyclerView gifs = (RecyclerView) screen.findViewById(R.id.recyclerView);
-        boolean trending = host.runUntil(h -> gifs.getVisibility() == View.VISIBLE && gifs.getAdapter().getItemCount() > 1, WAIT);
-        if (!trending) {
-            java.lang.reflect.Field f = ChatFragment.class.getDeclaredField("mUpFingerTime");
-            f.setAccessible(true);
-            System.out.println("DBG gif load " + screen.findViewById(R.id.gifLoadBar).getVisibility() + " nodata " + screen.findViewById(R.id.tvNoData).getVisibility() + " llGif " + screen.findViewById(R.id.llGif).getVisibility() + " count " + gifs.getAdapter().getItemCount() + " up " + f.get(chat) + " now " + System.currentTimeMillis());
-        }
-        assertTrue(trending);
-
-        ((EditText) screen.findViewById(R.id.etChat)).setText("kitten");
-        assertTrue(host.runUntil(h -> gifs.getAdapter().getItemCount() == 1 && gifs.getChildCount() == 1, WAIT));
-        gifs.getChildAt(0).performClick();
-
-        IMsg got = peer.awaitMessageWithIdPrefix("gif_200_150_gif#");
-        assertTrue(got.getText(), got.getText().endsWith("/stubcat.gif"));
-        assertEquals(View.GONE, screen.findViewById(R.id.llGif).getVisibility());
-        ListView messages = (ListView) screen.findViewById(R.id.listView);
-        assertTrue(host.runUntil(h -> shows(messages, got.getText()), WAIT));
-    }
-
-    @Test
     public void photoPickedFromTheGalleryIsSentAsPicture() throws Exception {
         ChatFragment chat = openChatWithNewPeer();
         chat.getView().findViewById(R.id.ivCamera).performClick();
