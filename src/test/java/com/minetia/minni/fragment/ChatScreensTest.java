@@ -96,14 +96,7 @@ public class ChatScreensTest {
         assertEquals(0, recentRows(list));
 
         peer.send(me.getUserId(), "hello Ann");
-        boolean dot = host.runUntil(h -> newFriends.getChildAt(0).findViewById(R.id.ivRedDot).getVisibility() == View.VISIBLE, WAIT);
-        if (!dot) {
-        java.lang.reflect.Field f = com.minetia.minni.adapter.NewChatAdapter.class.getDeclaredField("mDataList");
-        f.setAccessible(true);
-        java.util.List<com.minetia.minni.beans.ChatSessionBean> l = (java.util.List) f.get(newFriends.getAdapter());
-        System.out.println("DBG db " + IChat.getInstance().getPeerLastChatMsgList(peer.userId, 1) + " listeners " + IChat.getInstance().getChatListeners() + " children " + newFriends.getChildCount() + " data " + l.size() + " last " + l.get(0).getUserInfo().getLastMessage() + " layoutReq " + newFriends.isLayoutRequested());
-        }
-        assertTrue(dot);
+        assertTrue(host.runUntil(h -> newFriends.getChildAt(0).findViewById(R.id.ivRedDot).getVisibility() == View.VISIBLE, WAIT));
 
         newFriends.getChildAt(0).performClick();
         assertTrue(host.runUntil(h -> h.visibleFragment() instanceof ChatFragment, WAIT));
@@ -146,14 +139,7 @@ public class ChatScreensTest {
         int read = chat.getResources().getColor(R.color.color_164_164_164);
         assertTrue(read != Color.BLACK);
         peer.readMessagesOf(me.getUserId());
-        boolean grey = host.runUntil(h -> messageView(messages, "pong").getCurrentTextColor() == read, WAIT);
-        if (!grey) {
-            for (IMsg m : peer.received) System.out.println("DBG B-got " + m.getClass().getSimpleName() + " " + m.getMsgID() + " " + m.getText() + " s=" + m.getsUID() + " r=" + m.getrUID() + (m instanceof com.minetia.minni.chat.bean.BasicStatusMessage ? " confirm=" + ((com.minetia.minni.chat.bean.BasicStatusMessage) m).getConfirmMsgID() : ""));
-            IMsg pong = shown(messages, "pong");
-            System.out.println("DBG pong " + pong.getMsgID() + " " + pong.getSendStatus() + " ping " + ping.getMsgID() + " listeners " + IChat.getInstance().getChatListeners());
-            for (IMsg m : IChat.getInstance().getPeerLastChatMsgList(peer.userId, 5)) System.out.println("DBG A-db " + m.getMsgID() + " " + m.getText() + " " + m.getSendStatus() + " " + m.getRecvStatus());
-        }
-        assertTrue(grey);
+        assertTrue(host.runUntil(h -> messageView(messages, "pong").getCurrentTextColor() == read, WAIT));
         assertEquals(IMsg.IMSG_SEND_STATUS.IMSG_SEND_STATUS_PEER_READ, shown(messages, "pong").getSendStatus());
     }
 
