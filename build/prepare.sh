@@ -28,7 +28,7 @@ for d in $T/aar-unpacked/main_*; do
   if [ -n "$p" ] && [ -d "$d/res" ]; then PKGS="$PKGS:$p"; fi
 done
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml "${RES[@]}" -I $FW \
+  -M src/main/AndroidManifest.xml "${RES[@]}" -A src/main/assets -I $FW \
   -J $T/generated-sources/r -F $T/android/resources.ap_ --extra-packages "$PKGS"
 mkdir -p $T/test-classes/com/android/tools
 cat > $T/test-classes/com/android/tools/test_config.properties <<P

@@ -1,5 +1,6 @@
 // Stand-in for the app's config service (url.json, texts, upgrade notices), its CDN and image
-// proxy, and the Yunpian SMS gateway: the parts of the stub server that hold files and texts.
+// proxy, its web pages (legal texts, public web profiles) and the Yunpian SMS gateway: the parts of
+// the stub server that hold files and texts.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -36,6 +37,7 @@ final class Content {
     private final List<JsonObject> notices = new ArrayList<>();
     private final List<Map<String, String>> outbox = new ArrayList<>();
     private int fileSeq;
+    private int noticeSeq;
 
     Content(StubServer server) {
         this.server = server;
@@ -53,6 +55,9 @@ final class Content {
     StubServer.Handler prefixHandler(String path) {
         if (path.startsWith("/cdn/")) {
             return this::cdn;
+        }
+        if (path.startsWith("/legal/") || path.startsWith("/u/")) {
+            return this::webPage;
         }
         return null;
     }
@@ -124,19 +129,23 @@ final class Content {
 
     // ---- upgrade notices ----
 
+    void clearNotices() {
+        notices.clear();
+    }
+
     int addNotice(int type, String message, String newPackageName) {
         if (type < 0 || type > 2) {
             throw new IllegalArgumentException("notice type is 0, 1 or 2");
         }
         JsonObject n = new JsonObject();
-        n.addProperty("id", notices.size() + 1);
+        n.addProperty("id", ++noticeSeq);
         n.addProperty("type", type);
         n.addProperty("message", message == null ? "" : message);
         if (newPackageName != null) {
             n.addProperty("content", newPackageName);
         }
         notices.add(n);
-        return notices.size();
+        return noticeSeq;
     }
 
     private Object upgrade(StubServer.Req r) {
@@ -271,6 +280,37 @@ final class Content {
             return StubServer.Reply.text(404, "text/plain; charset=utf-8", "not on the CDN: " + path + "\n");
         }
         return new StubServer.Reply(200, fileTypes.get(path), data);
+    }
+
+    /** The service's web pages: the legal texts, and the public web profile of a claimed user name (/u/<name>). */
+    private Object webPage(StubServer.Req r) {
+        String title;
+        String body;
+        if (r.path.equals("/legal/privacy.html")) {
+            title = "Minni Privacy Policy";
+            body = "What Minni keeps about you and why.";
+        } else if (r.path.equals("/legal/terms.html")) {
+            title = "Minni Terms of Service";
+            body = "The terms of using Minni.";
+        } else {
+            String name = java.net.URLDecoder.decode(r.path.substring("/u/".length()), java.nio.charset.StandardCharsets.UTF_8);
+            Backend.User u = null;
+            for (Backend.User x : server.backend.users.values()) {
+                if (!x.userName.isEmpty() && x.userName.equals(name)) {
+                    u = x;
+                }
+            }
+            if (u == null) {
+                return StubServer.Reply.text(404, "text/html; charset=utf-8",
+                        "<!DOCTYPE html><html><head><title>Not found</title></head><body>No profile @" + html(name) + "</body></html>");
+            }
+            JsonObject v = server.backend.publicView(u, null);
+            title = "@" + u.userName + " on Minni";
+            body = html(java.util.Objects.toString(str(v, "showName"), "")) + "<p>"
+                    + html(java.util.Objects.toString(str(v, "description"), "")) + "</p>";
+        }
+        return StubServer.Reply.text(200, "text/html; charset=utf-8",
+                "<!DOCTYPE html><html><head><title>" + html(title) + "</title></head><body><h1>" + html(title) + "</h1>" + body + "</body></html>");
     }
 
     /** The width and height of stored image bytes, or null. */

@@ -27,6 +27,10 @@ final class MinniApi {
     static final String NO_SESSION = "GB3305102";
     static final String ORDER_DONE = "GB0505124";
     static final String UNPAID = "GB0505125";
+    // the WeChat Pay merchant the payment backend is set up with, for the app's WeChat app id
+    static final String WECHAT_APPID = "WECHAT_APP_ID_PLACEHOLDER";
+    static final String WECHAT_MERCHANT = "1900000109";
+    static final String WECHAT_MERCHANT_KEY = "stub-merchant-key";
     /** Likes a free user may give in LIKE_WINDOW. */
     static final int FREE_LIKES = 50;
     static final long LIKE_WINDOW = 24L * 3600 * 1000;
@@ -132,6 +136,7 @@ final class MinniApi {
         s.route(b + "rechargeVerifyOrder2", r -> verifyOrder(r, false));
         s.route(b + "subscription2", r -> verifyOrder(r, true));
         s.route(b + "allHistoryForResourceAndOperator", this::orderHistory);
+        s.route("/wechat/notify", this::wechatOrder);
         s.route(b + "addResource", r -> {
             auth(r);
             throw new StubServer.Fail(UNPAID, "resources come only with a paid order");
@@ -210,6 +215,7 @@ final class MinniApi {
         }
     }
 
+    /** `a` made the pair (answered the like of `b`), who is told by push. */
     private void pair(long a, long b) {
         for (long[] ab : new long[][]{{a, b}, {b, a}}) {
             Session s = session(ab[0], ab[1]);
@@ -222,6 +228,8 @@ final class MinniApi {
         }
         likes.computeIfAbsent(a, k -> new HashMap<>()).putIfAbsent(b, StubServer.now());
         likes.computeIfAbsent(b, k -> new HashMap<>()).putIfAbsent(a, StubServer.now());
+        server.jpush.push(server.backend.users.get(b), JPushSide.OTHER_PAIR_YOU, a, null,
+                Content.str(server.backend.users.get(a).p, "nick") + " matched with you");
     }
 
     private boolean paired(long a, long b) {
@@ -860,6 +868,8 @@ final class MinniApi {
         g.score = def.getAsJsonObject("score").deepCopy();
         g.scoreExp = def.get("scoreExp").getAsInt();
         gifts.add(g);
+        server.jpush.push(t, JPushSide.RECEIVE_GIFT, me.id, String.valueOf(g.id),
+                Content.str(me.p, "nick") + " sent you a gift");
         JsonObject spend = new JsonObject();
         spend.addProperty("tradeNo", "G" + g.id);
         spend.addProperty("tradeType", 12);
@@ -1213,6 +1223,69 @@ final class MinniApi {
         }
         order.addProperty("lastCheck", StubServer.now());
         throw new StubServer.Fail(UNPAID, "payment not confirmed by the store");
+    }
+
+    /**
+     * WeChat Pay's order request (DataManager's wechatURL): the order is kept unpaid and answered with the pay
+     * request the WeChat app is handed, signed with the merchant key as WeChat Pay checks it.
+     */
+    private Object wechatOrder(StubServer.Req r) {
+        JsonObject q = r.json();
+        Backend.User u = server.backend.users.get((long) Backend.integer(q, "userId", 0));
+        String goods = Content.str(q, "goodsKey");
+        if (u == null || goods == null || goods.isEmpty()) {
+            return StubServer.fail(Backend.BAD_REQUEST, "unknown user or goods", null);
+        }
+        JsonObject order = new JsonObject();
+        order.addProperty("tranNo", "T" + (orders.size() + 1));
+        order.addProperty("tradeOutNo", "WX" + StubServer.now() + orders.size());
+        order.addProperty("userId", u.id);
+        order.addProperty("createTime", StubServer.now());
+        order.addProperty("subscription", false);
+        order.addProperty("paid", false);
+        order.addProperty("storeType", "wechat");
+        order.addProperty("currencyType", "CNY");
+        order.addProperty("currencyValue", Content.str(q, "totalFee"));
+        JsonObject recharge = new JsonObject();
+        recharge.addProperty("resourceName", goods);
+        recharge.addProperty("value", Backend.integer(q, "goodsNum", 1));
+        order.add("recharge", recharge);
+        orders.add(order);
+
+        TreeMap<String, String> pay = new TreeMap<>();
+        pay.put("appid", WECHAT_APPID);
+        pay.put("partnerid", WECHAT_MERCHANT);
+        pay.put("prepayid", "wx" + order.get("tradeOutNo").getAsString());
+        pay.put("noncestr", Long.toHexString(Double.doubleToLongBits(Math.random())));
+        pay.put("timestamp", String.valueOf(StubServer.now() / 1000));
+        pay.put("package", "Sign=WXPay");
+        StringBuilder signed = new StringBuilder();
+        for (Map.Entry<String, String> e : pay.entrySet()) {
+            signed.append(e.getKey()).append('=').append(e.getValue()).append('&');
+        }
+        signed.append("key=").append(WECHAT_MERCHANT_KEY);
+        JsonObject data = new JsonObject();
+        for (Map.Entry<String, String> e : pay.entrySet()) {
+            data.addProperty(e.getKey(), e.getValue());
+        }
+        try {
+            byte[] md5 = java.security.MessageDigest.getInstance("MD5").digest(signed.toString().getBytes("UTF-8"));
+            data.addProperty("sign", String.format("%032X", new java.math.BigInteger(1, md5)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return StubServer.ok(data);
+    }
+
+    /** The orders a user made, as JSON, oldest first. */
+    List<String> ordersOf(long userId) {
+        List<String> mine = new ArrayList<>();
+        for (JsonObject o : orders) {
+            if (o.get("userId").getAsLong() == userId) {
+                mine.add(StubServer.GSON.toJson(o));
+            }
+        }
+        return mine;
     }
 
     /** Test only: the store confirms the payment; the order's resource is credited. */

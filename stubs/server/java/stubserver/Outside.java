@@ -296,7 +296,7 @@ final class Outside {
         String first = a.name.split(" ")[0];
         JsonObject all = obj("id", a.id, "name", a.name, "first_name", first,
                 "link", "https://www.facebook.com/" + a.id, "email", first.toLowerCase(Locale.ROOT) + a.n + "@facebook.example",
-                "gender", a.gender, "birthday", String.format(Locale.US, "%02d/%02d/%d", 1 + a.n % 12, 1 + a.n % 28, 1985 + a.n % 15));
+                "gender", a.gender, "birthday", String.format(Locale.US, "%02d/%02d/%d", 1 + a.n % 12, 1 + a.n % 28, 1967 + a.n % 8));
         JsonArray education = new JsonArray();
         education.add(obj("type", "College", "school", obj("id", "s" + a.n, "name", "University No. " + (1 + a.n % 9))));
         all.add("education", education);

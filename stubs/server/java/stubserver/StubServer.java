@@ -68,6 +68,7 @@ public class StubServer {
     final MinniApi minni = new MinniApi(this);
     final Outside outside = new Outside(this);
     final AMapSide amap = new AMapSide();
+    final JPushSide jpush = new JPushSide();
 
     private final Map<String, Handler> routes = new HashMap<>();
     private final Map<String, Handler> httpsHosts = new HashMap<>();
@@ -319,6 +320,7 @@ public class StubServer {
         minni.install(this);
         outside.install(this);
         amap.install(this);
+        jpush.install(this);
         http = create(loopback, PORT, false);
         http.setExecutor(pool);
         http.createContext("/", this::serve);
@@ -651,6 +653,17 @@ public class StubServer {
         }
     }
 
+    /** Withdraws every upgrade notice (a test's notices stay out of the tests after it). */
+    public void clearUpgradeNotices() {
+        if (foreign != null) {
+            callForeign("clearUpgradeNotices");
+            return;
+        }
+        synchronized (lock) {
+            content.clearNotices();
+        }
+    }
+
     /** Adds or replaces a text of the text table (lang zh_CN, zh_TW or en_US), stamped now. */
     public void putText(String lang, String key, String value) {
         if (foreign != null) {
@@ -669,6 +682,17 @@ public class StubServer {
         }
         synchronized (lock) {
             return minni.payOrder(tradeOutNo);
+        }
+    }
+
+    /** The orders a user made (paid or not), as JSON, oldest first. */
+    @SuppressWarnings("unchecked")
+    public List<String> ordersOf(long userId) {
+        if (foreign != null) {
+            return (List<String>) callForeign("ordersOf", userId);
+        }
+        synchronized (lock) {
+            return minni.ordersOf(userId);
         }
     }
 
@@ -709,6 +733,20 @@ public class StubServer {
                 }
             }
             return devices;
+        }
+    }
+
+    /** The operator's console: a system message (push type 1) to every JPush device of a user. */
+    public void systemMessage(long userId, String body) {
+        if (foreign != null) {
+            callForeign("systemMessage", userId, body);
+            return;
+        }
+        synchronized (lock) {
+            Backend.User u = backend.users.get(userId);
+            if (u != null) {
+                jpush.push(u, JPushSide.SYSTEM_MESSAGE, 0, null, body);
+            }
         }
     }
 

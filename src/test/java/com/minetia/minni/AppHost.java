@@ -46,6 +46,7 @@ public class AppHost {
     private final java.util.Set<String> installed = new HashSet<>(); // other apps the host installed
     private HostContacts contacts;
     private HostMedia media;
+    private boolean launched;
     private long lastIdle;
     private final DeviceLocation gps = new DeviceLocation();
 
@@ -78,21 +79,25 @@ public class AppHost {
         java.lang.reflect.Field certificate = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm")
                 .getDeclaredField("WX_APP_SIGNATURE");
         certificate.setAccessible(true);
+        // the WeChat app names its pay entry in its meta-data, where the SDK looks it up
+        android.os.Bundle meta = new android.os.Bundle();
+        meta.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.plugin.base.stub.WXEntryActivity");
         install("com.tencent.mm", "com.tencent.mm.plugin.base.stub.WXEntryActivity", null,
-                new Signature((String) certificate.get(null)));
+                new Signature((String) certificate.get(null)), meta);
     }
 
     /** Installs a camera app (stubs' stand-in) for MediaStore.ACTION_IMAGE_CAPTURE. */
     public void installCamera() {
         install("com.android.camera2", "com.android.camera.CaptureActivity", MediaStore.ACTION_IMAGE_CAPTURE,
-                new Signature(("platform certificate").getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+                new Signature(("platform certificate").getBytes(java.nio.charset.StandardCharsets.UTF_8)), null);
     }
 
-    private void install(String packageName, String activity, String action, Signature signature) {
+    private void install(String packageName, String activity, String action, Signature signature, android.os.Bundle meta) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
+        info.applicationInfo.metaData = meta;
         info.signatures = new Signature[]{signature};
         ActivityInfo entry = new ActivityInfo();
         entry.packageName = packageName;
@@ -117,8 +122,29 @@ public class AppHost {
         return contacts;
     }
 
+    /**
+     * A test's first launch starts a new process: the process state kept in statics (the app's list of started
+     * activities, the Facebook SDK's init, session and login managers) starts empty, as Robolectric reuses one class
+     * loader for many tests.
+     */
+    private static void newProcess() throws Exception {
+        String[][] fields = {{"com.minetia.core.activity.BaseMinetiaActivity", "mActivityNameList"},
+                {"com.facebook.FacebookSdk", "sdkInitialized"}, {"com.facebook.FacebookSdk", "applicationContext"},
+                {"com.facebook.AccessTokenManager", "instance"}, {"com.facebook.ProfileManager", "instance"},
+                {"com.facebook.login.LoginManager", "instance"}};
+        for (String[] f : fields) {
+            java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+            field.setAccessible(true);
+            field.set(null, field.getType() == Boolean.class ? Boolean.FALSE : null);
+        }
+    }
+
     /** Starts the launcher activity of the manifest. */
     public Activity launch() throws Exception {
+        if (!launched) {
+            launched = true;
+            newProcess();
+        }
         sign();
         HostHttps.install();
         contacts();
@@ -189,7 +215,7 @@ public class AppHost {
                 Object[] request = forResult.remove(c.get());
                 if (wasTop && !stack.isEmpty()) {
                     ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
-                    below.restart().start();
+                    below.restart();
                     deliverResult(c.get(), request);
                     below.resume().visible();
                 } else {
@@ -246,11 +272,16 @@ public class AppHost {
             ActivityController<? extends Activity> c = stack.get(i);
             if (single && c.get().getClass() == cls
                     && (i == stack.size() - 1 || info.launchMode != ActivityInfo.LAUNCH_SINGLE_TOP)) {
+                boolean wasTop = i == stack.size() - 1;
                 while (stack.size() - 1 > i) {
                     stack.remove(stack.size() - 1).pause().stop().destroy();
                 }
-                c.newIntent(launched);
-                c.restart().start().resume();
+                if (wasTop) {
+                    c.pause().newIntent(launched).resume();
+                } else {
+                    c.newIntent(launched);
+                    c.restart().resume();
+                }
                 return;
             }
         }

@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 
 /**
  * The host's WebView engine (Robolectric has none): a page load fetches the URL over HTTP with the
- * WebView's cookies, follows redirects through the WebViewClient as a browser engine does, and runs
+ * WebView's cookies (or reads it from the app's assets for file:///android_asset/), follows redirects through the WebViewClient as a browser engine does, and runs
  * the client callbacks (page started, redirects, errors, progress, title, page finished) on the main looper.
  * Use with @Config(shadows = HostWebView.class).
  */
@@ -40,6 +40,7 @@ public class HostWebView extends ShadowWebView {
     @RealObject
     private WebView view;
 
+    private static final String ASSETS = "file:///android_asset/";
     private final Handler main = new Handler(Looper.getMainLooper());
     private int generation;
 
@@ -59,13 +60,15 @@ public class HostWebView extends ShadowWebView {
     }
 
     private void load(final String url, final int gen, final boolean first) {
-        if (!url.startsWith("http://") && !url.startsWith("https://")) {
+        boolean asset = url.startsWith(ASSETS);
+        if (!url.startsWith("http://") && !url.startsWith("https://") && !asset) {
             return;
         }
+        final android.content.res.AssetManager assets = asset ? view.getContext().getAssets() : null;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final Page page = fetch(url);
+                final Page page = assets != null ? asset(assets, url) : fetch(url);
                 main.post(new Runnable() {
                     @Override
                     public void run() {
@@ -76,6 +79,19 @@ public class HostWebView extends ShadowWebView {
                 });
             }
         }, "webview-engine").start();
+    }
+
+    /** A page of the app's assets (file:///android_asset/...), as a WebView reads it. */
+    private static Page asset(android.content.res.AssetManager assets, String url) {
+        Page page = new Page();
+        try (InputStream in = assets.open(Uri.decode(url.substring(ASSETS.length())))) {
+            page.status = 200;
+            page.type = "text/html";
+            page.body = in.readAllBytes();
+        } catch (IOException e) {
+            page.error = e;
+        }
+        return page;
     }
 
     private static Page fetch(String url) {

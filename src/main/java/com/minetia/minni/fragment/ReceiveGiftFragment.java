@@ -71,6 +71,9 @@ public class ReceiveGiftFragment extends BaseFragment implements RefreshSwipeMen
         giftNumLayout.setOnClickListener(this);
         listView.addHeaderView(giftNumLayout);
         listView.setAdapter(getGiftAdapter());
+        if (mGiftHistoryBean != null) {
+            resetGiftsNum(mGiftHistoryBean);
+        }
     }
 
     /**
@@ -112,9 +115,14 @@ public class ReceiveGiftFragment extends BaseFragment implements RefreshSwipeMen
         return new ProgressSubscriber<>(new SubscriberOnNextListener<GiftHistoryBean>() {
             @Override
             public void onNext(GiftHistoryBean giftHistoryBean, long searchBeginTime) {
-                // The response can arrive after the view is destroyed. Nothing here may touch
-                // views then.
+                // The response can arrive before the view is made or after it is destroyed. Nothing
+                // here may touch views then; a first page is kept for the view to show.
                 if (getView() == null) {
+                    if (startIndex == 0 && giftHistoryBean != null && isAdded()) {
+                        mGiftHistoryBean = giftHistoryBean;
+                        mSearchBeginTime = searchBeginTime;
+                        getGiftAdapter().setGiftHistory(giftHistoryBean, type);
+                    }
                     return;
                 }
                 stopLoad();

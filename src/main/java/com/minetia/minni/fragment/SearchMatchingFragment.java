@@ -1880,12 +1880,6 @@ public class SearchMatchingFragment extends BaseFragment {
                 }
             }
 
-            // When the like is on the last card, the next search starts before the like request is
-            // sent.
-            if (((CardStack) fv(R.id.cardStack)).getCurrIndex() == mUsers.size() - 1) {
-                reSearchUser();
-            }
-
             ProgressSubscriber<BasicResponse> subscriber = new ProgressSubscriber<>(new SubscriberOnNextListener<Object>() {
                 @Override
                 public void onNext(Object object, long time) {
@@ -1926,14 +1920,16 @@ public class SearchMatchingFragment extends BaseFragment {
                         targetUser.getSource(),
                         subscriber);
             }
+
+            // When the like is on the last card, the next search starts once the like request is
+            // sent, so that the search leaves the liked user out.
+            if (mUsers.indexOf(targetUser) == mUsers.size() - 1) {
+                reSearchUser();
+            }
         } else {//不在聊天会话中
             // A facebook friend or phone contact with no session gets a session added. Success
             // broadcasts a message of btype 5 to the target.
             if (targetUser.getIsfbFriend() == 1 || targetUser.getIsmobileContact() == 1) {
-                if (((CardStack) fv(R.id.cardStack)).getCurrIndex() == mUsers.size() - 1) {
-                    reSearchUser();
-                }
-
                 ProgressSubscriber<BasicResponse> subscriber = new ProgressSubscriber<>(new SubscriberOnNextListener<Integer>() {
                     @Override
                     public void onNext(Integer object, long time) {
@@ -1972,6 +1968,9 @@ public class SearchMatchingFragment extends BaseFragment {
                 } else {//手机通讯录
                     HttpMethods.getInstance().addMobileContactChatSession(targetUser.getUserId(), subscriber);
                 }
+                if (mUsers.indexOf(targetUser) == mUsers.size() - 1) {
+                    reSearchUser();
+                }
             } else {//普通用户
                 //不允许点赞时撤销操作并跳转到头像提示页
                 if (!DataManager.getInstance().getBasicCurUser().isCanLike()) {
@@ -1989,10 +1988,6 @@ public class SearchMatchingFragment extends BaseFragment {
                         }
                     }, 800);
                     return;
-                }
-
-                if (((CardStack) fv(R.id.cardStack)).getCurrIndex() == mUsers.size() - 1) {
-                    reSearchUser();
                 }
 
                 HttpMethods.getInstance().like(
@@ -2029,6 +2024,9 @@ public class SearchMatchingFragment extends BaseFragment {
                                 }
                             }
                         }));
+                if (mUsers.indexOf(targetUser) == mUsers.size() - 1) {
+                    reSearchUser();
+                }
 
 
             }
@@ -2041,11 +2039,6 @@ public class SearchMatchingFragment extends BaseFragment {
      * @param user
      */
     protected void disLikeUser(BasicUser user) {
-
-        // Re-searches first when the current card is the last one.
-        if (((CardStack) fv(R.id.cardStack)).getCurrIndex() == mUsers.size() - 1) {
-            reSearchUser();
-        }
 
         int sessionType = Utils.getFriendSessionTypeInChatSession(user.getUserId());
         if (sessionType > 0) {
@@ -2086,6 +2079,12 @@ public class SearchMatchingFragment extends BaseFragment {
 
                         }
                     }, getActivity(), false, (BaseActivity) getActivity()));
+        }
+
+        // Searches again once the pass is sent, when the user's card was the last one, so that the
+        // search leaves the user out.
+        if (mUsers.indexOf(user) == mUsers.size() - 1) {
+            reSearchUser();
         }
     }
 

@@ -139,7 +139,7 @@ public class RangeSeekBar extends View {
             text += mMaxLastText;
         }
         if (mUnit.length() > 0) {
-            text += " " + mUnit;
+            text = String.format(mUnit, text);
         }
         return text;
     }

@@ -16,6 +16,7 @@ import com.minetia.minni.managers.DataManager;
 import com.minetia.minni.managers.MemberShipManager;
 import com.minetia.minni.utils.Utils;
 import com.minetia.minni.widget.MyDialogFragment;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +32,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubserver.StubServer;
@@ -68,10 +70,6 @@ public class BuyDialogTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.tvContinue).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.llChinaPay).getVisibility());
 
-        // this build's button: Operator takes it to WeChat Pay, whose order the payment side does not make
-        dialog.findViewById(R.id.tvContinue).performClick();
-        assertTrue(host.runUntil(h -> !ShadowLog.getLogsForTag("WeChatPayService").isEmpty(), WAIT));
-
         // the China build's Alipay row: the served Alipay SDK answers without a payment
         dialog.findViewById(R.id.llAliPay).performClick();
         assertTrue(host.runUntil(h -> !ShadowLog.getLogsForTag("msp").isEmpty(), WAIT));
@@ -85,6 +83,38 @@ public class BuyDialogTest {
         assertTrue(offer.isAdded());
         assertEquals(0, DataManager.getInstance().getBasicCurUser().getMemberLevel());
         assertEquals(0, server("memws/getUserInfo.json").get("memberLevel").getAsInt());
+    }
+
+    @Test
+    public void continueOrdersThroughWeChatPayWhichPaysNothing() throws Exception {
+        host.installWeChat();
+        HomeFragment home = signUpAndGoHome();
+        home.getView().findViewById(R.id.rlLikedMe).performClick();
+        MyDialogFragment offer = awaitDialog();
+        offer.getView().findViewById(R.id.tvContinue).performClick();
+
+        assertTrue(host.runUntil(h -> payRequest() != null, WAIT));
+        List<String> orders = StubServer.get().ordersOf(me.getUserId());
+        assertEquals(1, orders.size());
+        JsonObject order = JsonParser.parseString(orders.get(0)).getAsJsonObject();
+        assertEquals(false, order.get("paid").getAsBoolean());
+        assertTrue(order.getAsJsonObject("recharge").get("resourceName").getAsString().contains("member"));
+        assertEquals("wx" + order.get("tradeOutNo").getAsString(), payRequest().getStringExtra("_wxapi_payreq_prepayid"));
+
+        host.runUntil(null, 2000);
+        assertEquals(0, DataManager.getInstance().getBasicCurUser().getMemberLevel());
+        assertEquals(0, server("memws/getUserInfo.json").get("memberLevel").getAsInt());
+    }
+
+    /** The pay request the WeChat app (the stand-in) was started with, or null. */
+    private android.content.Intent payRequest() {
+        for (android.app.Activity a : host.reached()) {
+            if (a.getClass().getName().equals("com.tencent.mm.plugin.base.stub.WXEntryActivity")
+                    && a.getIntent().getIntExtra("_wxapi_command_type", 0) == ConstantsAPI.COMMAND_PAY_BY_WX) {
+                return a.getIntent();
+            }
+        }
+        return null;
     }
 
     @Test

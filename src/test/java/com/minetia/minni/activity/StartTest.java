@@ -10,6 +10,7 @@ import com.minetia.minni.managers.DataManager;
 import com.minetia.minni.managers.MemberShipManager;
 import com.minetia.minni.service.UpgradeDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class StartTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         host.grantManifestPermissions();
+    }
+
+    @After
+    public void tearDown() {
+        server.clearUpgradeNotices();
     }
 
     @Test

@@ -72,6 +72,12 @@ final class AccountSteps {
         return d == null ? null : d.getView();
     }
 
+    /** The back key. */
+    void back() {
+        host.top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        host.top().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+    }
+
     void click(int id) {
         view(id).performClick();
     }
@@ -123,11 +129,42 @@ final class AccountSteps {
         ((android.support.v4.view.ViewPager) host.top().findViewById(R.id.viewPager)).setCurrentItem(page);
     }
 
-    /** Home pager to the matching page, then the settings the matching page offers. */
+    /**
+     * Home pager to the matching page; the cards of the people found are passed over (the card's "no", confirmed;
+     * with no card left, the search sorted again), until the page offers to change the search: there, the settings.
+     */
     void openSettings() throws Exception {
         homePage(3);
         waitFor(SearchMatchingFragment.class);
-        assertTrue(host.runUntil(h -> view(R.id.tvGoSetting).isShown(), 20000));
+        final long[] lastNo = {0};
+        assertTrue(host.runUntil(h -> {
+            if (view(R.id.tvGoSetting).isShown()) {
+                return true;
+            }
+            View notice = dialog();
+            if (notice != null && notice.findViewById(R.id.tvGotIt) != null && notice.isShown()) {
+                notice.findViewById(R.id.tvGotIt).performClick();
+                return false;
+            }
+            android.app.AlertDialog confirm = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            if (confirm != null && confirm.isShowing()) {
+                confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                return false;
+            }
+            View stack = view(R.id.cardStack);
+            if (stack instanceof android.view.ViewGroup && stack.isShown() && ((android.view.ViewGroup) stack).getChildCount() > 0
+                    && System.currentTimeMillis() - lastNo[0] > 700) {
+                android.view.ViewGroup cards = (android.view.ViewGroup) stack;
+                View no = cards.getChildAt(cards.getChildCount() - 1).findViewById(R.id.ivDisLike);
+                if (no != null && no.isShown()) {
+                    no.performClick();
+                } else {
+                    click(R.id.tvSortByLuck);
+                }
+                lastNo[0] = System.currentTimeMillis();
+            }
+            return false;
+        }, 120000));
         click(R.id.tvGoSetting);
         waitFor(SettingFragment.class);
     }

@@ -27,6 +27,9 @@ import com.minetia.minni.chat.Interface.IChat;
 import com.minetia.minni.chat.bean.FileURLMessage;
 import com.minetia.minni.chat.bean.IMsg;
 import com.minetia.minni.chat.bean.TextMessage;
+import com.minetia.minni.chat.manager.CRabbitMQChat;
+import com.minetia.minni.chat.manager.RabbitMQManager;
+import com.minetia.minni.chat.offlineMsgBlocking.offlineMsgBlocking;
 import com.minetia.minni.core.R;
 import com.minetia.minni.http.ProgressSubscriber;
 import com.minetia.minni.http.SubscriberOnNextListener;
@@ -50,6 +53,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,11 +85,7 @@ public class ChatScreensTest {
 
     @Test
     public void newFriendOpensChatWhereTypedTextReachesPeerThenSitsInRecentChatsUntilDeleted() throws Exception {
-        signUp();
-        peer = ChatPeer.signUp("Bob", "male");
-        peer.like(me.getUserId());
-        ChatPeer.call("minni/like.json", me.getToken(), likeOf(peer.userId));
-        peer.connect();
+        matchWithNewPeer();
         ChatListFragment list = openChatList();
 
         RecyclerView newFriends = (RecyclerView) list.getView().findViewById(R.id.recyclerView);
@@ -141,6 +141,28 @@ public class ChatScreensTest {
         peer.readMessagesOf(me.getUserId());
         assertTrue(host.runUntil(h -> messageView(messages, "pong").getCurrentTextColor() == read, WAIT));
         assertEquals(IMsg.IMSG_SEND_STATUS.IMSG_SEND_STATUS_PEER_READ, shown(messages, "pong").getSendStatus());
+    }
+
+    @Test
+    public void gifPickedFromGiphySearchIsSentAsGifMessage() throws Exception {
+        ChatFragment chat = openChatWithNewPeer();
+        View screen = chat.getView();
+        screen.findViewById(R.id.ivGif).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.llGif).getVisibility());
+        host.runUntil(null, 1500);
+
+        // typed: a second later the field searches by itself
+        ((EditText) screen.findViewById(R.id.etChat)).setText("kitten");
+        RecyclerView gifs = (RecyclerView) screen.findViewById(R.id.recyclerView);
+        assertTrue(host.runUntil(h -> gifs.getVisibility() == View.VISIBLE
+                && gifs.getAdapter().getItemCount() == 1 && gifs.getChildCount() == 1, WAIT));
+        gifs.getChildAt(0).performClick();
+
+        IMsg got = peer.awaitMessageWithIdPrefix("gif_200_150_gif#");
+        assertTrue(got.getText(), got.getText().endsWith("/stubcat.gif"));
+        assertEquals(View.GONE, screen.findViewById(R.id.llGif).getVisibility());
+        ListView messages = (ListView) screen.findViewById(R.id.listView);
+        assertTrue(host.runUntil(h -> shows(messages, got.getText()), WAIT));
     }
 
     @Test
@@ -313,10 +335,45 @@ public class ChatScreensTest {
         }
     }
 
+    @Test
+    public void closedHomeStopsListeningToTheChat() throws Exception {
+        signUp();
+        goHome();
+        Activity home = host.top();
+        assertTrue(IChat.getInstance().getChatListeners().contains(home));
+        host.closeAll();
+        assertTrue(home.isDestroyed());
+        assertFalse(IChat.getInstance().getChatListeners().contains(home));
+    }
+
     // ---- the way there ----
 
     /** A signed-up user, matched with a new peer (on its own device), in the chat opened from the new friends row. */
     private ChatFragment openChatWithNewPeer() throws Exception {
+        matchWithNewPeer();
+        ChatListFragment list = openChatList();
+        RecyclerView newFriends = (RecyclerView) list.getView().findViewById(R.id.recyclerView);
+        assertTrue(host.runUntil(h -> newFriends.getChildCount() == 1, WAIT));
+        newFriends.getChildAt(0).performClick();
+        assertTrue(host.runUntil(h -> h.visibleFragment() instanceof ChatFragment, WAIT));
+        assertTrue(host.runUntil(h -> chatPastBacklog(), WAIT));
+        return (ChatFragment) host.visibleFragment();
+    }
+
+    /**
+     * The app's chat connection is up and past its backlog window: until then RabbitMQManager hands what arrives
+     * to no listener, as the app waits for the messages that waited on the broker.
+     */
+    private static boolean chatPastBacklog() throws Exception {
+        RabbitMQManager manager = ((CRabbitMQChat) IChat.getInstance()).getRabbitMQManager();
+        java.lang.reflect.Field blocking = RabbitMQManager.class.getDeclaredField("m_offlineMsgBlocking");
+        blocking.setAccessible(true);
+        return manager.isConnecting() && ((offlineMsgBlocking) blocking.get(manager)).offlineFlag()
+                == offlineMsgBlocking.OFFLINE_STATE.OFFLINE_STATE_NORMAL;
+    }
+
+    /** The signed-up user and a new user on another device like each other. */
+    private void matchWithNewPeer() throws Exception {
         if (me == null) {
             signUp();
         }
@@ -324,12 +381,6 @@ public class ChatScreensTest {
         peer.like(me.getUserId());
         ChatPeer.call("minni/like.json", me.getToken(), likeOf(peer.userId));
         peer.connect();
-        ChatListFragment list = openChatList();
-        RecyclerView newFriends = (RecyclerView) list.getView().findViewById(R.id.recyclerView);
-        assertTrue(host.runUntil(h -> newFriends.getChildCount() == 1, WAIT));
-        newFriends.getChildAt(0).performClick();
-        assertTrue(host.runUntil(h -> h.visibleFragment() instanceof ChatFragment, WAIT));
-        return (ChatFragment) host.visibleFragment();
     }
 
     private static void type(ChatFragment chat, String text) {

@@ -30,7 +30,6 @@ public class EditProfileTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         StubServer.start();
         host.grantManifestPermissions();
     }
@@ -51,12 +50,16 @@ public class EditProfileTest {
         steps.click(R.id.tvOk);
         steps.waitFor(EditProfileFragment.class);
         assertEquals("@ivy_chen", ((TextView) steps.view(R.id.tvUserName_2)).getText().toString());
+        steps.click(R.id.tvSeeMyUrlProfile);
+        steps.waitFor(WebsiteFragment.class);
+        assertTrue(host.runUntil(h -> "@ivy_chen on Minni".equals(steps.text(R.id.tvTitle)), 20000));
+        steps.back();
+        steps.waitFor(EditProfileFragment.class);
 
         steps.click(R.id.btnRight);
         steps.waitFor(HomeFragment.class);
         BasicUser user = DataManager.getInstance().getBasicCurUser();
         JsonObject onServer = AccountSteps.serverUser(user.getToken());
-        System.out.println("EXPLORE " + onServer);
         assertEquals("Ivy Chen", onServer.get("nick").getAsString());
         assertEquals("Tea and hiking", onServer.get("description").getAsString());
         assertEquals("Architect", onServer.get("job").getAsString());
@@ -82,7 +85,6 @@ public class EditProfileTest {
         steps.click(R.id.btnRight);
         steps.waitFor(HomeFragment.class);
         JsonObject onServer = AccountSteps.serverUser(DataManager.getInstance().getBasicCurUser().getToken());
-        System.out.println("EXPLORE " + onServer.get("picture"));
         assertEquals(2, onServer.getAsJsonArray("picture").size());
     }
 
@@ -101,7 +103,61 @@ public class EditProfileTest {
         steps.click(R.id.tvApply);
         assertTrue(host.runUntil(h -> DataManager.getInstance().getBasicCurUser().getCertifiedUser() == 2, 20000));
         JsonObject onServer = AccountSteps.serverUser(DataManager.getInstance().getBasicCurUser().getToken());
-        System.out.println("EXPLORE " + onServer.get("certifiedUser") + " ins " + onServer.get("insInfo"));
         assertEquals(2, onServer.get("certifiedUser").getAsInt());
+    }
+
+    /** Verification by selfie: the camera, the preview, the form in selfie mode, submit with the photo. */
+    @Test
+    public void verificationBySelfie() throws Exception {
+        host.installCamera();
+        steps.signUpByPhone("Noa");
+        steps.click(R.id.ivAvater);
+        steps.waitFor(EditProfileFragment.class);
+        steps.click(R.id.tvApply);
+        steps.waitFor(VerifyFragment.class);
+        steps.click(R.id.tvApply2);
+        steps.waitFor(PhotoPreviewFragment.class);
+        steps.click(R.id.tvOk);
+        steps.waitFor(EditProfileFragment.class);
+        assertTrue(steps.view(R.id.llZipaiPhoto).isShown());
+        steps.click(R.id.tvApply);
+        assertTrue(host.runUntil(h -> DataManager.getInstance().getBasicCurUser().getCertifiedUser() == 2, 20000));
+        assertEquals(2, AccountSteps.serverUser(DataManager.getInstance().getBasicCurUser().getToken()).get("certifiedUser").getAsInt());
+    }
+
+    /** A Facebook user picks school and job from the lists Facebook gives. */
+    @Test
+    public void schoolAndJobFromFacebookLists() throws Exception {
+        host.launch();
+        steps.waitFor(LoginFragment.class);
+        steps.signInWith(R.id.tvFbLogin);
+        steps.waitFor(ThirdPartyRegisterFragment.class);
+        steps.click(R.id.btnRegistered);
+        assertTrue(host.runUntil(h -> h.top() instanceof com.minetia.minni.activity.HomeActivity
+                && steps.screen() instanceof HomeFragment, 30000));
+        steps.click(R.id.ivAvater);
+        steps.waitFor(EditProfileFragment.class);
+
+        String school = pickFirst(R.id.llEdution, EditEducationFragment.class);
+        assertEquals(school, steps.text(R.id.tvUniversity));
+        String job = pickFirst(R.id.llJob, EditJobFragment.class);
+        assertEquals(job, steps.text(R.id.tvJob));
+        steps.click(R.id.btnRight);
+        steps.waitFor(HomeFragment.class);
+        JsonObject onServer = AccountSteps.serverUser(DataManager.getInstance().getBasicCurUser().getToken());
+        assertEquals(school, onServer.get("education").getAsString());
+        assertEquals(job, onServer.get("job").getAsString());
+    }
+
+    /** Opens a list from the editor and picks its first row (one Facebook gave, the last row is "none"). */
+    private String pickFirst(int row, Class<? extends EditEducationFragment> list) throws Exception {
+        steps.click(row);
+        steps.waitFor(list);
+        android.widget.ListView rows = (android.widget.ListView) steps.view(R.id.listView);
+        assertTrue(host.runUntil(h -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2, 20000));
+        String first = (String) rows.getAdapter().getItem(0);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        steps.waitFor(EditProfileFragment.class);
+        return first;
     }
 }

@@ -2,6 +2,7 @@ package com.minetia.minni.fragment;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.DatePicker;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -10,6 +11,7 @@ import android.widget.TimePicker;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.minetia.minni.HostWebView;
 import com.minetia.minni.beans.BasicUser;
 import com.minetia.minni.core.R;
 import com.minetia.minni.utils.Utils;
@@ -17,6 +19,7 @@ import com.minetia.minni.utils.Utils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,6 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The fortune entries of the home page, from the start: today's luck, my fortune, bazi, stars, match calculation. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +84,22 @@ public class FortuneJobsTest {
         d.click(R.id.rl1_1);
         assertTrue(d.waitForDialog(R.id.tv2));
         assertNull(d.shown(MyZoDetailFragment.class));
+    }
+
+    @Test
+    @Config(shadows = HostWebView.class)
+    public void aFreeFortuneEntryOpensItsBundledPage() throws Exception {
+        d.startAsNewUser("Max", "male", BIRTH, 41, null);
+        d.open(R.id.rlMyFortune, MyFortuneFragment.class);
+        d.open(R.id.ll3_2, MyLuckyHtmlFragment.class);
+
+        assertEquals("Lunar New Year 2019", d.text(R.id.tvTitle));
+        String page = "2019 six free fortune/2019page_BIG5/2019_05.html";
+        assertEquals("file:///android_asset/" + page, shadowOf((WebView) d.view(R.id.webView)).getLastLoadedUrl());
+        assertTrue(d.waitFor(h -> d.view(R.id.loading).getVisibility() == View.GONE));
+        try (java.io.InputStream in = d.top().getAssets().open(page)) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("<title>Lunar New Year 2019</title>"));
+        }
     }
 
     @Test

@@ -90,6 +90,21 @@ public class MatchingJobsTest {
     }
 
     @Test
+    public void confirmedPassOnTheLastCardSearchesAgainAndOffersTheSettings() throws Exception {
+        d.other("Hana", "female", 29);
+        d.startAsNewUser("Max", "male", 29, null);
+        d.toMatching();
+
+        BasicUser only = d.topCardUser();
+        d.click(d.topCard().findViewById(R.id.ivDisLike));
+        d.confirm(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(d.waitFor(h -> likeStatus(only) == 4));
+        assertTrue(d.waitFor(h -> d.view(R.id.tvNoNew).isShown() && d.view(R.id.tvGoSetting).isShown()));
+        d.click(R.id.tvGoSetting);
+        d.waitForPage(SettingFragment.class);
+    }
+
+    @Test
     public void memberDislikesByButtonAndUndoBringsTheCardBack() throws Exception {
         d.other("Eve", "female", 24);
         d.other("Fay", "female", 24);

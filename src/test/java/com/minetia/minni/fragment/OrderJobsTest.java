@@ -44,6 +44,7 @@ public class OrderJobsTest {
         CoinOrderFragment coins = coinPage(CoinOrderFragment.class);
         ListView coinList = (ListView) coins.getView().findViewById(R.id.listView);
         assertTrue(d.waitFor(h -> JobDriver.rows(coinList).size() == 2));
+        assertTrue(JobDriver.rows(coinList).stream().anyMatch(r -> "Bought Chocolate".equals(((android.widget.TextView) r.findViewById(R.id.tvOrderInfo)).getText().toString())));
 
         d.click(R.id.btnCashOrder);
         assertTrue(d.waitFor(h -> coinPage(CashOrderFragment.class) != null));

@@ -38,19 +38,46 @@ public class PhoneLoginTest {
         assertEquals("Lin", user.getNick());
         assertEquals(user.getUserId(), server.userIdOfToken(user.getToken()));
 
-        // explore settings
-        android.support.v4.view.ViewPager pager = host.top().findViewById(R.id.viewPager);
-        pager.setCurrentItem(3);
-        host.runUntil(h -> h.visibleFragment() instanceof SearchMatchingFragment, 5000);
-        host.runUntil(null, 3000);
-        System.out.println("EXPLORE visible " + host.visibleFragment() + " goSetting vis " + steps.view(R.id.tvGoSetting).getVisibility());
-        steps.click(R.id.tvGoSetting);
-        steps.waitFor(SettingFragment.class);
+        steps.openSettings();
         steps.click(R.id.tvLogout);
         steps.waitFor(LoginFragment.class);
         assertEquals(null, DataManager.getInstance().getBasicCurUser());
         steps.enterPhoneAndCode(mobile);
         assertTrue(host.runUntil(h -> h.top() instanceof HomeActivity, 20000));
         assertEquals(user.getUserId(), DataManager.getInstance().getBasicCurUser().getUserId());
+    }
+
+    /** The number must be a mainland mobile number, and only the code the SMS brought lets the user on. */
+    @Test
+    public void badNumberAndWrongCodeAreRefused() throws Exception {
+        host.launch();
+        steps.waitFor(LoginFragment.class);
+        steps.click(R.id.tvOtherLogin);
+        steps.click(R.id.tvPhoneLogin2);
+        steps.waitFor(RegByPhoneFrgment.class);
+        steps.type(R.id.etPhone, "23900000000");
+        steps.click(R.id.rlNext);
+        assertTrue(host.runUntil(h -> steps.dialog() != null, 5000));
+        assertEquals(RegByPhoneFrgment.class, steps.screen().getClass());
+
+        steps.dialog().findViewById(R.id.btn2).performClick();
+        host.runUntil(null, 500);
+        String mobile = AccountSteps.newMobile();
+        steps.type(R.id.etPhone, mobile);
+        steps.click(R.id.rlNext);
+        steps.waitFor(VerityCodeFragment.class);
+        assertTrue(host.runUntil(h -> !StubServer.sentSms().isEmpty()
+                && mobile.equals(StubServer.sentSms().get(StubServer.sentSms().size() - 1).get("mobile")), 10000));
+        java.util.regex.Matcher sent = java.util.regex.Pattern.compile("\\d{6}")
+                .matcher(StubServer.sentSms().get(StubServer.sentSms().size() - 1).get("text"));
+        assertTrue(sent.find());
+        String wrong = sent.group().equals("000000") ? "111111" : "000000";
+        for (char c : wrong.toCharArray()) {
+            steps.type(R.id.etCode, String.valueOf(c));
+        }
+        steps.click(R.id.rlNext);
+        assertTrue(host.runUntil(h -> steps.dialog() != null, 5000));
+        assertEquals(VerityCodeFragment.class, steps.screen().getClass());
+        assertEquals(null, DataManager.getInstance().getObject());
     }
 }

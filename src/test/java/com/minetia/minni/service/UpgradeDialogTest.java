@@ -43,6 +43,7 @@ public class UpgradeDialogTest {
     @After
     public void tearDown() throws Exception {
         host.closeAll();
+        server.clearUpgradeNotices();
     }
 
     @Test

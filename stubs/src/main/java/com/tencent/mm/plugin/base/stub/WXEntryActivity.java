@@ -2,7 +2,9 @@
 // (SendAuth.Req) to; not available here. Its user allows the app: it answers through the SDK's own
 // channel (MMessageActV2) to the asking app's <package>.wxapi.WXEntryActivity with a SendAuth.Resp that
 // carries the auth code of the WeChat account signed in on this device (made once and kept), which the
-// WeChat service (api.weixin.qq.com on the stub server) exchanges for a token. Other requests get no answer.
+// WeChat service (api.weixin.qq.com on the stub server) exchanges for a token. It is also the pay entry the
+// WeChat app names in its meta-data: a pay request (PayReq) is received and gets no answer, so nothing is paid.
+// Other requests get no answer either.
 package com.tencent.mm.plugin.base.stub;
 
 import android.app.Activity;
