@@ -144,6 +144,14 @@ public class AppHost {
         if (!launched) {
             launched = true;
             newProcess();
+            // A reply to the test before that comes only now lands here (its main looper is this one): let it land,
+            // then the app starts as installed anew, with no user.
+            long settled = System.currentTimeMillis() + 500;
+            while (System.currentTimeMillis() < settled) {
+                idle();
+                Thread.sleep(20);
+            }
+            com.minetia.minni.managers.DataManager.getInstance().clearMyUserInfo();
         }
         sign();
         HostHttps.install();
