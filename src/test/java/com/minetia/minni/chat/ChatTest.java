@@ -78,10 +78,11 @@ public class ChatTest {
         chatB = new CRabbitMQChat();
         chatA.addChatListener(recA);
         chatB.addChatListener(recB);
+        int fromA = recA.life.size();
         chatA.connectServer("token" + a, a);
         chatB.connectServer("token" + b, b);
-        recA.await(() -> !recA.offline.isEmpty(), "user " + a + " connected");
-        recB.await(() -> !recB.offline.isEmpty(), "user " + b + " connected");
+        recA.awaitBacklogAfter(fromA, a);
+        recB.awaitBacklogAfter(0, b);
     }
 
     @After
@@ -202,9 +203,9 @@ public class ChatTest {
 
     /** Connects and waits until the backlog phase after the connect is over. */
     private static void connect(CRabbitMQChat chat, Recorder rec, long uid) throws Exception {
-        int backlogs = rec.offline.size();
+        int from = rec.life.size();
         chat.connectServer("token" + uid, uid);
-        rec.await(() -> rec.offline.size() > backlogs, "user " + uid + " connected");
+        rec.awaitBacklogAfter(from, uid);
     }
 
     private static byte[] download(String url) throws Exception {
@@ -231,6 +232,8 @@ public class ChatTest {
         final List<ArrayList<String>> offline = new CopyOnWriteArrayList<>();
         final List<Boolean> disconnects = new CopyOnWriteArrayList<>();
         final List<Integer> uploaded = new CopyOnWriteArrayList<>();
+        // "connected" and "backlog" in the order they came
+        final List<String> life = new CopyOnWriteArrayList<>();
 
         void await(Check check, String what) throws Exception {
             long end = System.currentTimeMillis() + TIMEOUT;
@@ -240,6 +243,19 @@ public class ChatTest {
                 }
                 Thread.sleep(50);
             }
+        }
+
+        /**
+         * Waits for a connect after event {@code from}, then the end of its backlog. The shared chat may still end the
+         * backlog of its connect for the user of a test before, which says nothing about this user's connect.
+         */
+        void awaitBacklogAfter(int from, long uid) throws Exception {
+            await(() -> {
+                List<String> all = new ArrayList<>(life);
+                List<String> since = all.subList(from, all.size());
+                int connected = since.indexOf("connected");
+                return connected >= 0 && since.subList(connected, since.size()).contains("backlog");
+            }, "user " + uid + " connected");
         }
 
         IMsg message(String msgID) {
@@ -291,6 +307,7 @@ public class ChatTest {
 
         @Override
         public void connectSuccess() {
+            life.add("connected");
         }
 
         @Override
@@ -305,6 +322,7 @@ public class ChatTest {
         @Override
         public void offlineMsgRcvd(ArrayList<String> senders) {
             offline.add(senders);
+            life.add("backlog");
         }
 
         @Override
