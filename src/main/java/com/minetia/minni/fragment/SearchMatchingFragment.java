@@ -1853,6 +1853,9 @@ public class SearchMatchingFragment extends BaseFragment {
      * @param targetUser 被点赞者
      */
     protected void likeUser(final BasicUser targetUser) {
+        // A first-time confirmation (mIsNeedBack) held back the card callbacks' search on the last
+        // card: it goes out once the like is answered, so that it leaves the liked user out.
+        final boolean last = mIsNeedBack && mUsers.indexOf(targetUser) == mUsers.size() - 1;
 
         //获取目标用户在聊天会话中的类型
         int sessionType = Utils.getFriendSessionTypeInChatSession(targetUser.getUserId());
@@ -1884,6 +1887,9 @@ public class SearchMatchingFragment extends BaseFragment {
                 @Override
                 public void onNext(Object object, long time) {
                     ((BaseActivity) getActivity()).operatorPairSuccess(targetUser.getUserId());
+                    if (last) {
+                        reSearchUser();
+                    }
                 }
 
             }, getActivity(), false, new OnHttpErrorListener() {
@@ -1920,12 +1926,6 @@ public class SearchMatchingFragment extends BaseFragment {
                         targetUser.getSource(),
                         subscriber);
             }
-
-            // When the like is on the last card, the next search starts once the like request is
-            // sent, so that the search leaves the liked user out.
-            if (mUsers.indexOf(targetUser) == mUsers.size() - 1) {
-                reSearchUser();
-            }
         } else {//不在聊天会话中
             // A facebook friend or phone contact with no session gets a session added. Success
             // broadcasts a message of btype 5 to the target.
@@ -1940,6 +1940,9 @@ public class SearchMatchingFragment extends BaseFragment {
                         msg.setsUID(MemberShipManager.getInstance().getUserId());
                         msg.setrUID(targetUser.getUserId());
                         IChat.getInstance().sendMsg(msg);
+                        if (last) {
+                            reSearchUser();
+                        }
                     }
 
                 }, getActivity(), new OnHttpErrorListener() {
@@ -1967,9 +1970,6 @@ public class SearchMatchingFragment extends BaseFragment {
                     HttpMethods.getInstance().addFacebookChatSession(targetUser.getUserId(), subscriber);
                 } else {//手机通讯录
                     HttpMethods.getInstance().addMobileContactChatSession(targetUser.getUserId(), subscriber);
-                }
-                if (mUsers.indexOf(targetUser) == mUsers.size() - 1) {
-                    reSearchUser();
                 }
             } else {//普通用户
                 //不允许点赞时撤销操作并跳转到头像提示页
@@ -2002,6 +2002,9 @@ public class SearchMatchingFragment extends BaseFragment {
                                 if (result != null && result == 1) {//相互like
                                     ((BaseActivity) getActivity()).operatorPairSuccess(targetUser.getUserId());
                                 }
+                                if (last) {
+                                    reSearchUser();
+                                }
                             }
                         }, getActivity(), false, new OnHttpErrorListener() {
                             @Override
@@ -2024,9 +2027,6 @@ public class SearchMatchingFragment extends BaseFragment {
                                 }
                             }
                         }));
-                if (mUsers.indexOf(targetUser) == mUsers.size() - 1) {
-                    reSearchUser();
-                }
 
 
             }
@@ -2039,6 +2039,9 @@ public class SearchMatchingFragment extends BaseFragment {
      * @param user
      */
     protected void disLikeUser(BasicUser user) {
+        // A first-time confirmation (mIsNeedBack) held back the card callbacks' search on the last
+        // card: it goes out once the pass is answered, so that it leaves the user out.
+        final boolean last = mIsNeedBack && mUsers.indexOf(user) == mUsers.size() - 1;
 
         int sessionType = Utils.getFriendSessionTypeInChatSession(user.getUserId());
         if (sessionType > 0) {
@@ -2055,6 +2058,9 @@ public class SearchMatchingFragment extends BaseFragment {
                                 dataChangeListener.operatorChatSession(data, 1);
                             }
                         }
+                    }
+                    if (last) {
+                        reSearchUser();
                     }
 
                 }
@@ -2076,15 +2082,11 @@ public class SearchMatchingFragment extends BaseFragment {
                     new ProgressSubscriber<>(new SubscriberOnNextListener() {
                         @Override
                         public void onNext(Object object, long time) {
-
+                            if (last) {
+                                reSearchUser();
+                            }
                         }
                     }, getActivity(), false, (BaseActivity) getActivity()));
-        }
-
-        // Searches again once the pass is sent, when the user's card was the last one, so that the
-        // search leaves the user out.
-        if (mUsers.indexOf(user) == mUsers.size() - 1) {
-            reSearchUser();
         }
     }
 
