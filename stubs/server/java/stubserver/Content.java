@@ -284,6 +284,7 @@ final class Content {
 
     /** The service's web pages: the legal texts, and the public web profile of a claimed user name (/u/<name>). */
     private Object webPage(StubServer.Req r) {
+        int code = 200;
         String title;
         String body;
         if (r.path.equals("/legal/privacy.html")) {
@@ -301,15 +302,17 @@ final class Content {
                 }
             }
             if (u == null) {
-                return StubServer.Reply.text(404, "text/html; charset=utf-8",
-                        "<!DOCTYPE html><html><head><title>Not found</title></head><body>No profile @" + html(name) + "</body></html>");
+                code = 404;
+                title = "Not found";
+                body = "No profile @" + html(name);
+            } else {
+                JsonObject v = server.backend.publicView(u, null);
+                title = "@" + u.userName + " on Minni";
+                body = html(java.util.Objects.toString(str(v, "showName"), "")) + "<p>"
+                        + html(java.util.Objects.toString(str(v, "description"), "")) + "</p>";
             }
-            JsonObject v = server.backend.publicView(u, null);
-            title = "@" + u.userName + " on Minni";
-            body = html(java.util.Objects.toString(str(v, "showName"), "")) + "<p>"
-                    + html(java.util.Objects.toString(str(v, "description"), "")) + "</p>";
         }
-        return StubServer.Reply.text(200, "text/html; charset=utf-8",
+        return StubServer.Reply.text(code, "text/html; charset=utf-8",
                 "<!DOCTYPE html><html><head><title>" + html(title) + "</title></head><body><h1>" + html(title) + "</h1>" + body + "</body></html>");
     }
 

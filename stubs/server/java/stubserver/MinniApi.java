@@ -1260,14 +1260,12 @@ final class MinniApi {
         pay.put("timestamp", String.valueOf(StubServer.now() / 1000));
         pay.put("package", "Sign=WXPay");
         StringBuilder signed = new StringBuilder();
-        for (Map.Entry<String, String> e : pay.entrySet()) {
-            signed.append(e.getKey()).append('=').append(e.getValue()).append('&');
-        }
-        signed.append("key=").append(WECHAT_MERCHANT_KEY);
         JsonObject data = new JsonObject();
         for (Map.Entry<String, String> e : pay.entrySet()) {
+            signed.append(e.getKey()).append('=').append(e.getValue()).append('&');
             data.addProperty(e.getKey(), e.getValue());
         }
+        signed.append("key=").append(WECHAT_MERCHANT_KEY);
         try {
             byte[] md5 = java.security.MessageDigest.getInstance("MD5").digest(signed.toString().getBytes("UTF-8"));
             data.addProperty("sign", String.format("%032X", new java.math.BigInteger(1, md5)));
