@@ -48,6 +48,11 @@ public class AppHost {
     private HostMedia media;
     private boolean launched;
     private long lastIdle;
+    /**
+     * How long an activity the app starts stays resumed before it is shown and laid out: replies to what it asked
+     * while starting then reach the main thread before its first layout.
+     */
+    public long firstLayoutDelay;
     private final DeviceLocation gps = new DeviceLocation();
 
     public Application app() {
@@ -302,7 +307,11 @@ public class AppHost {
             forResult.put(controller.get(), new Object[]{requester, intent});
         }
         stack.add(controller);
-        controller.setup();
+        controller.create().start().postCreate(null).resume();
+        for (long end = System.currentTimeMillis() + firstLayoutDelay; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+        }
+        controller.visible().topActivityResumed(true);
         reached.add(controller.get());
     }
 

@@ -44,6 +44,8 @@ public class ReceiveGiftFragment extends BaseFragment implements RefreshSwipeMen
      * from the same starting point.
      */
     protected long mSearchBeginTime;
+    /** Type of the held first page's request, for a view made after it arrived to show it with. */
+    private int mFirstPageType;
 
     @Override
     protected int getLayoutId() {
@@ -73,6 +75,7 @@ public class ReceiveGiftFragment extends BaseFragment implements RefreshSwipeMen
         listView.setAdapter(getGiftAdapter());
         if (mGiftHistoryBean != null) {
             resetGiftsNum(mGiftHistoryBean);
+            resetGiftRankList(mFirstPageType);
         }
     }
 
@@ -118,10 +121,10 @@ public class ReceiveGiftFragment extends BaseFragment implements RefreshSwipeMen
                 // The response can arrive before the view is made or after it is destroyed. Nothing
                 // here may touch views then; a first page is kept for the view to show.
                 if (getView() == null) {
-                    if (startIndex == 0 && giftHistoryBean != null && isAdded()) {
+                    if (startIndex == 0 && giftHistoryBean != null) {
                         mGiftHistoryBean = giftHistoryBean;
                         mSearchBeginTime = searchBeginTime;
-                        getGiftAdapter().setGiftHistory(giftHistoryBean, type);
+                        mFirstPageType = type;
                     }
                     return;
                 }
@@ -130,6 +133,7 @@ public class ReceiveGiftFragment extends BaseFragment implements RefreshSwipeMen
                 // bean and isNeedGetData will request again.
                 if (startIndex == 0) {
                     mGiftHistoryBean = giftHistoryBean;
+                    mFirstPageType = type;
                 }
                 if (giftHistoryBean != null) {
                     if (startIndex > 0) {

@@ -76,7 +76,11 @@ public class GiftJobsTest {
         JobDriver.gift(bea, me.getUserId(), "gift_rose");
         JobDriver.gift(bea, me.getUserId(), "gift_chocolate");
 
-        d.open(R.id.rlMyGift, MyGiftFragment.class);
+        // the reply to the received page's request reaches the main thread before the pager's first
+        // layout adds that page
+        d.host.firstLayoutDelay = 2000;
+        d.click(R.id.rlMyGift);
+        d.host.firstLayoutDelay = 0;
         ReceiveGiftFragment receivedPage = d.waitForPage(ReceiveGiftFragment.class);
         ListView list = (ListView) receivedPage.getView().findViewById(R.id.listView);
         assertTrue(d.waitFor(h -> JobDriver.rows(list).size() == 3));
