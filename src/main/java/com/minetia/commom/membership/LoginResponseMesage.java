@@ -138,7 +138,7 @@ public class LoginResponseMesage implements IResponseBean {
 	
 	@Override
 	public boolean isSuccess() {
-		return getErrorCode().equals("success");
+		return "success".equals(getErrorCode());
 	}
 	
 	@Override
