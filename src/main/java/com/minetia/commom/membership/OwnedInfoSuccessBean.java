@@ -9,9 +9,11 @@ public class OwnedInfoSuccessBean extends BaseResponse_v2 {
     @Override
     public String toString() {
         String temp = "OwnedInfoSuccessBean 产品:";
-        for(String key:data.keySet()) {
-            temp += " " +
-                    data.get(key);
+        if (data != null) {
+            for(String key:data.keySet()) {
+                temp += " " +
+                        data.get(key);
+            }
         }
 
         return temp;
