@@ -121,7 +121,7 @@ public class GBMemberShip_V2<T> extends GBPlatform {
     private <T> void httpRequestBeanResponse(String sParams, final File fileAvatar, File fileCover, String url, final Class<T> dataList, final GBMemberShipV2Handler<T> listener) {
         RequestBean request = null;
 
-        Log.v(TAG, "请求体为:" + sParams + "请求Url" + url);
+        Log.v(TAG, "请求Url" + url);
 
         if (fileAvatar != null || fileCover != null) {
             request = new RequestBean(url, sParams, getnRequestTime(), getnRequestTimeOut(), GBResponseBean_V2.class, RequestBean.HttpMethod.POST_FORM);
@@ -193,7 +193,7 @@ public class GBMemberShip_V2<T> extends GBPlatform {
     private <T> void httpRequestBeanResponseWithBitmap(String sParams, final Bitmap bitmapAvatar, Bitmap bitmapCover, String url, final Class<T> dataList, final GBMemberShipV2Handler<T> listener) {
         RequestBean request = null;
 
-        Log.v(TAG, "请求体为:" + sParams + "请求Url" + url);
+        Log.v(TAG, "请求Url" + url);
 
         request = new RequestBean(url, sParams, getnRequestTime(), getnRequestTimeOut(), GBResponseBean_V2.class, RequestBean.HttpMethod.POST_FORM);
         File avatarFile = FileUtil.saveBitmapToCacheDir(getContext(), bitmapAvatar, "file1_Avatar_Menu", Bitmap.CompressFormat.JPEG, 100);
@@ -294,7 +294,7 @@ public class GBMemberShip_V2<T> extends GBPlatform {
                         Log.v(TAG, "memberShip 请求成功 jsArr:" + jsArr.toString());
 
                         for (int i = 0; i < jsArr.length(); i++) {
-                            T t = gson.fromJson(jsArr.getJSONObject(i).toString(), dataList);  //循环取出后逐个重新解析
+                            T t = gson.fromJson(jsArr.get(i) instanceof String ? JSONObject.quote(jsArr.getString(i)) : jsArr.get(i).toString(), dataList);  //循环取出后逐个重新解析
                             Log.v(TAG, "memberShip 请求成功 data数据接受模型:" + t);
 
                             parseRet.add(t);
@@ -1193,7 +1193,7 @@ public class GBMemberShip_V2<T> extends GBPlatform {
                 user.setEnPlatFormType(MemberShipThirdPartyType.toPlatfromType(thirdPartyType));
                 setUserInfo(user);
                 save();
-                listener.onSuccess(toUserInfo(userInfoDtoBean));
+                listener.onSuccess(user);
             }
 
             @Override
@@ -1397,7 +1397,7 @@ public class GBMemberShip_V2<T> extends GBPlatform {
                 user.setEnPlatFormType(MemberShipThirdPartyType.toPlatfromType(partyType));
                 setUserInfo(user);
                 save();
-                listener.onSuccess(toUserInfo(userInfoDtoBean));
+                listener.onSuccess(user);
             }
 
             @Override
