@@ -302,15 +302,18 @@ public class GBFacebook extends GBPlatform {
             GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                 @Override
                 public void onCompleted(JSONObject object, GraphResponse response) {
-                    // getJSONObject throws when "school" is missing. An entry without it ends the
-                    // loop, and the names collected up to then are returned.
+                    if (object == null) {
+                        listenOnErrorMainThread(listener, "");
+                        return;
+                    }
+                    // An entry without "school" is skipped.
                     JSONArray jsonArray = object.optJSONArray("education");
                     ArrayList<String> educations = new ArrayList<>();
                     if (jsonArray != null && jsonArray.length() > 0) {
                         try {
                             int size = jsonArray.length();
                             for (int i = 0; i < size; i++) {
-                                if (jsonArray.getJSONObject(i).getJSONObject("school") != null)
+                                if (jsonArray.getJSONObject(i).optJSONObject("school") != null)
                                     educations.add(jsonArray.getJSONObject(i).getJSONObject("school").getString("name"));
                             }
                         } catch (Exception e) {
@@ -336,6 +339,10 @@ public class GBFacebook extends GBPlatform {
             GraphRequest request = GraphRequest.newMeRequest(AccessToken.getCurrentAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                 @Override
                 public void onCompleted(JSONObject object, GraphResponse response) {
+                    if (object == null) {
+                        listenOnErrorMainThread(listener, "");
+                        return;
+                    }
                     JSONArray jsonArray = object.optJSONArray("work");
                     ArrayList<String> works = new ArrayList<>();
                     if (jsonArray != null && jsonArray.length() > 0) {
@@ -369,21 +376,21 @@ public class GBFacebook extends GBPlatform {
             try {
                 int size = jsonArray.length();
                 for (int i = 0; i < size; i++) {
-                    if (jsonArray.getJSONObject(i).getString("type").equals("Graduate School") && jsonArray.getJSONObject(i).getJSONObject("school") != null) {
+                    if (jsonArray.getJSONObject(i).optString("type").equals("Graduate School") && jsonArray.getJSONObject(i).optJSONObject("school") != null) {
                         String school = jsonArray.getJSONObject(i).getJSONObject("school").optString("name");
                         if (!TextUtils.isEmpty(school))
                             return school;
                     }
                 }
                 for (int i = 0; i < size; i++) {
-                    if (jsonArray.getJSONObject(i).getString("type").equals("College") && jsonArray.getJSONObject(i).getJSONObject("school") != null) {
+                    if (jsonArray.getJSONObject(i).optString("type").equals("College") && jsonArray.getJSONObject(i).optJSONObject("school") != null) {
                         String school = jsonArray.getJSONObject(i).getJSONObject("school").optString("name");
                         if (!TextUtils.isEmpty(school))
                             return school;
                     }
                 }
                 for (int i = 0; i < size; i++) {
-                    if (jsonArray.getJSONObject(i).getString("type").equals("High School") && jsonArray.getJSONObject(i).getJSONObject("school") != null) {
+                    if (jsonArray.getJSONObject(i).optString("type").equals("High School") && jsonArray.getJSONObject(i).optJSONObject("school") != null) {
                         String school = jsonArray.getJSONObject(i).getJSONObject("school").optString("name");
                         if (!TextUtils.isEmpty(school))
                             return school;
