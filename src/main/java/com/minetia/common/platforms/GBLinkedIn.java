@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -50,6 +51,7 @@ public class GBLinkedIn extends GBPlatform {
 	private String state = "minetia";// 应用程序用于维护请求与回调之间状态的令牌。此参数应设置为一个字符串，用于确保请求与答复相匹配。
 	private String loadingUrl = null;
 	private WebView webView;
+	private GBUserActionHandler webListener;
 	private boolean isError = false;
 
 	public GBLinkedIn(Context context) {
@@ -182,6 +184,7 @@ public class GBLinkedIn extends GBPlatform {
 	}
 
 	private void newWebView(final GBUserActionHandler listener) {
+		webListener = listener;
 		if (webView == null) {
 			webView = new WebView(getContext());
 			WebSettings webSetting = webView.getSettings();
@@ -199,16 +202,20 @@ public class GBLinkedIn extends GBPlatform {
 						if (loginDialog != null) {
 							loginDialog.dismiss();
 						}
-						listener.onCannel();
+						webListener.onCannel();
 						return true;
 					} else if (url.startsWith(callbackUrl)) {
-						String subUrl = url.substring(
-								url.indexOf("code=") + 5,
-								url.lastIndexOf("&state"));
+						Uri uri = Uri.parse(url);
+						String error = uri.getQueryParameter("error");
+						String subUrl = uri.getQueryParameter("code");
 						if (loginDialog != null) {
 							loginDialog.dismiss();
 						}
-						getTokenAndUserInfo(subUrl, listener);
+						if (error != null || subUrl == null) {
+							webListener.onError(error);
+							return true;
+						}
+						getTokenAndUserInfo(URLEncoder.encode(subUrl), webListener);
 						return true;
 					}
 					return super.shouldOverrideUrlLoading(view, url);
@@ -233,9 +240,9 @@ public class GBLinkedIn extends GBPlatform {
 					if (failingUrl.equals(loadingUrl)) {
 						isError = true;
 						if (errorCode == -2) {
-							listener.onTimeout();
+							webListener.onTimeout();
 						} else {
-							listener.onError(description);
+							webListener.onError(description);
 						}
 						if (dialog != null) {
 							dialog.dismiss();
