@@ -334,6 +334,11 @@ public class GBMemberShip extends  GBPlatform {
 					e.printStackTrace();
 				}
 				
+				if(singinBean==null){
+					if(listener!=null)
+						listener.onError("GB2411055");
+					return;
+				}
 				// The parsed user replaces the current one and is persisted before the listener
 				// hears of success.
 				setUserInfo(GBMemberShip.this.getUserInfo(singinBean));
@@ -402,6 +407,11 @@ public class GBMemberShip extends  GBPlatform {
 					e.printStackTrace();
 				}
 				
+				if(singinBean==null){
+					if(listener!=null)
+						listener.onError("GB2411055");
+					return;
+				}
 				// The token endpoint's payload is given the current token before conversion,
 				// because getUserInfo(SignInSucessBean) calls setToken with the bean's token and
 				// would otherwise overwrite it.
@@ -555,13 +565,15 @@ public class GBMemberShip extends  GBPlatform {
 					
 					save();
 					
-					if(listener!=null)
-						listener.onSuccess(null);
-					
 				}catch(Exception e){
+					if(listener!=null)
+						listener.onError("GB2411055");
 					
 					e.printStackTrace();
+					return;
 				}	
+				if(listener!=null)
+					listener.onSuccess(null);
 			}
 
 			@Override
@@ -911,7 +923,7 @@ public class GBMemberShip extends  GBPlatform {
 		jsonObject.addProperty("appId", getAppId());
 		// inputType 1 marks the user name field as a user name, as in loginByUserName.
 		jsonObject.addProperty("inputType", 1);
-		jsonObject.addProperty("pushToken", getToken());
+		jsonObject.addProperty("pushToken", pushToken);
 		
 		HttpRequest.httpRequest(new RequestBean(url, jsonObject.toString(),this.getnRequestTime(), this.getnRequestTimeOut(), ServiceResponse.class, RequestBean.HttpMethod.POST), new HttpListener<ServiceResponse>() {
 
@@ -1043,7 +1055,7 @@ public class GBMemberShip extends  GBPlatform {
 		//组织参数；
 		JsonObject jsonObject = new JsonObject();
 		
-		jsonObject.addProperty("token", getToken());
+		jsonObject.addProperty("token", longToken);
 
 		HttpRequest.httpRequest(new RequestBean(url, jsonObject.toString(), this.getnRequestTime(), this.getnRequestTimeOut(), ServiceResponse.class, RequestBean.HttpMethod.POST), 
 		new HttpListener<ServiceResponse>() {
