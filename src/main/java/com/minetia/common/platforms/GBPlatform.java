@@ -175,8 +175,8 @@ public abstract class GBPlatform {
 	}
 
 	/**
-	 * Fills the existing userInfo in place, or a new one if there is none. The full name is saved
-	 * by saveUserInfoImp but never read back here, so it comes back unset.
+	 * Fills the existing userInfo in place, or a new one if there is none. The full name saved by
+	 * saveUserInfoImp is read back here as well.
 	 */
 	private void readUserInfoImp() {
 		PreferencesWrapper preferencesWrapper = PreferencesWrapper
@@ -195,6 +195,9 @@ public abstract class GBPlatform {
 
 		userInfo.setNickName(preferencesWrapper
 				.getPreferenceStringValue(getNickNameKey()));
+
+		userInfo.setStrFullName(preferencesWrapper
+				.getPreferenceStringValue(getFullNameKey()));
 
 		userInfo.setAvatarURL(preferencesWrapper
 				.getPreferenceStringValue(getAvatarURLKey()));
