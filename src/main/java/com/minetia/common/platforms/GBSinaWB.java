@@ -131,7 +131,7 @@ public class GBSinaWB extends GBPlatform {
 		           			 if (!TextUtils.isEmpty(mSinaUserInfo.getGender())) {
 		           				if (mSinaUserInfo.getGender().equals("m")) {
 		           					newInfo.setGender("male");
-		           				} else {
+		           				} else if (mSinaUserInfo.getGender().equals("f")) {
 		           					newInfo.setGender("female");
 		           				}
 		           			}
@@ -157,15 +157,23 @@ public class GBSinaWB extends GBPlatform {
 	           		 }
 				  }
         	    	}).start();
+			} else {
+				if(mListener != null){
+					mListener.onError("Authorization failed!");
+				}
 			}
 		}
 		@Override
 		public void onFailure(WbConnectErrorMessage arg0) {
-			
+			if(mListener != null){
+				mListener.onError("Authorization failed!");
+			}
 		}
 		@Override
 		public void cancel() {
-			
+			if(mListener != null){
+				mListener.onCannel();
+			}
 		}	
 	}
 }
