@@ -157,6 +157,7 @@ public class GBUserInfo implements Serializable {
 			info.setBio(bridge.gbGetBio());
 			info.setGender(bridge.gbGetGender());
 			info.setAuthUsers(bridge.gbGetAuthUsers());
+			info.setIsNeedAddFirds(bridge.gbGetIsNeedToAddFrds());
 			info.setHasPW(bridge.gbGetHasPW());
 			info.setHasPwd(bridge.gbGetHasPwd());
 		}
@@ -368,11 +369,11 @@ public class GBUserInfo implements Serializable {
 		return "GBUserInfo [strUserId=" + strUserId + ", strThirdPartId="
 				+ strThirdPartId + ", strUserName=" + strUserName
 				+ ", strNickName=" + strNickName + ", strPassword="
-				+ strPassword + ", strAvatarURL=" + strAvatarURL + ", strEmail="
+				+ (strPassword != null ? "***" : null) + ", strAvatarURL=" + strAvatarURL + ", strEmail="
 				+ strEmail + ", strMobile=" + strMobile + ", displayName="
 				+ displayName + ", strFullName=" + strFullName
 				+ ", enPlatFormType=" + enPlatFormType + ", isUseOurAppFlag="
-				+ isUseOurAppFlag + ", accessToken = " + accessToken + "]";
+				+ isUseOurAppFlag + ", accessToken = " + (accessToken != null ? "***" : null) + "]";
 	}
 
 	public String getStrFullName() {
