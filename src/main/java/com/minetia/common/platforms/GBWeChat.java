@@ -71,6 +71,12 @@ public class GBWeChat extends GBPlatform {
 		 if(httpUtil.httpGet(url, 10, null) == 0){
 			 Gson gson = new Gson();
 			 mAccessTokenInfo =  gson.fromJson(httpUtil.getResponseStr(), AccessTokenResponse.class); 
+			 if (mAccessTokenInfo == null || TextUtils.isEmpty(mAccessTokenInfo.getAccess_token())) {
+				 if (handler != null) {
+					 handler.onError("Authorization failed!");
+				 }
+				 return false;
+			 }
 			 
 			 //保存用户授权信息
 	    	 setToken(mAccessTokenInfo.getRefresh_token());
@@ -106,7 +112,7 @@ public class GBWeChat extends GBPlatform {
 					 if (mWeChatUserInfo.getSex() == 1) {
 						 //boy;
 						 newInfo.setGender("male");
-					 } else {
+					 } else if (mWeChatUserInfo.getSex() == 2) {
 						 newInfo.setGender("female");
 					 }
 					 newInfo.setEnPlatFormType(PLATFORM_TYPE.EN_WECHAT_PLATFORM);
