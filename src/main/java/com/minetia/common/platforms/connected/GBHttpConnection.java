@@ -170,6 +170,9 @@ public class GBHttpConnection {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			if (httpCon != null) {
+				httpCon.disconnect();
+			}
 		}
 
 		return true;
