@@ -31,13 +31,18 @@ public abstract class BaseJob implements ITask,KittyJob{
 	protected int mStatus = Status_None;
 	protected String Tag;
 
-	private ArrayList<ITaskListener> getListeners()
+	private synchronized ArrayList<ITaskListener> getListeners()
 	{
 		if(listeners == null)
 		{
 			listeners = new ArrayList<ITaskListener>();
 		}
 		return listeners;
+	}
+
+	private synchronized ArrayList<ITaskListener> copyListeners()
+	{
+		return new ArrayList<ITaskListener>(getListeners());
 	}
 	@Override
 	public void addListener(ITaskListener taskListener) {
@@ -58,9 +63,11 @@ public abstract class BaseJob implements ITask,KittyJob{
 			taskListener.progress(this, mProgress);
 		}
 		// Duplicates are ignored, so a listener hears each event once.
-		if(!getListeners().contains(taskListener))
-		{
-		    getListeners().add(taskListener);
+		synchronized (this) {
+			if(!getListeners().contains(taskListener))
+			{
+			    getListeners().add(taskListener);
+			}
 		}
         Log.v("BaseTask", "addListener" + taskListener.toString() + " task "
                 + this.toString());
@@ -68,7 +75,7 @@ public abstract class BaseJob implements ITask,KittyJob{
 
 	protected void notifyErrorToListener()
 	{
-        for (ITaskListener taskListener : getListeners()) {
+        for (ITaskListener taskListener : copyListeners()) {
 			if (taskListener != null)
             {
 				taskListener.error(this);
@@ -79,7 +86,7 @@ public abstract class BaseJob implements ITask,KittyJob{
 	}
 	protected void notifySuccessToListener()
 	{
-        for (ITaskListener taskListener : getListeners()) {
+        for (ITaskListener taskListener : copyListeners()) {
             if (taskListener != null) {
                 taskListener.success(this);
             }
@@ -88,7 +95,7 @@ public abstract class BaseJob implements ITask,KittyJob{
 
 	protected void notifyProgressToListener()
 	{
-        for (ITaskListener taskListener : getListeners()) {
+        for (ITaskListener taskListener : copyListeners()) {
             if (taskListener != null) {
                 taskListener.progress(this, mProgress);
 			}
@@ -97,7 +104,7 @@ public abstract class BaseJob implements ITask,KittyJob{
 
 	protected void notifyStartToListener()
 	{
-        for (ITaskListener taskListener : getListeners()) {
+        for (ITaskListener taskListener : copyListeners()) {
 			if (taskListener != null) {
 				taskListener.start(this);
 			}
