@@ -148,7 +148,7 @@ public class HttpJob extends BaseJob {
 
     private class HttpTaskLoopTurner {
         boolean isDo = false;
-        boolean isShouldLoop = true;
+        volatile boolean isShouldLoop = true;
         int status = 0;
     }
 
