@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -25,6 +26,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * 任务管理家
@@ -44,11 +46,11 @@ public class JobDaddy {
     private final boolean debug = true;
 
     //注册的观察者
-    private final Set<DaddyLook> mObserver = new HashSet<DaddyLook>();
+    private final Set<DaddyLook> mObserver = new CopyOnWriteArraySet<DaddyLook>();
     //需要排队执行的任务列表
     private final Deque<KittyJob> jobsWaitingQueue = new LinkedList<KittyJob>();
     //所有等待或正在执行的任务，包括中途挂起的任务
-    private final List<KittyJob> jobsRunningList = new ArrayList<KittyJob>();
+    private final List<KittyJob> jobsRunningList = Collections.synchronizedList(new ArrayList<KittyJob>());
     //任务执行器
     private ExecutorService jobExecutor = Executors.newCachedThreadPool();
 
@@ -224,18 +226,23 @@ public class JobDaddy {
             logs("开始存储本次相应任务数据, 任务数据有" + jobsRunningList.size() + "条");
             // Opens the file fresh, overwriting earlier contents. A job that fails to serialize is
             // skipped, and the rest are still written.
-            ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(OUTPUT_PATH));
-            for (KittyJob need : jobsRunningList) {
-                logs("存储任务:" + need.toString());
-                try {
-                    os.writeObject(need);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    logs("存储任务失败:" + e.getMessage());
+            FileOutputStream fos = new FileOutputStream(OUTPUT_PATH);
+            try {
+                ObjectOutputStream os = new ObjectOutputStream(fos);
+                for (KittyJob need : jobsRunningList) {
+                    logs("存储任务:" + need.toString());
+                    try {
+                        os.writeObject(need);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        logs("存储任务失败:" + e.getMessage());
+                    }
                 }
+                os.flush();
+                os.close();
+            } finally {
+                fos.close();
             }
-            os.flush();
-            os.close();
             logs("存储任务数据完成");
         } catch (IOException e1) {
             e1.printStackTrace();
@@ -248,7 +255,13 @@ public class JobDaddy {
     private void ReStoreJobsInNeed() {
         ObjectInputStream is;
         try {
-            is = new ObjectInputStream(new FileInputStream(OUTPUT_PATH));
+            FileInputStream fis = new FileInputStream(OUTPUT_PATH);
+            try {
+                is = new ObjectInputStream(fis);
+            } catch (IOException e) {
+                fis.close();
+                throw e;
+            }
             Object obj = null;
             // Reading stops at the first entry that cannot be read, at end of file or on any other
             // exception. Entries after a bad one are lost.
@@ -399,7 +412,7 @@ public class JobDaddy {
      * 注册观察者
      */
     public void addObserver(DaddyLook look) {
-        // A HashSet, so the same observer is registered once.
+        // A set, so the same observer is registered once.
         mObserver.add(look);
     }
 
