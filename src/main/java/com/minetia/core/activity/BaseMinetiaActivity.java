@@ -175,8 +175,11 @@ public abstract class BaseMinetiaActivity extends AppCompatActivity {
                 .getInstanse(getApplicationContext());
         long current = System.currentTimeMillis();
         long recode = preferences.getPreferenceLongValue(TO_BACKGROUND_TIME);
+        if (recode <= 0) {
+            return false;
+        }
         // Whole hours, truncated: 5,400,000 ms gives 1. With sleepHours left at 0, the check is
-        // always true.
+        // always true once a time is stored.
         long timepass = (current - recode) / 1000 / 60 / 60;
         return timepass >= sleepHours;
     }
