@@ -96,10 +96,9 @@ public class DownloadFileTask {
 		if (this.threadCount == 1) {
 			initDownloadFile();
 		} else {
-			// New ranges are built when the saved set is missing, has the wrong count, or the size
-			// is unknown.
+			// New ranges are built when the saved set is missing or has the wrong count.
 			if (infos == null || infos.isEmpty()
-					|| infos.size() != threadCount || fileSize == -1) {
+					|| infos.size() != threadCount) {
 				if (initDownloadFile()) {
 					allDownload();
 					return;
@@ -122,6 +121,7 @@ public class DownloadFileTask {
 				infos.add(info);
 				info.saveInfo(PreferencesWrapper.getInstanse(context));
 			} else {
+				resetDownloadUrl();
 				// Rebuilds the total from the saved inclusive ranges, each counting end - start +
 				// 1 bytes.
 				fileSize = 0;
@@ -140,7 +140,7 @@ public class DownloadFileTask {
 				}
 			}
 		}
-		if (currentDownloadSize >= fileSize) {
+		if (fileSize != -1 && currentDownloadSize >= fileSize) {
 			allDownload();
 		}
 
@@ -183,7 +183,7 @@ public class DownloadFileTask {
 	/**
 	 * The state check means a second call while downloading does nothing; setStateInit clears it.
 	 */
-	public void startDownload() {
+	public synchronized void startDownload() {
 		if (infos != null) {
 			if (state == DOWNLOADING) {
 				return;
@@ -209,7 +209,7 @@ public class DownloadFileTask {
 	/**
 	 * Starts only unfinished ranges that are flagged or have made no progress for 10 seconds.
 	 */
-	public void restartDownloadThread() {
+	public synchronized void restartDownloadThread() {
 		if (infos != null) {
 			boolean allDone = true;
 			for (DownloadInfo info : infos) {
@@ -457,8 +457,8 @@ public class DownloadFileTask {
 				file.createNewFile();
 			}
 
-			// 如果本地文件大小等于服务端文件大小，则说明文件已下载过
-			if (file.length() >= fileSize) {
+			// 如果已有下载完成的文件，则说明文件已下载过
+			if (new File(downloadCompleteFileName).exists()) {
 				Log.v(TAG, "file has download!!!");
 				this.currentDownloadSize = this.fileSize;
 				return true;
@@ -570,6 +570,7 @@ public class DownloadFileTask {
 
 			HttpURLConnection conn = null;
 			InputStream inStream = null;
+			RandomAccessFile randOut = null;
 			try {
 				// Uses the URL resolved by resetDownloadUrl, not downloadUrl.
 				URL url = new URL(newDownloadUrl);
@@ -584,7 +585,7 @@ public class DownloadFileTask {
 
 				// Each thread opens its own file handle so the seek positions of different ranges
 				// do not interfere.
-				RandomAccessFile randOut = new RandomAccessFile(localFile,
+				randOut = new RandomAccessFile(localFile,
 						"rwd");
 
 				randOut.seek(startPos);
@@ -617,6 +618,9 @@ public class DownloadFileTask {
 					}
 					if (inStream != null) {
 						inStream.close();
+					}
+					if (randOut != null) {
+						randOut.close();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
