@@ -356,7 +356,12 @@ public class HttpRequest {
             // 取解析类型，拿到解析类 [分析Response]
             IResponseBean responseBean = analyzeData(util.getResponseStr(), request.getResponseClass());
             // 成功
-            if (responseBean.isSuccess()) {
+            if (responseBean == null) {
+                if (httpListener != null) {
+                    logs(request.getUrl() + "请求成功,结果无法解析");
+                    httpListener.onException(request, new Exception("empty or unparseable response"));
+                }
+            } else if (responseBean.isSuccess()) {
                 if (httpListener != null) {
                     logs("请求成功Url:" + request.getUrl() + " 结果为成功:" + responseBean);
                     httpListener.onSuccess(request, (T) responseBean);
@@ -417,7 +422,7 @@ public class HttpRequest {
      * Returns true when a retry was done here, so the caller must not report the failure itself.
      */
     protected static <T extends IResponseBean> boolean onFailed(final RequestBean request, final HttpListener<T> httpListener) {
-        // A budget of -1 retries forever, so the error callbacks are never reached.
+        // A budget of -1 retries until the thread is interrupted; only then are the error callbacks reached.
         if (request.getNeedRequestTime() == -1) {
             // 无限请求
             request.addFailedTime();
@@ -432,8 +437,10 @@ public class HttpRequest {
             try {
                 Thread.sleep(time);
             } catch (InterruptedException e) {
-                // An interrupt is swallowed and the retry proceeds at once.
+                // An interrupt keeps the thread's interrupt flag set and ends the retrying.
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return false;
             }
             httpRequest(request, httpListener);
             return true;

@@ -62,6 +62,13 @@ public class HttpRequestTest {
                 answer(exchange, 200, "{\"success\":0,\"errorCode\":\"GB3305126\",\"errorMessage\":\"no more likes\"}");
             }
         });
+        server.createContext("/empty", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                read(exchange.getRequestBody());
+                answer(exchange, 200, "");
+            }
+        });
         server.createContext("/broken", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -111,6 +118,11 @@ public class HttpRequestTest {
         assertEquals("[before, connectError 503]", broken.calls.toString());
         assertNull(broken.response);
         assertTrue(broken.exceptions.isEmpty());
+
+        Recorder empty = new Recorder();
+        HttpRequest.httpRequest(new RequestBean(baseUrl + "/empty", "{}", 1, 5,
+                BasicResponse.class, RequestBean.HttpMethod.POST), empty);
+        assertEquals("[before, exception]", empty.calls.toString());
     }
 
     private static String read(InputStream in) throws IOException {
