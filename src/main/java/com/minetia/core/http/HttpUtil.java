@@ -60,7 +60,7 @@ public class HttpUtil {
 	 * loop in httpFormPostFile.
 	 */
 	class httpRef {
-		public boolean done = false;
+		public volatile boolean done = false;
 		public int status = 0;
 		public String responseStr;
 	}
@@ -260,6 +260,7 @@ public class HttpUtil {
 					   // pass calls getInputStream again, so each HttpUploadContent must hand out
 					   // a fresh, unread stream on every call.
 					   long totalNumBytesSend = 0;
+					   long totalNumBytesRead = 0;
 					   for (Map<String, Object> formInfo : postContentList) {
 						   HttpUploadContent formContent = (HttpUploadContent) formInfo.get("KEY_CONTENT_UPLOAD");
 						   InputStream formDataIS = formContent.getInputStream();
@@ -308,7 +309,6 @@ public class HttpUtil {
 
 							   byte[] buffer = new byte[2048];
 							   int length = -1;
-							   int totalNumBytesRead = 0;
 							   while ((length = formDataIS.read(buffer)) != -1) {
 
 								   ds.write(buffer, 0, length);
@@ -318,8 +318,8 @@ public class HttpUtil {
 								   if (httpUtilListener != null) {
 
 									   // Upload bytes fill only the first 90% of progress, and the
-									   // count restarts for each part. For example, with 4000
-									   // bytes in total, a fully sent 1000-byte part reports 1000
+									   // count runs across all parts. For example, with 4000
+									   // bytes in total, a fully sent first 1000-byte part reports 1000
 									   // * 0.9 / 4000 = 0.225. The fixed steps from 0.91 to 1.00
 									   // below cover the closing boundary and the response.
 									   double progress = ((double) totalNumBytesRead * 0.9) / (double) totalNumBytesSend;
@@ -378,7 +378,8 @@ public class HttpUtil {
 				   hRef.status = 0;
 			   } catch (Exception e) {
 				   e.printStackTrace();
-				   setResponseStr(e.toString());
+				   hRef.responseStr = e.toString();
+				   setE(e);
 				   hRef.status = 1;
 			   } finally {
 				   try {
@@ -441,6 +442,18 @@ public class HttpUtil {
 					   
 				   } catch (Exception e) {
 					   e.printStackTrace();
+				   }
+			   }
+			   if (postContentList != null) {
+				   for (Map<String, Object> formInfo : postContentList) {
+					   try {
+						   HttpUploadContent formContent = (HttpUploadContent) formInfo.get("KEY_CONTENT_UPLOAD");
+						   Map<String, String> fileDescription = (Map<String, String>) formInfo.get("KEY_CONTENT_FILE_DESCRIPTION");
+						   String contentType = (String) formInfo.get("KEY_CONTENT_TYPE");
+						   para.put(fileDescription.get("name"), formContent.getInputStream(), fileDescription.get("fileName"), contentType);
+					   } catch (Exception e) {
+						   e.printStackTrace();
+					   }
 				   }
 			   }
 			   client.post(url, para, new AsyncHttpResponseHandler(Looper.getMainLooper()) {
@@ -569,12 +582,13 @@ public class HttpUtil {
 			   conn.setReadTimeout(timeOutSecs * 1000);
 			   conn.setDefaultUseCaches(true);
 
-			   in = conn.getInputStream();
 			   status = conn.getResponseCode();
 			   if (status / 100 != 2) {
 				   logs("url's response code is " + status);
 				   return 1;
 			   }
+
+			   in = conn.getInputStream();
 
 			   if (TextUtils.isEmpty(storePath)) {
 				   setResponseStr(convertStreamToString(in, url));
@@ -595,6 +609,10 @@ public class HttpUtil {
 				   e.printStackTrace();
 				   Log.v(TAG, "Exception e = " + e);					   
 				   return 4;
+		       } finally {
+				   if (conn != null) {
+					   conn.disconnect();
+				   }
 		       }
 	   }
 
@@ -634,7 +652,7 @@ public int httpGet(String url,int timeOutSecs,String storePath)
 				conn.setRequestProperty("Content-type", httpContentType);
 			}
 			// Only the response code is read; the body is never consumed and responseStr is not
-			// set.
+			// set. The connection is disconnected at the end.
 			status = conn.getResponseCode();
 			
 			
@@ -655,6 +673,10 @@ public int httpGet(String url,int timeOutSecs,String storePath)
 			e.printStackTrace();
 			setE(e);
 			return 3;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 	}
 
@@ -662,14 +684,14 @@ public int httpGet(String url,int timeOutSecs,String storePath)
    
 	public boolean isAtHome() {
 
-		// The 5000 is passed as seconds, so each timeout is 5,000,000 ms. If the first service
+		// The 5 is passed as seconds, so each timeout is 5000 ms. If the first service
 		// fails, the second is tried with a plainer substring match.
-		int status = httpGet(countryInfoURL, 5000,null);
+		int status = httpGet(countryInfoURL, 5,null);
 		if (status == 0) {
 			// The check tests a substring of the raw JSON text and does not parse it.
 			return responseStr.contains("countryCode\":\"CN");
 		} else {
-			status = httpGet(CountryURL, 5000,null);
+			status = httpGet(CountryURL, 5,null);
 			if (status == 0) {
 				return responseStr.contains("CN");
 			} else {

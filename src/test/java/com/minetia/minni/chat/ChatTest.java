@@ -153,6 +153,9 @@ public class ChatTest {
         assertEquals(picture.length, got.getfSize());
         assertEquals(thumb, got.getThumb());
         assertTrue(recA.uploaded.contains(100));
+        List<Integer> rising = new ArrayList<>(recA.uploaded);
+        rising.sort(null);
+        assertEquals("progress over both parts", rising, recA.uploaded);
         assertArrayEquals(picture, download(DataManager.getInstance().getRmq_download_url() + fName));
         assertEquals(500, download(DataManager.getInstance().getRmq_download_url() + thumb).length);
     }
