@@ -33,7 +33,7 @@ public abstract class RetrofitHttpMethods {
 
     public abstract String getBaseUrl();
 
-    protected static RetrofitHttpMethods INSTANCE;
+    protected static volatile RetrofitHttpMethods INSTANCE;
 
     protected static String SON_CLASS_NAME;
 
@@ -57,8 +57,8 @@ public abstract class RetrofitHttpMethods {
 
     private Retrofit createRetrofit() {
         OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
-        // The logger is always installed; isDebugMode() is checked on each message, so a subclass
-        // override takes effect without rebuilding the client.
+        // The logger is always installed; isDebugMode() is checked on each message, and also when the
+        // client is built to choose whether response bodies are logged.
         HttpLoggingInterceptor loggingInrceptor = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
             @Override
             public void log(String message) {
@@ -66,7 +66,8 @@ public abstract class RetrofitHttpMethods {
                     Log.i(TAG, message);
             }
         });
-        loggingInrceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        loggingInrceptor.setLevel(isDebugMode() ? HttpLoggingInterceptor.Level.BODY
+                : HttpLoggingInterceptor.Level.NONE);
         // Only the connect timeout is set here; read and write timeouts stay at OkHttp's defaults.
         httpBuilder.connectTimeout(DEFAULT_TIMEOUT, UNIT).addInterceptor(
                 loggingInrceptor);
