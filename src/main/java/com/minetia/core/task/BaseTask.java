@@ -35,17 +35,21 @@ public abstract class BaseTask implements ITask{
         if (tListener == null) {
             return;
         }
-        if (mStatus == Status_Error) {
+        int status;
+        synchronized (listeners) {
+            status = mStatus;
+            if (!listeners.contains(tListener)) {
+                listeners.add(tListener);
+            }
+        }
+        if (status == Status_Error) {
             tListener.error(this);
-        } else if (mStatus == Status_Success) {
+        } else if (status == Status_Success) {
             tListener.success(this);
-        } else if (mStatus == Status_Running) {
+        } else if (status == Status_Running) {
             tListener.progress(this, mProgress);
         }
 
-        if (!listeners.contains(tListener)) {
-            listeners.add(tListener);
-        }
         Log.v("BaseTask", "addListener" + tListener.toString()
                 + " task " + this.toString());
     }
@@ -53,8 +57,14 @@ public abstract class BaseTask implements ITask{
     /**
      * These calls run on whatever thread changed the task state, and they skip null entries.
      */
+    private ArrayList<ITaskListener> snapshotListeners() {
+        synchronized (listeners) {
+            return new ArrayList<ITaskListener>(listeners);
+        }
+    }
+
     protected void notifyErrorToListener() {
-        for (ITaskListener l : listeners) {
+        for (ITaskListener l : snapshotListeners()) {
             if (l != null) {
                 l.error(this);
                 Log.v("BaseTask", "notifyErrorToListener" + l.toString()
@@ -65,7 +75,7 @@ public abstract class BaseTask implements ITask{
     }
 
     protected void notifySuccessToListener() {
-        for (ITaskListener l : listeners) {
+        for (ITaskListener l : snapshotListeners()) {
             if (l != null) {
                 l.success(this);
             }
@@ -73,7 +83,7 @@ public abstract class BaseTask implements ITask{
     }
 
     protected void notifyProgressToListener() {
-        for (ITaskListener l : listeners) {
+        for (ITaskListener l : snapshotListeners()) {
             if (l != null) {
                 l.progress(this, mProgress);
             }
@@ -82,7 +92,7 @@ public abstract class BaseTask implements ITask{
     }
 
     protected void notifyStartToListener() {
-        for (ITaskListener l : listeners) {
+        for (ITaskListener l : snapshotListeners()) {
             if (l != null) {
                 l.start(this);
             }
