@@ -68,6 +68,7 @@ public abstract class BaseApkUpgradeService extends Service {
 			case DOWN_ERROR:
 				getNotificationPri().flags = Notification.FLAG_AUTO_CANCEL;
 				onFail(getContentViewPri());
+				notificationManager.notify(getNotificationUniqueIde(), getNotificationPri());
 				stopSelf();
 				break;
 
@@ -196,8 +197,8 @@ public abstract class BaseApkUpgradeService extends Service {
 	public long downloadUpdateFile(String downloadUrl, String saveFilePath) throws Exception {
 		float totalSize;
 		float downloadCount = 0;
-		InputStream inputStream;
-		OutputStream outputStream;
+		InputStream inputStream = null;
+		OutputStream outputStream = null;
 		URL url = new URL(downloadUrl);
 		HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
 		httpURLConnection.setConnectTimeout(TIMEOUT);
@@ -207,36 +208,43 @@ public abstract class BaseApkUpgradeService extends Service {
 			logs("404, fail");
 			throw new Exception("fail!");
 		}
-		inputStream = httpURLConnection.getInputStream();
-		outputStream = new FileOutputStream(saveFilePath, false);
+		try {
+			inputStream = httpURLConnection.getInputStream();
+			outputStream = new FileOutputStream(saveFilePath, false);
 
-		byte buffer[] = new byte[8192];
-		int readsize = 0;
-		while ((readsize = inputStream.read(buffer)) != -1) {
-			logs("outputing data");
-			outputStream.write(buffer, 0, readsize);
-			downloadCount += readsize;
-			double p = (downloadCount / totalSize) * 100.f;
-			int cur_p = (int) Math.ceil(p);// 当前的下载进度
-			int percent = 1;
-			if (cur_p != 1) {
-				percent = (int) Math.floor(p);
+			byte buffer[] = new byte[8192];
+			int readsize = 0;
+			while ((readsize = inputStream.read(buffer)) != -1) {
+				logs("outputing data");
+				outputStream.write(buffer, 0, readsize);
+				downloadCount += readsize;
+				double p = (downloadCount / totalSize) * 100.f;
+				int cur_p = (int) Math.ceil(p);// 当前的下载进度
+				int percent = 1;
+				if (cur_p != 1) {
+					percent = (int) Math.floor(p);
+				}
+				logs("percent:" + percent);
+				// 每隔 2% 刷新一次通知栏
+				if (totalSize > 0 && percent % 2 == 0) {
+					logs("改变通知栏");
+					onUpdate(getContentViewPri(), (int) Math.ceil(p), downloadCount / 1024.0f / 1024.0f,
+							totalSize / 1024.0f / 1024.0f);
+					notificationManager.notify(getNotificationUniqueIde(), getNotificationPri());
+				}
 			}
-			logs("percent:" + percent);
-			// 每隔 2% 刷新一次通知栏
-			if (percent % 2 == 0) {
-				logs("改变通知栏");
-				onUpdate(getContentViewPri(), (int) Math.ceil(p), downloadCount / 1024.0f / 1024.0f,
-						totalSize / 1024.0f / 1024.0f);
-				notificationManager.notify(getNotificationUniqueIde(), getNotificationPri());
+			outputStream.flush();
+		} finally {
+			if (outputStream != null) {
+				outputStream.close();
+			}
+			if (inputStream != null) {
+				inputStream.close();
+			}
+			if (httpURLConnection != null) {
+				httpURLConnection.disconnect();
 			}
 		}
-		if (httpURLConnection != null) {
-			httpURLConnection.disconnect();
-		}
-		inputStream.close();
-		outputStream.flush();
-		outputStream.close();
 
 		return (long) downloadCount;
 	}
@@ -263,6 +271,9 @@ public abstract class BaseApkUpgradeService extends Service {
 				if (downloadSize > 0) {
 					// 下载成功
 					message.what = DOWN_OK;
+					handler.sendMessage(message);
+				} else {
+					message.what = DOWN_ERROR;
 					handler.sendMessage(message);
 				}
 			} catch (Exception e) {
