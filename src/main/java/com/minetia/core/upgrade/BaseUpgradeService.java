@@ -261,7 +261,7 @@ public abstract class BaseUpgradeService extends Service {
                             newPackageName = arrayObj.getString("content");
                         }
                     }
-                    return true;
+                    return arrays.length() > 0;
                 } else {
                     return false;
                 }
@@ -426,9 +426,7 @@ public abstract class BaseUpgradeService extends Service {
         PreferencesWrapper mPreferences = PreferencesWrapper.getInstanse(getApplicationContext());
         String undegreV = mPreferences.getPreferenceStringValue(UPGRADE_OLD_VERSION);
         String newestV = VersionUtil.getVersionName(this);
-        float vUnd = versionNameToFloat(undegreV);
-        float vNew = versionNameToFloat(newestV);
-        return Float.compare(vNew, vUnd) <= 0;
+        return compareVersionNames(newestV, undegreV) <= 0;
     }
 
     /**
@@ -449,18 +447,17 @@ public abstract class BaseUpgradeService extends Service {
         return v;
     }
 
-    private float versionNameToFloat(String versionName) {
-        float versionFloat = 0.0f;
-
-        if (versionName == null) {
-            return 0.0f;
+    private int compareVersionNames(String a, String b) {
+        String[] x = a == null ? new String[0] : a.split("\\.");
+        String[] y = b == null ? new String[0] : b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            float p = i < x.length ? Float.valueOf(x[i]) : 0.0f;
+            float q = i < y.length ? Float.valueOf(y[i]) : 0.0f;
+            if (p != q) {
+                return Float.compare(p, q);
+            }
         }
-        String[] arr = versionName.split("\\.");
-        for (int i = 0; i < arr.length; i++) {
-            versionFloat += (Float.valueOf(arr[i]) * 1.0f / (i + 1));
-        }
-
-        return versionFloat;
+        return 0;
     }
 
     @Override
@@ -469,7 +466,7 @@ public abstract class BaseUpgradeService extends Service {
     }
 
     protected int getTimeout() {
-        return 20000;
+        return 20;
     }
 
     protected Class<?> getDialogClass() {
