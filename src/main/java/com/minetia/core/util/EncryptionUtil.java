@@ -63,8 +63,11 @@ public class EncryptionUtil {
 		File file_obj = new File(output_file);
 		BufferedOutputStream outstream = new BufferedOutputStream(
 				new FileOutputStream(file_obj));
-		outstream.write(temp);
-		outstream.close();
+		try {
+			outstream.write(temp);
+		} finally {
+			outstream.close();
+		}
 	}
 
 	/**
