@@ -96,13 +96,17 @@ public class FileUtil {
             return false;
         }
         File target = new File(new File(root, dirName), dbName);
+        InputStream in = null;
         try {
             createFileIfNeed(target.getPath());
-            copy(new FileInputStream(dbFile), new FileOutputStream(target), 8192);
+            in = new FileInputStream(dbFile);
+            copy(in, new FileOutputStream(target), 8192);
             return true;
         } catch (IOException e) {
             Log.e(TAG, "databaseToSD " + dbName + " failed", e);
             return false;
+        } finally {
+            closeQuietly(in);
         }
     }
 
