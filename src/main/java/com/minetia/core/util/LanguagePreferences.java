@@ -36,6 +36,8 @@ public class LanguagePreferences extends PreferencesWrapper{
 
 	private static LanguagePreferences languagePreferencesWrapper = null;
 
+	private static String instanceName;
+
 	private Map<String, String> keyValue;
 
 	private Map<String,Integer> languageResMap;
@@ -69,6 +71,7 @@ public class LanguagePreferences extends PreferencesWrapper{
 	
 	private LanguagePreferences(Context context,String preferencesName) {
 		super(context);
+		languageFlag = new PreferencesWrapper(context).getPreferenceStringValue(LanguagePreferences.class.getSimpleName()+"languageFlag");
 		if(TextUtils.isEmpty(preferencesName)){
 			preferencesName = getDefaulLanguage(context);
 		}
@@ -76,14 +79,16 @@ public class LanguagePreferences extends PreferencesWrapper{
 	}
 
 	/**
-	 * Builds a new instance when the requested name differs from the cached language.
+	 * Builds a new instance when the requested name differs from the name of the cached instance.
 	 * preferencesName must not be null once an instance exists.
 	 */
 	public static LanguagePreferences getInstanse(Context context,String preferencesName){
 		if(languagePreferencesWrapper == null){
 			languagePreferencesWrapper = new LanguagePreferences(context,preferencesName);
-		}else if(!preferencesName.equals(language)){
+			instanceName = preferencesName;
+		}else if(!preferencesName.equals(instanceName)){
 			languagePreferencesWrapper = new LanguagePreferences(context, preferencesName);
+			instanceName = preferencesName;
 		}
 		return languagePreferencesWrapper;
 	}
@@ -92,8 +97,10 @@ public class LanguagePreferences extends PreferencesWrapper{
 		String preferencesName = getDefaulLanguage(context);
 		if(languagePreferencesWrapper == null){
 			languagePreferencesWrapper = new LanguagePreferences(context,preferencesName);
-		}else if(!preferencesName.equals(language)){
+			instanceName = preferencesName;
+		}else if(!preferencesName.equals(instanceName)){
 			languagePreferencesWrapper = new LanguagePreferences(context, preferencesName);
+			instanceName = preferencesName;
 		}
 		return languagePreferencesWrapper;
 	}
@@ -158,8 +165,9 @@ public class LanguagePreferences extends PreferencesWrapper{
 		if(value == null){
 			Map<String, Integer> languageResMap = getLanguageResMap();
 			if(languageResMap.containsKey(language)){
-				return resovledLanguage(languageResMap.get(language),key);
-			}else{
+				value = resovledLanguage(languageResMap.get(language),key);
+			}
+			if(value == null){
 				try {
 					// getIdentifier returns 0 when nothing matches. A failing resource lookup
 					// gives "".
@@ -185,11 +193,11 @@ public class LanguagePreferences extends PreferencesWrapper{
 	 * they pass.
 	 */
 	public String resovledLanguage(int languageResID, String key) {
-		XmlResourceParser xp = mContext.getResources().getXml(languageResID);
 		if(keyValue == null){
 			keyValue = new HashMap<String, String>();
 		}
 		if(keyValue.isEmpty()){
+			XmlResourceParser xp = mContext.getResources().getXml(languageResID);
 			try {
 				while (xp.getEventType() != XmlResourceParser.END_DOCUMENT) {
 					if (xp.getEventType() == XmlResourceParser.START_TAG) {
@@ -213,6 +221,8 @@ public class LanguagePreferences extends PreferencesWrapper{
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				xp.close();
 			}
 		}
 		return keyValue.get(key);
@@ -236,7 +246,7 @@ public class LanguagePreferences extends PreferencesWrapper{
 					currentValue=currentValue.replace(temp, " ");
 				}
 			}
-			while(p3.matcher(currentValue.substring(0, 1)).matches()){
+			while(currentValue.length() > 0 && p3.matcher(currentValue.substring(0, 1)).matches()){
 				currentValue = currentValue.substring(1,currentValue.length());
 			}
 			if(currentValue.contains(" ")){
@@ -260,7 +270,7 @@ public class LanguagePreferences extends PreferencesWrapper{
 		if(quot && currentValue.contains("\n")){
 			currentValue = currentValue.replace("\n", "\\n");
 		}
-		Pattern p = Pattern.compile(".*[%][sd].*");
+		Pattern p = Pattern.compile(".*[%][sd].*", Pattern.DOTALL);
 		if(p.matcher(currentValue).matches()){
 			int num = 0;
 			for(int i = 0; i < currentValue.length(); i++){

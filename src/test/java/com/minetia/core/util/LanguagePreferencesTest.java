@@ -34,4 +34,14 @@ public class LanguagePreferencesTest {
         store.setPreferenceStringValue("retry_zh_CN", "\u91cd\u8bd5");
         assertEquals("\u91cd\u8bd5", store.getPreferenceStringValue("retry"));
     }
+
+    @Test
+    public void aLanguageSetLaterReadsItsOwnStore() {
+        Application app = RuntimeEnvironment.getApplication();
+        LanguagePreferences.setLanguage(app, "zh_CN", "_zh_CN");
+        LanguagePreferences.getInstanse(app).setPreferenceStringValue("retry", "Once more");
+
+        LanguagePreferences.setLanguage(app, "zh_TW", "_zh_TW");
+        assertEquals(app.getString(R.string.retry), LanguagePreferences.getInstanse(app).getPreferenceStringValue("retry"));
+    }
 }
