@@ -458,7 +458,9 @@ public abstract class BaseActivity extends BaseMinetiaActivity implements OnHttp
             }
         } else {
             BaseFragment fragment = getVisibleFragment();
-            fragment.onAfterPremission(requestCode, permissions, grantResults);
+            if (fragment != null) {
+                fragment.onAfterPremission(requestCode, permissions, grantResults);
+            }
         }
     }
 
