@@ -507,9 +507,9 @@ public abstract class BaseHomeActivity extends BaseActivity implements IChatList
             mBundle.putSerializable("User", basicUser);
             gotoPager(UserProfileFragment.class, mBundle);
         } else {
-            // The register type is read from the activity's own intent, not from the argument. 0
-            // means no registration flow, which falls through to push handling.
-            mFromRegisterType = getIntent().getIntExtra("key_base_bean", 0);
+            // The register type is read from the intent passed in. 0 means no registration flow,
+            // which falls through to push handling.
+            mFromRegisterType = intent.getIntExtra("key_base_bean", 0);
             if (mFromRegisterType == FROM_FACEBOOK_REGISTER) {
                 getFbFriendsFromServer();
             } else if (mFromRegisterType == FROM_PHONE_REGISTER) {
