@@ -209,6 +209,7 @@ public class ChatAdapter extends MyBaseAdapter<ArrayList<IMsg>>{
 				final TextView tvReload = (TextView)viewGif.findViewById(R.id.tvReload);
 				tvReload.setText(getTextFromKey("pblc_btn_reload"));
 				viewGif.setVisibility(View.VISIBLE);
+				messageItemView.findViewById(R.id.tvMessage).setVisibility(View.GONE);
 				messageItemView.findViewById(R.id.llGift).setVisibility(View.GONE);
 				ivRichMsg.setVisibility(View.GONE);
 				final ImageView ivGif = (ImageView)messageItemView.findViewById(R.id.ivGif);
@@ -349,10 +350,12 @@ public class ChatAdapter extends MyBaseAdapter<ArrayList<IMsg>>{
 						int sendState = msg.getSendStatus().GetValues();
 						if (sendState == IMSG_SEND_STATUS.IMSG_SEND_STATUS_PEER_READ.GetValues()) {
 							tvGiftState.setText(getTextFromKey("pblc_txt_received"));
+							tvGiftState.setVisibility(View.VISIBLE);
 							ivGiftState.setVisibility(View.GONE);
 						} else if (sendState == IMSG_SEND_STATUS.IMSG_SEND_STATUS_SEND_FAILURE.GetValues() ||
 								sendState == IMSG_SEND_STATUS.IMSG_SEND_STATUS_GIFT_SEND_FAILURE.GetValues()) {
 							tvGiftState.setText(getTextFromKey("pblc_txt_sendingfailed"));
+							tvGiftState.setVisibility(View.VISIBLE);
 							ivGiftState.setVisibility(View.VISIBLE);
 							ivGiftState.setImageResource(R.drawable.resend_icon);
 							ivGiftState.setTag(msg);
