@@ -39,7 +39,7 @@ public class EmoAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        if (position < resStickersArray.size()) {
+        if (resStickersArray != null && position < resStickersArray.size()) {
             return resStickersArray.get(position);
         }
         // Positions in the trailing padding have no resource and report -1.
@@ -63,13 +63,15 @@ public class EmoAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) Layout.getTag();
         }
-        if (position < resStickersArray.size()) {
+        if (resStickersArray != null && position < resStickersArray.size()) {
             holder.mIv.setImageResource(resStickersArray.get(position));
             holder.mIv.setVisibility(View.VISIBLE);
         } else {
-            // Padding cells reuse the first sticker's image but stay invisible, so they take up
+            // Padding cells reuse the first sticker's image, if any, but stay invisible, so they take up
             // space without showing anything.
-            holder.mIv.setImageResource(resStickersArray.get(0));
+            if (resStickersArray != null && !resStickersArray.isEmpty()) {
+                holder.mIv.setImageResource(resStickersArray.get(0));
+            }
             holder.mIv.setVisibility(View.INVISIBLE);
         }
         return Layout;
