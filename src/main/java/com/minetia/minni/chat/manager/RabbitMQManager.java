@@ -50,6 +50,7 @@ import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.rabbitmq.client.AMQP;
 import com.rabbitmq.client.AlreadyClosedException;
@@ -117,7 +118,7 @@ public class RabbitMQManager {
 	private ConnectionFactory factory = new ConnectionFactory();
 	private long userID = -1;
 	
-	private boolean isConnectServer = false;
+	private volatile boolean isConnectServer = false;
 	
 	private Connection connection = null; 
 	private Channel publishChannel = null ;
@@ -140,7 +141,7 @@ public class RabbitMQManager {
 	 */
 	private  boolean autoack = false;
 	
-	private boolean b_shutdown = false;
+	private volatile boolean b_shutdown = false;
 	private boolean b_initAMQP = false;
 
 
@@ -365,9 +366,13 @@ public class RabbitMQManager {
 		        		}
 					}
 					
-	        		// No connection: wait 2 s and retry. Expiry checks, sending and receiving
-	        		// below all need a live channel.
-	        		if ( isConnecting() == false){
+	        		// No connection, or shut down: wait 2 s and retry. Expiry checks, sending and
+	        		// receiving below all need a live channel. A shutdown is torn down here, on this
+	        		// thread, so the channel is never dropped while this loop uses it.
+	        		if ( isConnecting() == false || b_shutdown){
+	        			if ( b_shutdown ) {
+	        				clearConnection();
+	        			}
 	        			try {
 							Thread.sleep(1000 * 2);
 						} catch (InterruptedException e) {
@@ -454,7 +459,7 @@ public class RabbitMQManager {
 					    				String exprationTime = lmsgSend_expiration_time;
 			    	    				byte[] bs = sBuffer.toString().getBytes("UTF-8");
 			    	    				AMQP.BasicProperties rpp = new AMQP.BasicProperties().builder().expiration(exprationTime).deliveryMode(1).contentEncoding("UTF-8").build();
-			    	    				publishChannel.basicPublish(EXCHANGE_NAME, routingKey, null, bs);
+			    	    				publishChannel.basicPublish(EXCHANGE_NAME, routingKey, rpp, bs);
 				    				  }
 		    					}
 		    					
@@ -472,7 +477,9 @@ public class RabbitMQManager {
 			    					
 				    				getMsgQueue().putFirst(msg);
 			    				} else {
-			    					updateSendMessageStatus(msg, IMSG_SEND_STATUS.IMSG_SEND_STATUS_SEND_FAILURE);
+			    					if ( msg != null ) {
+			    						updateSendMessageStatus(msg, IMSG_SEND_STATUS.IMSG_SEND_STATUS_SEND_FAILURE);
+			    					}
 			    					throw e;
 			    				}
 				    		}
@@ -546,14 +553,14 @@ public class RabbitMQManager {
 	
 
 	/**
-	 * Sets the flag before tearing down, so the loop does not reconnect in between.
+	 * Sets the flag and marks the connection down; the loop thread then tears the connection
+	 * down itself and does not reconnect.
 	 */
 	public void shutDownAMQP(){
 
 		b_shutdown = true;
 
 		notifyForConnectFailure();
-		clearConnection();
 	}
 	
 	/**
@@ -1075,7 +1082,8 @@ public class RabbitMQManager {
 	}
 	
 	/**
-	 * shutDownAMQP already clears the channel and connection. The null factory is rebuilt by
+	 * shutDownAMQP leaves clearing the channel and connection to the loop thread; they are
+	 * closed here while the network is up. The null factory is rebuilt by
 	 * getConnectionFactory on the next connect.
 	 */
 	public boolean disconnect() {
@@ -1084,10 +1092,12 @@ public class RabbitMQManager {
 		try {		
 			shutDownAMQP();
 			
-			if (publishChannel != null ) 
-				publishChannel.close();
-			if ( connection != null )
-				connection.close();
+			if ( NetUtil.isConnected(BaseApplication.getAppContext()) ) {
+				if (publishChannel != null ) 
+					publishChannel.close();
+				if ( connection != null )
+					connection.close();
+			}
 			
 			if ( factory != null ) {
 				factory = null;
@@ -1474,13 +1484,15 @@ public class RabbitMQManager {
                     Type idsType = new TypeToken<RPCResponseBaseBean<ArrayList<ClientStructureMessage>>>() {
                     }.getType();
                     RPCResponseBaseBean<ArrayList<ClientStructureMessage>> mBasicResponse = new Gson().fromJson(result, idsType);
-              	  if(mBasicResponse.getSuccess() == 1) {
+              	  if(mBasicResponse != null && mBasicResponse.getSuccess() == 1) {
              			receiveMsgs(mBasicResponse.getData(),false);
              			Preferences.getInstacne().setValues(LAST_GET_MSG_TIME, mBasicResponse.getTimestamp());
               	  }
            }
            
        } catch (JSONException e) {
+           e.printStackTrace();
+       } catch (JsonSyntaxException e) {
            e.printStackTrace();
        }
 	}
