@@ -354,12 +354,30 @@ public class AppHost {
             return null;
         }
         Fragment shown = null;
-        for (Fragment f : ((FragmentActivity) top).getSupportFragmentManager().getFragments()) {
-            if (f != null && f.isVisible() && f.getUserVisibleHint()) {
+        for (Fragment f : fragments((FragmentActivity) top)) {
+            if (f.isVisible() && f.getUserVisibleHint()) {
                 shown = f;
             }
         }
         return shown;
+    }
+
+    /** The activity's fragments, each followed by the pages of its own child manager. */
+    public static List<Fragment> fragments(FragmentActivity activity) {
+        List<Fragment> all = new ArrayList<>();
+        addWithChildren(activity.getSupportFragmentManager().getFragments(), all);
+        return all;
+    }
+
+    private static void addWithChildren(List<Fragment> fragments, List<Fragment> all) {
+        for (Fragment f : fragments == null ? new ArrayList<Fragment>() : fragments) {
+            if (f != null) {
+                all.add(f);
+                if (f.isAdded()) {
+                    addWithChildren(f.getChildFragmentManager().getFragments(), all);
+                }
+            }
+        }
     }
 
     public interface Condition {

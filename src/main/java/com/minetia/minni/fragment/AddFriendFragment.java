@@ -45,7 +45,7 @@ public class AddFriendFragment extends BaseFragment {
 		arrayList.add(new ContactsFragment());
 		// The adapter returns the instances kept in arrayList instead of creating new ones per
 		// position.
-		viewPager.setAdapter(new FragmentStatePagerAdapter(getActivity().getSupportFragmentManager()) {
+		viewPager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
 
 			@Override
 			public Fragment getItem(int position) {

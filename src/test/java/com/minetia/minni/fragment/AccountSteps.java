@@ -36,8 +36,8 @@ final class AccountSteps {
     /** The screen the user sees under any dialog: the last visible page fragment of the top activity. */
     Fragment screen() {
         Fragment shown = null;
-        for (Fragment f : ((android.support.v4.app.FragmentActivity) host.top()).getSupportFragmentManager().getFragments()) {
-            if (f != null && f.isVisible() && f.getUserVisibleHint() && !(f instanceof android.support.v4.app.DialogFragment)) {
+        for (Fragment f : AppHost.fragments((android.support.v4.app.FragmentActivity) host.top())) {
+            if (f.isVisible() && f.getUserVisibleHint() && !(f instanceof android.support.v4.app.DialogFragment)) {
                 shown = f;
             }
         }
@@ -50,7 +50,7 @@ final class AccountSteps {
 
     /** A fragment of this class with a view in the top activity (a screen or a page of it), or null. */
     <T extends Fragment> T fragment(Class<T> type) {
-        for (Fragment f : ((android.support.v4.app.FragmentActivity) host.top()).getSupportFragmentManager().getFragments()) {
+        for (Fragment f : AppHost.fragments((android.support.v4.app.FragmentActivity) host.top())) {
             if (type.isInstance(f) && f.getView() != null) {
                 return type.cast(f);
             }

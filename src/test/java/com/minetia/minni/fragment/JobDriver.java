@@ -223,8 +223,8 @@ class JobDriver {
             return null;
         }
         Fragment shown = null;
-        for (Fragment f : ((FragmentActivity) top).getSupportFragmentManager().getFragments()) {
-            if (f != null && !(f instanceof MyDialogFragment) && f.isVisible() && f.getUserVisibleHint()) {
+        for (Fragment f : AppHost.fragments((FragmentActivity) top)) {
+            if (!(f instanceof MyDialogFragment) && f.isVisible() && f.getUserVisibleHint()) {
                 shown = f;
             }
         }
@@ -273,7 +273,7 @@ class JobDriver {
             return null;
         }
         T shown = null;
-        for (Fragment f : ((FragmentActivity) top).getSupportFragmentManager().getFragments()) {
+        for (Fragment f : AppHost.fragments((FragmentActivity) top)) {
             if (page.isInstance(f) && f.isVisible() && f.getUserVisibleHint()) {
                 shown = page.cast(f);
             }
