@@ -241,6 +241,10 @@ public class ChatFragment extends BaseFragment implements IChatListener, DaddyLo
     }
 
     public void resetChatFragmentByChatSession(ChatSessionBean chatSession) {
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+            mCountDownTimer = null;
+        }
         mChatSession = chatSession;
         mChatUser = mChatSession.getUserInfo();
         if (mChatSession.getSesseionType() == 2
@@ -395,6 +399,7 @@ public class ChatFragment extends BaseFragment implements IChatListener, DaddyLo
                 String filePath = Preferences.getInstacne().getDownloadFilePathByName(msg.getfName());
                 File existFile = new File(filePath);
                 final ShowPicView imageView = getView().findViewById(R.id.ivShowPic);
+                imageView.setTag(msg);
                 imageView.setVisibility(View.VISIBLE);
                 showOrHideSoftKey(false);
                 final SimpleTarget target = new SimpleTarget<Bitmap>() {
@@ -561,7 +566,6 @@ public class ChatFragment extends BaseFragment implements IChatListener, DaddyLo
                     return;
                 }
                 mListView.setSelection(mChatAdapter.getCount());
-                mListView.setSelection(130);
             }
         }, mChatUser.getUserId() > 0 ? 1000 : 50);
     }
@@ -861,7 +865,6 @@ public class ChatFragment extends BaseFragment implements IChatListener, DaddyLo
                         return;
                     }
                     mListView.setSelection(mChatAdapter.getCount());
-                    mListView.setSelection(130);
                 }
             }, 1000);
         }
@@ -1110,10 +1113,10 @@ public class ChatFragment extends BaseFragment implements IChatListener, DaddyLo
         moreInfoDialog.setOnMyDialogListener(new MyDialogFragment.OnMyDialogListener() {
             @Override
             public void initView(View view) {
-                // Users with id above 1 get the profile, unmatch and report actions. Others only
+                // Users with id above 0 get the profile, unmatch and report actions. Others only
                 // get a toggle for their notifications, based on whether their id is in the
                 // current user's off list.
-                if (mChatUser.getUserId() > 1L) {
+                if (mChatUser.getUserId() > 0L) {
                     ((TextView) view.findViewById(R.id.btn1)).setText(Utils.getTextFromKey("pblc_btn_viewprofile"));
                     ((TextView) view.findViewById(R.id.btn2)).setText(Utils.getTextFromKey("pblc_btn_unmatch"));
                     ((TextView) view.findViewById(R.id.btn3)).setText(Utils.getTextFromKey("pblc_btn_report"));
@@ -1353,7 +1356,6 @@ public class ChatFragment extends BaseFragment implements IChatListener, DaddyLo
                     return;
                 }
                 mListView.setSelection(mChatAdapter.getCount());
-                mListView.setSelection(130);
             }
         }, 200);
     }
