@@ -1,5 +1,6 @@
 package com.minetia.minni.fragment;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -165,7 +166,7 @@ public class ChatListFragment extends BaseFragment implements IChatListener, Ref
     /**
      * 重新设置聊天数据 往首页发送小红点数量
      */
-    public void resetChatSession() {
+    public synchronized void resetChatSession() {
         // Returns early when called before the view exists or after it is destroyed, e.g. from a
         // late server response.
         if (getView() == null)
@@ -278,7 +279,7 @@ public class ChatListFragment extends BaseFragment implements IChatListener, Ref
      *
      * @param chatSession
      */
-    public void resetChatSessionNotNew(ChatSessionBean chatSession) {
+    public synchronized void resetChatSessionNotNew(ChatSessionBean chatSession) {
         // Only sessions currently in the new-chat list are searched. A session elsewhere is
         // ignored.
         if (mNewChat == null || mNewChat.isEmpty()) {
@@ -326,7 +327,7 @@ public class ChatListFragment extends BaseFragment implements IChatListener, Ref
      *
      * @param chatSession
      */
-    public void removeChatSesion(ChatSessionBean chatSession) {
+    public synchronized void removeChatSesion(ChatSessionBean chatSession) {
         if (mAllFriends == null || mAllFriends.isEmpty()) {
             return;
         }
@@ -339,6 +340,7 @@ public class ChatListFragment extends BaseFragment implements IChatListener, Ref
                 getNewChat().remove(chat);
                 getNewChatAdapter().notifyDataSetChanged();
                 getRecentChatAdapter().notifyDataSetChanged();
+                updateChatList(null);
                 break;
             }
         }
@@ -350,7 +352,7 @@ public class ChatListFragment extends BaseFragment implements IChatListener, Ref
      *
      * @param chatSession
      */
-    public void changeChatSessionToRecent(ChatSessionBean chatSession) {
+    public synchronized void changeChatSessionToRecent(ChatSessionBean chatSession) {
         if (mAllFriends == null || mAllFriends.isEmpty()) {
             return;
         }
@@ -382,12 +384,16 @@ public class ChatListFragment extends BaseFragment implements IChatListener, Ref
         }
         // The conversion queries IChat once per session, so it runs off the UI thread. Only the
         // result is applied on the UI thread.
+        final Activity activity = getActivity();
         new Thread(new Runnable() {
             @Override
             public void run() {
 
-                final ArrayList<ChatSessionBean> chatUsers = convertUserMsgSummeryToChatSession(userMsgs);
-                getActivity().runOnUiThread(new Runnable() {
+                final ArrayList<ChatSessionBean> chatUsers;
+                synchronized (ChatListFragment.this) {
+                    chatUsers = convertUserMsgSummeryToChatSession(userMsgs);
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Re-checked because the view may be destroyed while the background thread
@@ -399,11 +405,13 @@ public class ChatListFragment extends BaseFragment implements IChatListener, Ref
                             ((BaseHomeActivity) getActivity()).resetHomeFragmentRedDot();
                         getView().findViewById(R.id.tvRecentChat).setVisibility(chatUsers.isEmpty() ? View.GONE : View.VISIBLE);
                         getRecentChatAdapter().setDataList(chatUsers);
-                        //显示新朋友个数
-                        showNewFriendByList();
-                        // Runs after the conversion, which has already removed sessions that are
-                        // no longer new.
-                        getNewChatAdapter().setDataList(getNewChat());
+                        synchronized (ChatListFragment.this) {
+                            //显示新朋友个数
+                            showNewFriendByList();
+                            // Runs after the conversion, which has already removed sessions that are
+                            // no longer new.
+                            getNewChatAdapter().setDataList(new ArrayList<ChatSessionBean>(getNewChat()));
+                        }
                     }
                 });
             }
