@@ -140,7 +140,7 @@ public class CoinOrderFragment extends BaseFragment implements RefreshSwipeMenuL
 
     @Override
     public void onRefresh() {
-        getData(0);
+        getData(1);
     }
 
     @Override
