@@ -99,8 +99,10 @@ public class EditUsernameFragment extends BaseFragment {
 		setText(R.id.tvTextNum, String.valueOf(20 - textLen));
 		View btn_tvOk = fv(R.id.tvOk);
 		BasicUser basicUser = DataManager.getInstance().getBasicCurUser();
-		if (textLen >= 3
-				&& !getTextById(R.id.etUserName).equals(basicUser.getUserName())) {
+		String text = getTextById(R.id.etUserName);
+		if (Utils.isUserNameCorrect(text) && textLen >= 3
+				&& !(basicUser.getIsShareUserPage() == 1 && text
+						.equals(basicUser.getUserName()))) {
 			btn_tvOk.setEnabled(true);
 			btn_tvOk.setBackgroundResource(R.drawable.bg_edit_user_name_btn);
 		} else {
