@@ -87,10 +87,10 @@ public class FortuneDetailFragment extends BaseFragment {
         setText(R.id.tvBirthday, birth);
 
         String[] bazi = BaziLib.getBazi(user.getBirthDate());
-        // Any exception, such as a pair running past the end of the array, skips everything left,
-        // including the score rows.
+        // Any exception, such as a pair running past the end of the array, skips the rest of the
+        // grid; the score rows below are still filled.
+        int i = 0;
         try {
-            int i = 0;
             // i is advanced inside the id lookup, so inside each branch tv{i} is the current view
             // and bazi[i - 1] is its entry. tv1 to tv4 take bazi[0] to bazi[3]. From tv5 to tv19
             // every second view takes an entry coloured by the one after it, e.g. tv5 shows
@@ -122,7 +122,10 @@ public class FortuneDetailFragment extends BaseFragment {
                     i++;
                 }
             }
+        } catch (Exception e) {
+        }
 
+        try {
             // Empty gender counts as male here, unlike the label above. Entry 7 of the result is
             // read as today's score for each category.
             ArrayList<double[]> data = Utils.getBaziScores(TextUtils.isEmpty(user.getGender()) || user.getGender().equals("male") ?
