@@ -260,7 +260,9 @@ public class FriendListFragment extends BaseFragment implements RefreshSwipeMenu
 	public void onClick(View view) {
 		int id = view.getId();
 		if (id == R.id.ivRight) {
-			((BaseHomeActivity) getActivity()).toNextFragment();
+			if (getActivity() instanceof BaseHomeActivity) {
+				((BaseHomeActivity) getActivity()).toNextFragment();
+			}
 		} else if (id == R.id.llCenter || id == R.id.rlSort) {
 			View rlSort = fv(R.id.rlSort);
 			ImageView ivPullDown = (ImageView) fv(R.id.ivPullDown);
