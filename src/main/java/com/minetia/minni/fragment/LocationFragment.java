@@ -2,6 +2,7 @@ package com.minetia.minni.fragment;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -97,7 +98,7 @@ public class LocationFragment extends BaseFragment {
                     // Tapping the location that is already selected does nothing, so there is no
                     // save and no upload.
                     if (getLocationAdapter().getSelectLocation() != null
-                        && getLocationAdapter().getSelectLocation().getId() == bean.getId()) {
+                        && TextUtils.equals(getLocationAdapter().getSelectLocation().getId(), bean.getId())) {
                         return;
                     }
                     // Save before resetCurrentLocation, because that method reads the selection
