@@ -68,6 +68,7 @@ public class MapFragment extends BaseMapFragment implements LocationSource,
         // MapView must receive onCreate with the saved state before getMap is called in initMap.
         mMapView.onCreate(savedInstanceState);
         mIsFirstLoc = true;
+        mAMap = null;
         initMap();
         initLocationClient();
 
@@ -108,6 +109,10 @@ public class MapFragment extends BaseMapFragment implements LocationSource,
     }
 
     private void initLocationClient() {
+        if (mLocationClient != null) {
+            mLocationClient.stopLocation();
+            mLocationClient.onDestroy();
+        }
         mLocationClient = new AMapLocationClient(BaseApplication.getAppContext());
         mLocationClient.setLocationListener(this);
         mLocationOption = new AMapLocationClientOption();
@@ -219,6 +224,9 @@ public class MapFragment extends BaseMapFragment implements LocationSource,
 
     @Override
     public void onPoiSearched(PoiResult poiResult, int resultCode) {
+        if (getActivity() == null) {
+            return;
+        }
         if (resultCode == 1000) {
             if (poiResult != null && poiResult.getQuery() != null) {// 搜索poi的结果
                 final ArrayList<PoiItem> poiItems = poiResult.getPois();
@@ -298,11 +306,14 @@ public class MapFragment extends BaseMapFragment implements LocationSource,
         search.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
             @Override
             public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+                if (i != 1000 || regeocodeResult == null || regeocodeResult.getRegeocodeAddress() == null) {
+                    return;
+                }
                 SearchLocationBean bean = new SearchLocationBean();
                 bean.setLatitude(latLngSelect.latitude);
                 bean.setLongitude(latLngSelect.longitude);
                 bean.setCityName(regeocodeResult.getRegeocodeAddress().getCity());
-                bean.setAddress(regeocodeResult.getRegeocodeAddress().getFormatAddress().substring(9));
+                bean.setAddress(regeocodeResult.getRegeocodeAddress().getFormatAddress());
                 showSelectLocation(bean);
                 // Replaced on every tap; the marker shown is the last geocoded point.
                 mSelectLocation = bean;
