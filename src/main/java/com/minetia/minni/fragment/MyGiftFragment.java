@@ -56,7 +56,7 @@ public class MyGiftFragment extends BaseFragment {
         arrayList.clear();
         arrayList.add(new ReceiveGiftFragment().setHelpLuckGift(mIsHelpLuckGift));
         arrayList.add(new SentGiftFragment().setHelpLuckGift(mIsHelpLuckGift));
-        viewPager.setAdapter(new FragmentStatePagerAdapter(getActivity().getSupportFragmentManager()) {
+        viewPager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 // Returns the stored instances, so adapter positions equal list indices.
