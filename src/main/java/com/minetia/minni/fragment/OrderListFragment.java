@@ -48,8 +48,8 @@ public class OrderListFragment extends BaseFragment implements IOnBuySuccessList
         CashOrderFragment cashOrderFragment = new CashOrderFragment();
         mFragmentList.add(cashOrderFragment);
 
-        // The adapter uses the activity's fragment manager, not this fragment's child manager.
-        viewPager.setAdapter(new FragmentStatePagerAdapter(getActivity().getSupportFragmentManager()) {
+        // The adapter uses this fragment's child manager, so the pages live and die with this fragment.
+        viewPager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 return mFragmentList.get(position);
