@@ -50,7 +50,7 @@ public class RankingGiftFragment extends BaseFragment {
         // mapping.
         arrayList.add(new SentGiftRankFragment());
         arrayList.add(new ReceiveGiftRankFragment());
-        viewPager.setAdapter(new FragmentStatePagerAdapter(getActivity().getSupportFragmentManager()) {
+        viewPager.setAdapter(new FragmentStatePagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 return arrayList.get(position);
