@@ -135,7 +135,7 @@ public class ReceiveGiftFragment extends BaseFragment implements RefreshSwipeMen
                     mGiftHistoryBean = giftHistoryBean;
                     mFirstPageType = type;
                 }
-                if (giftHistoryBean != null) {
+                if (giftHistoryBean != null && mGiftHistoryBean != null) {
                     if (startIndex > 0) {
                         // If either record list is null, this page's records are dropped, but the
                         // counts and the list are still redrawn from the held bean.
