@@ -1,5 +1,6 @@
 package com.minetia.minni.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -121,7 +122,11 @@ public class SearchChatRecordFragment extends ChatListFragment implements IDataC
             new Thread(new Runnable() {
                 public void run() {
                     convertUserMsgSummeryToChatSession(null);
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         public void run() {
                             if (getView() != null) {
                                 SearchChatRecordFragment.this.setSearchText(SearchChatRecordFragment.this.getTextById(R.id.etSearch));
