@@ -1377,7 +1377,8 @@ public class SearchMatchingFragment extends BaseFragment {
         }
         initView(false);
         // A hidden card or GPS being off leaves the page in the state initView just set.
-        if (!DataManager.getInstance().getBasicCurUser().isShowInSearch()) {
+        BasicUser curUser = DataManager.getInstance().getBasicCurUser();
+        if (curUser.getMinniBlack() == 0 && !curUser.isShowInSearch()) {
             return;
         }
         if (!Utils.isGPSOPen(getActivity())) {
