@@ -1,5 +1,6 @@
 package com.minetia.minni.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -387,15 +388,16 @@ public class SettingFragment extends BaseFragment {
 				if (id == R.id.btn2) {// OK按钮
 					// Glide's disk cache is cleared on a worker thread. The toast is posted back
 					// to the UI thread.
+					final Activity activity = getActivity();
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							Glide.get(getActivity()).clearDiskCache();
-							getActivity().runOnUiThread(new Runnable() {
+							Glide.get(activity).clearDiskCache();
+							activity.runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
-									Toast.makeText(getActivity(), getTextFromKey("sttngs_txt_cacheclearsuccess"), Toast.LENGTH_SHORT).show();
+									Toast.makeText(activity.getApplicationContext(), getTextFromKey("sttngs_txt_cacheclearsuccess"), Toast.LENGTH_SHORT).show();
 								}
 							});
 						}
