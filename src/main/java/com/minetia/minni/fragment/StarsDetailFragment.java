@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.minetia.minni.BaseApplication;
 import com.minetia.minni.activity.BaseActivity;
 import com.minetia.minni.beans.BasicUser;
@@ -209,11 +210,14 @@ public class StarsDetailFragment extends BaseFragment{
         ((TextView) starView.findViewById(R.id.tvStarName)).setText(bean.getName());
         ((TextView) starView.findViewById(R.id.tvMatch)).setText(Utils.getMatchScoreValue(bean.getTodayScore()) + "%");
 
+        RatioImageView ivStar = (RatioImageView) starView.findViewById(R.id.ivStar);
         if(bean.getPicture() == null || bean.getPicture().isEmpty()){
+            Glide.clear(ivStar);
+            ivStar.setRatio(1.0f);
+            ivStar.setImageResource(R.drawable.default_avatar);
             return 0;
         }
 
-        RatioImageView ivStar = (RatioImageView) starView.findViewById(R.id.ivStar);
         Picture picture = bean.getPicture().get(0);
         // A zero side gives Infinity or NaN here, so the next check resets it to 1.
         float ratio = 1.0f * picture.getHeight() / picture.getWidth();
