@@ -1,5 +1,6 @@
 package com.minetia.minni.fragment;
 
+import android.app.Activity;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -234,14 +235,18 @@ public class VerityCodeFragment extends BaseFragment {
         OkHttpClientManager.getInstance().sendVerityCode(Constants.YUNPIAN_SEND_SMS, formBody, new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (getView() == null) {
+                final Activity activity = getActivity();
+                if (getView() == null || activity == null) {
                     return;
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((BaseActivity) getActivity()).showOneBtnDialog("", getTextFromKey("rgbyphn_txt_sendcodefail"), getTextFromKey("pblc_btn_ok"));
+                        if (getView() == null) {
+                            return;
+                        }
+                        ((BaseActivity) activity).showOneBtnDialog("", getTextFromKey("rgbyphn_txt_sendcodefail"), getTextFromKey("pblc_btn_ok"));
 
                         TextView view = (TextView) fv(R.id.tvResend);
                         view.setText(getTextFromKey("cdchck_btn_resendcode"));
@@ -258,7 +263,13 @@ public class VerityCodeFragment extends BaseFragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-
+                try {
+                    if (!response.isSuccessful()) {
+                        onFailure(call, new IOException("Unexpected code " + response.code()));
+                    }
+                } finally {
+                    response.close();
+                }
             }
         });
 
