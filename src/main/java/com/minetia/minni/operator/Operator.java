@@ -122,7 +122,7 @@ public class Operator implements IOperator {
         geocoderSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
             @Override
             public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
-                if (textView != null) {
+                if (textView != null && regeocodeResult != null && regeocodeResult.getRegeocodeAddress() != null) {
                     String country = regeocodeResult.getRegeocodeAddress().getCountry();
                     String province = regeocodeResult.getRegeocodeAddress().getProvince();
                     String city = regeocodeResult.getRegeocodeAddress().getCity();
