@@ -1608,6 +1608,7 @@ public class Utils {
     public static void playRing(Activity activity) {
         try {
             Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            stopRing();
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setDataSource(activity, notification);
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
@@ -1619,13 +1620,15 @@ public class Utils {
     }
 
     /**
-     * Only the one static player is tracked. It is stopped and released if playing, and the
-     * reference is always dropped.
+     * Only the one static player is tracked. It is stopped if playing and always released, and
+     * the reference is always dropped.
      */
     public static void stopRing(){
 
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-            mMediaPlayer.stop();
+        if (mMediaPlayer != null) {
+            if (mMediaPlayer.isPlaying()) {
+                mMediaPlayer.stop();
+            }
             mMediaPlayer.release();
         }
         mMediaPlayer = null;
@@ -1835,13 +1838,13 @@ public class Utils {
             resultIntent.putExtra("PushMessageBean", bean);
             // The request code is mID, so each sender gets its own PendingIntent. The click and
             // dismiss intents differ by action, so they don't replace each other.
-            PendingIntent resultPendingIntent = PendingIntent.getBroadcast(context, mID, resultIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent resultPendingIntent = PendingIntent.getBroadcast(context, mID, resultIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 // Dismiss event Intent
             Intent swipeIntent = new Intent(context, NotificationBroadcastReceiver.class);
             swipeIntent.setAction("notification_cancelled");
             swipeIntent.putExtra("PushMessageBean", bean);
-            PendingIntent swipePendingIntent = PendingIntent.getBroadcast(context, mID, swipeIntent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent swipePendingIntent = PendingIntent.getBroadcast(context, mID, swipeIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
             mBuilder.setContentIntent(resultPendingIntent).setDeleteIntent(swipePendingIntent);
 
@@ -2078,7 +2081,7 @@ public class Utils {
 
             // split breaks at every occurrence of the match, and only the first two pieces are
             // scanned further.
-            String[] str = keyStr.split(url);
+            String[] str = keyStr.split(Pattern.quote(url));
             if (str.length == 0) {
                 return;
             }
@@ -2128,7 +2131,7 @@ public class Utils {
                 //设置文字的前景色
                 spannableString.setSpan(new ForegroundColorSpan(linkTextColor), start, start + email.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                String[] str = keyStr.split(email);
+                String[] str = keyStr.split(Pattern.quote(email));
                 if (str.length == 0) {
                     return;
                 }
