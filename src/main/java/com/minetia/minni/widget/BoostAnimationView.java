@@ -43,6 +43,11 @@ public class BoostAnimationView extends View {
     private boolean mFlag = false;
 
     /**
+     * 現在のアニメーションスレッド
+     */
+    private volatile Thread mAnimThread;
+
+    /**
      * 煙の切り替え用の描画回数
      */
     private int mCount;
@@ -107,13 +112,16 @@ public class BoostAnimationView extends View {
         // first 500 ms wait.
         mKumo1X = 0;
 
-        new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
 
             @Override
             public void run() {
                 try {
                     // ロケットの発射を少し待つ
                     Thread.sleep(500);
+                    if (mAnimThread != Thread.currentThread()) {
+                        return;
+                    }
 
                     // アニメーション
                     mRocketY = getHeight();
@@ -140,7 +148,7 @@ public class BoostAnimationView extends View {
                     int rocketstop = -(getRocketBmp().getHeight()) - Utils.dip2px(getContext(), 10);
                     int minusCount = 0;
                     int alpha = 255;
-                    while (mFlag) {
+                    while (mFlag && mAnimThread == Thread.currentThread()) {
                         // ロケットを動かす
                         if (mRocketY > rocketred) {
                             // 発射後からある程度の位置までは速さを変えつつ通常に上昇
@@ -194,6 +202,9 @@ public class BoostAnimationView extends View {
                         getPaint().setAlpha(alpha);
                         postInvalidate();
                         Thread.sleep(20);
+                        if (mAnimThread != Thread.currentThread()) {
+                            break;
+                        }
 
                         // The rocket counts as stopped once it is entirely above the top edge plus
                         // 10dp. The listener is called on this background thread, not the UI
@@ -210,7 +221,9 @@ public class BoostAnimationView extends View {
                     e.printStackTrace();
                 }
             }
-        }).start();
+        });
+        mAnimThread = thread;
+        thread.start();
     }
 
     public void stopBoostAnimation() {
