@@ -163,6 +163,15 @@ public class DragPictureView extends RelativeLayout implements View.OnClickListe
 
                 break;
             }
+            case MotionEvent.ACTION_CANCEL: {
+                mIsTapDown = false;
+                // A drag goes on through the scroll view's events, which reach this view above.
+                if (!mIsDrag) {
+                    touchUp();
+                    showOrHideCovorView(true);
+                }
+                break;
+            }
             default:
                 break;
         }
