@@ -37,7 +37,7 @@ public class FortuneStarView extends View{
      * The score is clamped to at most MAX_SCORE; negative scores are not clamped. Every 10 points
      * fills one of the five stars.
      */
-    public void showStarView(int score, boolean needAnim, TextView tvFortune) {
+    public synchronized void showStarView(int score, boolean needAnim, TextView tvFortune) {
         mTvFortune = tvFortune;
 
         if (score > MAX_SCORE) {
@@ -65,20 +65,24 @@ public class FortuneStarView extends View{
                         e.printStackTrace();
                     }
 
-                    while (mTempScore < mScore) {
+                    while (true) {
                         try {
                             Thread.sleep(30);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        mTempScore++;
+                        synchronized (FortuneStarView.this) {
+                            if (mTempScore >= mScore) {
+                                mIsInAnim = false;
+                                break;
+                            }
+                            mTempScore++;
+                        }
                         postInvalidate();
                     }
-
-                    mIsInAnim = false;
                 }
             }).start();
-        } else if (!mIsInAnim){
+        } else if (!mIsInAnim || mTempScore > score){
             mTempScore = score;
             invalidate();
         }
