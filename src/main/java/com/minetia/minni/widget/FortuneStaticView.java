@@ -98,7 +98,11 @@ public class FortuneStaticView extends View {
         // sits 3dp above that point.
         if (mRightView != null) {
             int topMargin = (int) (getTop() + top - mRightView.getHeight() + 0.5f - Utils.dip2px(getContext(), 3));
-            ((RelativeLayout.LayoutParams)mRightView.getLayoutParams()).topMargin = topMargin;
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mRightView.getLayoutParams();
+            if (params.topMargin != topMargin) {
+                params.topMargin = topMargin;
+                mRightView.requestLayout();
+            }
         }
     }
 }
