@@ -211,7 +211,7 @@ public class SelectItemHorizontalScrollView extends HorizontalScrollView {
                 continue;
             }
             // Text shrinks 15% per item away from the selection: at distance 2, 22 * 0.7 = 15.4.
-            child.setTextSize(22 * (1 - Math.abs(i - mLastSelectItem) * 0.15f));
+            child.setTextSize(22 * Math.max(0f, 1 - Math.abs(i - mLastSelectItem) * 0.15f));
 
             child.setText(Utils.getNewText(calendar.get(Calendar.DAY_OF_MONTH)));
             // The untagged slot holds "yyyy-MM-dd 00:00" and R.id.tag holds the month 1..12, since
@@ -419,7 +419,7 @@ public class SelectItemHorizontalScrollView extends HorizontalScrollView {
 
                     TextView textView = (TextView) rootLayout.getChildAt(i);
                     // While scrolling the step is 12% per item: at distance 1, 22 * 0.88 = 19.36.
-                    textView.setTextSize(22 * (1 - Math.abs(i - mLastSelectItem) * 0.12f));
+                    textView.setTextSize(22 * Math.max(0f, 1 - Math.abs(i - mLastSelectItem) * 0.12f));
                 }
         }
     }
