@@ -35,6 +35,7 @@ public class SelectPenWidthView extends View {
     }
     @Override
     public void setSelected(boolean selected) {
+        super.setSelected(selected);
         getPain().setStyle(selected ? Paint.Style.FILL : Paint.Style.STROKE);
         getPain().setStrokeWidth(selected ? 0 : Utils.dip2px(getContext(), 2));
         invalidate();
