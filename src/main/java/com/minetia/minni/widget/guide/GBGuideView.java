@@ -275,23 +275,30 @@ public class GBGuideView extends View {
             }
             // Holds the requests not yet resolved.
             ArrayList<GBGuideViewRequest> vias = new ArrayList<>(requests);
+            boolean progressed = false;
             for (int i = 0; i < requests.size(); i++) {
                 GBGuideViewRequest GBGuideViewRequest = requests.get(i);
                 if (vias.contains(GBGuideViewRequest)) {
                     GBGuideViewRequest.index = i;
                     if (configRequest(GBGuideViewRequest)) {
                         vias.remove(GBGuideViewRequest);
+                        progressed = true;
                     }
                 }
                 if (vias.isEmpty()) {
                     break;
                 }
                 if (i == requests.size() - 1) {
+                    if (!progressed) {
+                        break;
+                    }
+                    progressed = false;
                     i = -1;
                 }
             }
-            // All requests are added to mRequests, in list order.
+            // Resolved requests are added to mRequests, in list order.
             mRequests.addAll(requests);
+            mRequests.removeAll(vias);
         }
 
         private boolean configRequest(GBGuideViewRequest GBGuideViewRequest) {
@@ -344,17 +351,19 @@ public class GBGuideView extends View {
                 if (span.toString().contains("\n")) {
                     String[] lines = span.toString().split("\n");
                     float maxLineWidth = 0;
+                    int lineStart = 0;
                     for (int i = 0; i < lines.length; i++) {
                         String line = lines[i];
                         float lineWidth = 0;
                         for (int j = 0; j < line.length(); j++) {
-                            AbsoluteSizeSpan[] absoluteSizeSpan = span.getSpans(j, j + 1, AbsoluteSizeSpan.class);
+                            AbsoluteSizeSpan[] absoluteSizeSpan = span.getSpans(lineStart + j, lineStart + j + 1, AbsoluteSizeSpan.class);
                             if (absoluteSizeSpan != null && absoluteSizeSpan.length > 0) {
                                 paint.setTextSize(absoluteSizeSpan[0].getSize());
                                 lineWidth += paint.measureText(line, j, j + 1);
                             }
                         }
                         maxLineWidth = Math.max(lineWidth, maxLineWidth);
+                        lineStart += line.length() + 1;
                     }
                     maxContentWidth += maxLineWidth;
                 } else {
