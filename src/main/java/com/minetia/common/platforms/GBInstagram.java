@@ -3,6 +3,7 @@ package com.minetia.common.platforms;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -861,7 +862,11 @@ public class GBInstagram extends  GBPlatform {
             context.startActivity(share);
             return true;
         } else {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.instagram.android")));
+            try {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.instagram.android")));
+            } catch (ActivityNotFoundException e) {
+                // no app available to open the store page
+            }
             return false;
         }
 
@@ -893,7 +898,11 @@ public class GBInstagram extends  GBPlatform {
             context.startActivity(share);
 
         } else {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.instagram.android")));
+            try {
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.instagram.android")));
+            } catch (ActivityNotFoundException e) {
+                // no app available to open the store page
+            }
         }
     }
     /**
