@@ -294,7 +294,7 @@ public class HttpUtil {
 									   // Entries are joined as key="value" pairs separated by ";
 									   // ", for example name="file"; filename="a.png". They follow
 									   // the map's iteration order.
-									   fileDescriptionStr += key + "=\"" + (String) fileDescription.get(key) + "\"";
+									   fileDescriptionStr += key + "=\"" + fileDescription.get(key) + "\"";
 
 								   }
 							   }

@@ -96,14 +96,14 @@ public class TransactionAdapter extends MyBaseAdapter<BaseBean> {
                 // empty. Only the first entry of each resource list is read, so those lists must
                 // not be empty.
                 if(tempBean.getTradeType() == 1){
-                    NoMoneyTransactionBean.Resource resource = (NoMoneyTransactionBean.Resource)tempBean.getResourceDtos().get(0);
+                    NoMoneyTransactionBean.Resource resource = tempBean.getResourceDtos().get(0);
                     orderInfo = String.format(getTextFromKey("trnsctn_txt_dailyaward"), getTextFromKey("minni_coins_name"));
 
                     price = "+" + String.valueOf(resource.getValue());
                     holder.tvPrice.setTextColor(mContext.getResources().getColor(R.color.color_126_211_33));
                 }else  if(tempBean.getTradeType() == 12 ){
-                    NoMoneyTransactionBean.Resource fromResource = (NoMoneyTransactionBean.Resource)tempBean.getFrom().get(0);
-                    NoMoneyTransactionBean.Resource toResource = (NoMoneyTransactionBean.Resource)tempBean.getTo().get(0);
+                    NoMoneyTransactionBean.Resource fromResource = tempBean.getFrom().get(0);
+                    NoMoneyTransactionBean.Resource toResource = tempBean.getTo().get(0);
                     orderInfo = String.format(getTextFromKey("trnsctn_txt_purchased"), getTextFromKey(toResource.getResourceName() + "_name"));
                     price = "-"+String.valueOf(fromResource.getValue());
                     holder.tvPrice.setTextColor(mContext.getResources().getColor(R.color.color_255_93_114));

@@ -104,7 +104,7 @@ public class MyZoDetailFragment extends BaseFragment {
         ViewGroup parent = (ViewGroup) fv(R.id.llParent);
         // Entry 18 of the bazi result gives the zodiac index. Keys and the drawable are 1-based,
         // e.g. index 0 gives "myzdc_1_name" and "chinese_odiac_1".
-        int zodiac = BaziLib.chineseZodiac((String) DataManager.getInstance().getBasicCurUser().getBazi()
+        int zodiac = BaziLib.chineseZodiac(DataManager.getInstance().getBasicCurUser().getBazi()
                 .getStringResult().get(18));
         // Relies on the child order of llParent: 0 to 2 are the header views, 3 the content text,
         // 5 the plain detail and 6 the row list.

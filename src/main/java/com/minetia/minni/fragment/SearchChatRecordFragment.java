@@ -156,7 +156,7 @@ public class SearchChatRecordFragment extends ChatListFragment implements IDataC
             if (chatSessionBean.getUserInfo().getPinyinName().toUpperCase().contains(matchText) || chatSessionBean.getUserInfo().getNick().toUpperCase().contains(matchText)) {
                 // Only matching new chats get their latest message attached, and only when at
                 // least one message exists.
-                ArrayList<IMsg> chatList = IChat.getInstance().getPeerLastChatMsgList((long) chatSessionBean.getUserInfo().getUserId(), 1);
+                ArrayList<IMsg> chatList = IChat.getInstance().getPeerLastChatMsgList(chatSessionBean.getUserInfo().getUserId(), 1);
                 if (chatList != null && chatList.size() > 0) {
                     chatSessionBean.getUserInfo().setLastMessage((BasicMessage) chatList.get(0));
                 }
@@ -174,7 +174,7 @@ public class SearchChatRecordFragment extends ChatListFragment implements IDataC
                 // A session's last message is looked up only if it has none yet and is then cached
                 // on the session.
                 if (chatSessionBean2.getUserInfo().getLastMessage() == null) {
-                    ArrayList<IMsg> chatList2 = IChat.getInstance().getPeerLastChatMsgList((long) chatSessionBean2.getUserInfo().getUserId(), 1);
+                    ArrayList<IMsg> chatList2 = IChat.getInstance().getPeerLastChatMsgList(chatSessionBean2.getUserInfo().getUserId(), 1);
                     // Sessions without any message are left out of the results
                     if (chatList2 == null || chatList2.size() <= 0) {
                         continue;
