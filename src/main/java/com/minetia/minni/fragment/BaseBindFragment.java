@@ -23,6 +23,7 @@ import com.minetia.minni.utils.Utils;
 import com.minetia.minni.widget.MyDialogFragment;
 
 import java.util.ArrayList;
+import java.util.UUID;
 
 /**
  * Tracks Facebook, Sina Weibo, WeChat and mobile links in slots 0 to 3, where 1 means linked. Both
@@ -232,8 +233,8 @@ public abstract class BaseBindFragment extends BaseFragment {
                 }
             }, getActivity(), (BaseActivity) getActivity()).setDataClass(BasicUser.class));
         } else {
-            // Last linked account: set a password first, then unlink
-            MemberShipManager.getInstance().thirdPartyChangePassWord(getActivity(), t, "PLACEHOLDER_PASSWORD",
+            // Last linked account: set a random password first, then unlink
+            MemberShipManager.getInstance().thirdPartyChangePassWord(getActivity(), t, UUID.randomUUID().toString(),
                     new ProgressSubscriber<>(new SubscriberOnNextListener<BasicUser>() {
                         @Override
                         public void onNext(BasicUser basicUser, long timeStamp) {
