@@ -777,7 +777,7 @@ public class GBInstagram extends  GBPlatform {
                     mHandler.sendMessage(msg);
                 } else {
                     ArrayList<GBUserInfo> frientList = getFriendListFromJson(jsonObject);
-                    setArrFollowedList(frientList);
+                    setArrFollowsList(frientList);
                     Message msg = mHandler.obtainMessage(SUCCESS);
                     mHandler.sendMessage(msg);
                 }
@@ -824,13 +824,13 @@ public class GBInstagram extends  GBPlatform {
     @Override
     public List<GBUserInfo> getFollowsList(){
 
-      return getArrFollowedList();
+      return getArrFollowsList();
     }
 
     @Override
     public List<GBUserInfo> getFollowedList(){
 
-        return getArrFollowsList();
+        return getArrFollowedList();
     }
 
     @Override
