@@ -10,10 +10,10 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Every queue change triggered by a message runs on the main thread, because the handler is bound
@@ -35,7 +35,7 @@ public class DownloadFileManager {
      * Active downloads keyed by URL, so one URL has at most one running task. Created on the first
      * addDownloadFile call.
      */
-    private HashMap<String, DownloadFileTask> mDownloadInfos;
+    private ConcurrentHashMap<String, DownloadFileTask> mDownloadInfos;
     /**
      * 最大允许正在下载的文件数
      */
@@ -225,7 +225,7 @@ public class DownloadFileManager {
             return;
         }
         if (mDownloadInfos == null) {
-            mDownloadInfos = new HashMap<String, DownloadFileTask>();
+            mDownloadInfos = new ConcurrentHashMap<String, DownloadFileTask>();
         }
         // A URL that is already active is ignored unless isRestart is true. In that case a new
         // task replaces the map entry.
