@@ -38,6 +38,7 @@ import rx.Observable;
 import rx.Subscriber;
 import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.exceptions.Exceptions;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
@@ -168,6 +169,11 @@ public class RetrofitHttpClient implements IHttpClient {
                                     logs("onNext");
                                     try {
                                         String filePath = (String) requestBean.getParamInfos().get("KEY_REQUEST_RESPONSE_STOREPATH");
+                                        // A 200 reply ignored the Range and carries the whole file,
+                                        // so the tmp file starts over.
+                                        if (response.code() == 200) {
+                                            new File(tmpFilePath(filePath)).delete();
+                                        }
                                         writeResponseBodyToDisk(response.body(), filePath);
                                     } catch (Exception e) {
                                         // Only a socket timeout is retried, by running start()
@@ -293,10 +299,10 @@ public class RetrofitHttpClient implements IHttpClient {
     }
 
     /**
-     * The server's contentLength is only the remaining bytes, so the total is already-downloaded
-     * plus remaining. For example, tmp 4000 plus remaining 6000 gives 10000; after 1000 more bytes
-     * are read, progress is 5000/10000, which is 50. onProgress runs on the thread reading the
-     * body, not the main thread.
+     * On a 206 reply the server's contentLength is only the remaining bytes, so the total is
+     * already-downloaded plus remaining; a full 200 reply counts from 0. For example, tmp 4000
+     * plus remaining 6000 gives 10000; after 1000 more bytes are read, progress is 5000/10000,
+     * which is 50. onProgress runs on the thread reading the body, not the main thread.
      */
     private class ProgressInterceptor implements Interceptor {
         private long mTotalReaded = 0;
@@ -312,6 +318,9 @@ public class RetrofitHttpClient implements IHttpClient {
         public okhttp3.Response intercept(Chain chain) throws IOException {
             logs("intercept");
             final okhttp3.Response response = chain.proceed(chain.request());
+            if (response.code() == 200) {
+                mTotalReaded = 0;
+            }
             mTotalLeftLength = response.body().contentLength();
             mTotalLeftLength+=mTotalReaded;
             return response.newBuilder().body(new ResponseBody() {
@@ -350,9 +359,8 @@ public class RetrofitHttpClient implements IHttpClient {
     }
 
     /**
-     * The JSON body is read into the bean's response class. A parse error is sent to
-     * listener.onError directly on the worker thread, while network errors arrive on the main
-     * thread.
+     * The JSON body is read into the bean's response class. A parse error, like a network error,
+     * reaches listener.onError on the main thread, and onSuccess is not called.
      */
     private <T> void parseResponse(Observable<Response<ResponseBody>> observable, final RequestBean requestBean, final IHttpClientListener<T> listener) {
         observable.map(new Func1<Response<ResponseBody>,T>() {
@@ -365,7 +373,7 @@ public class RetrofitHttpClient implements IHttpClient {
                             .read(gson.newJsonReader(response.body().charStream()));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    listener.onError(e);
+                    throw Exceptions.propagate(e);
                 }
                 return result;
             }
