@@ -113,7 +113,15 @@ public class OkHttpClientManager {
 		call.enqueue(new Callback() {
 			@Override
 			public void onFailure(Call call, IOException e) {
-
+				// The spinner hides on a failed request too; targetView keeps what it shows.
+				targetView.post(new Runnable() {
+					@Override
+					public void run() {
+						if (loadBar != null) {
+							loadBar.setVisibility(View.GONE);
+						}
+					}
+				});
 			}
 
 			@Override
