@@ -110,7 +110,11 @@ public class JobDaddy {
 
                 case MSG_JOB_RESTORE:
                     logs("还原任务");
-                    ReStoreJobsInNeed();
+                    // The file mirrors jobsRunningList, so it is read only while the list is
+                    // empty; otherwise its jobs are already here and would run twice.
+                    if (jobsRunningList.isEmpty()) {
+                        ReStoreJobsInNeed();
+                    }
                     // Observers get a copy, so later changes to the list on this thread do not
                     // alter what they iterate.
                     mLookHandler.obtainMessage(MSG_JOB_RESTORE, new ArrayList<KittyJob>(jobsRunningList)).sendToTarget();
