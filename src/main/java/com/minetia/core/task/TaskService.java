@@ -54,26 +54,28 @@ public class TaskService extends Service{
 			
 			@Override
 			public void run() {
-				taskManager.checkTasks();
-				int size = taskManager.failTaskList.size();
-				// This loop ends only because reloadTask removes the id from failTaskList before
-				// its thread starts.
-				while(size > 0){
-					Log.v(TAG, "(循环)taskService启动,2秒后检测发现失败队列中有任务 num:"+taskManager.failTaskList.size()+" 开始重载");
-					reloadTask(taskManager.failTaskList.keyAt(0));
-					size = taskManager.failTaskList.size();
-				}
-				if(taskManager.runningTaskList.size() == 0 && taskManager.getTaskClassList().size() > 0){
-					// 如果正在执行队列为0,任务队列>0, 立即启动轮询
-					Log.v(TAG, "taskService启动,2秒后检测发现运行队列=0,任务队列>0,开始启动轮询");
-					// Starts one execute() per stored task. Each call claims at most one id not
-					// yet running.
-					for(int i = 0 ; i < taskManager.getTaskClassList().size(); i++){
-						startThreadNext();
+				synchronized (TaskService.this) {
+					taskManager.checkTasks();
+					int size = taskManager.failTaskList.size();
+					// This loop ends only because reloadTask removes the id from failTaskList before
+					// its thread starts.
+					while(size > 0){
+						Log.v(TAG, "(循环)taskService启动,2秒后检测发现失败队列中有任务 num:"+taskManager.failTaskList.size()+" 开始重载");
+						reloadTask(taskManager.failTaskList.keyAt(0));
+						size = taskManager.failTaskList.size();
 					}
-				} else {
-					Log.v(TAG, "taskService启动,2秒后检测发现符合(运行队列>0或者任务队列==0),不启动轮询");
-					stopServiceIfNeed();
+					if(taskManager.runningTaskList.size() == 0 && taskManager.getTaskClassList().size() > 0){
+						// 如果正在执行队列为0,任务队列>0, 立即启动轮询
+						Log.v(TAG, "taskService启动,2秒后检测发现运行队列=0,任务队列>0,开始启动轮询");
+						// Starts one execute() per stored task. Each call claims at most one id not
+						// yet running.
+						for(int i = 0 ; i < taskManager.getTaskClassList().size(); i++){
+							startThreadNext();
+						}
+					} else {
+						Log.v(TAG, "taskService启动,2秒后检测发现符合(运行队列>0或者任务队列==0),不启动轮询");
+						stopServiceIfNeed();
+					}
 				}
 			}
 		};
@@ -81,7 +83,7 @@ public class TaskService extends Service{
 		return checkRunable;
 	}
 	
-	private void deleteTask(int taskId) {
+	private synchronized void deleteTask(int taskId) {
 		Log.v(TAG, "开始删除任务，taskId:"+taskId);
 		
 		taskManager.runningTaskList.remove(taskId);
@@ -91,7 +93,7 @@ public class TaskService extends Service{
 		stopServiceIfNeed();
 	}
 	
-	private void reloadTask(int reloadTaskId){
+	private synchronized void reloadTask(int reloadTaskId){
 		Thread thread = new Thread(){
             
             public void run() {
@@ -106,15 +108,17 @@ public class TaskService extends Service{
 					result = task.startTask(TaskService.this, reloadTaskId);
 				}
                 
-                if(result == 0){
-                	Log.v(TAG, "执行任务成功，taskId:"+reloadTaskId);
-            		taskManager.runningTaskList.remove(reloadTaskId);
-            		taskManager.removeTask(reloadTaskId);
-            		Log.v(TAG, "移除正在执行队伍中的此任务，队列情况:"+taskManager.runningTaskList);
-            		stopServiceIfNeed();
-                } else {
-                	Log.v(TAG, "执行任务失败，taskId:"+reloadTaskId);
-                	taskManager.failTaskList.put(reloadTaskId, task);
+                synchronized (TaskService.this) {
+                    if(result == 0){
+                    	Log.v(TAG, "执行任务成功，taskId:"+reloadTaskId);
+                		taskManager.runningTaskList.remove(reloadTaskId);
+                		taskManager.removeTask(reloadTaskId);
+                		Log.v(TAG, "移除正在执行队伍中的此任务，队列情况:"+taskManager.runningTaskList);
+                		stopServiceIfNeed();
+                    } else {
+                    	Log.v(TAG, "执行任务失败，taskId:"+reloadTaskId);
+                    	taskManager.failTaskList.put(reloadTaskId, task);
+                    }
                 }
             };
 		};
@@ -204,23 +208,25 @@ public class TaskService extends Service{
 					result = task.startTask(TaskService.this, taskId2);
 				}
                 
-                if(result == 0){
-                	Log.v(TAG, "执行任务成功，taskId:"+taskId2);
-            		taskManager.runningTaskList.remove(taskId2);
+                synchronized (TaskService.this) {
+                    if(result == 0){
+                    	Log.v(TAG, "执行任务成功，taskId:"+taskId2);
+                		taskManager.runningTaskList.remove(taskId2);
             		
-            		taskManager.removeTask(taskId2);
+                		taskManager.removeTask(taskId2);
             		
-            		Log.v(TAG, "移除正在执行队伍中的此任务，队列情况:"+taskManager.runningTaskList);
+                		Log.v(TAG, "移除正在执行队伍中的此任务，队列情况:"+taskManager.runningTaskList);
                     
-                    // Hops to the handler's thread, the main thread because initHandler runs in
-                    // onCreate, to decide between stopping and scheduling the next task.
-                    Message msg = handler.obtainMessage(MSG_THREAD_OVER);
-                    msg.arg1 = taskId2;
-                    msg.obj = this;
-                    handler.sendMessage(msg);
-                } else {
-                	Log.v(TAG, "执行任务失败，taskId:"+taskId2);
-                	taskManager.failTaskList.put(taskId2, task);
+                        // Hops to the handler's thread, the main thread because initHandler runs in
+                        // onCreate, to decide between stopping and scheduling the next task.
+                        Message msg = handler.obtainMessage(MSG_THREAD_OVER);
+                        msg.arg1 = taskId2;
+                        msg.obj = this;
+                        handler.sendMessage(msg);
+                    } else {
+                    	Log.v(TAG, "执行任务失败，taskId:"+taskId2);
+                    	taskManager.failTaskList.put(taskId2, task);
+                    }
                 }
             };
         };
@@ -270,7 +276,7 @@ public class TaskService extends Service{
 	 * Stops only when nothing is stored and nothing is running. A failed task still in
 	 * runningTaskList keeps the service alive.
 	 */
-	protected boolean stopServiceIfNeed() {
+	protected synchronized boolean stopServiceIfNeed() {
 		if(taskManager.getTaskClassList().size() == 0 
 				&& taskManager.runningTaskList.size() == 0){
 			Log.v(TAG, "结束服务");
@@ -417,11 +423,13 @@ public class TaskService extends Service{
 					try {
 						Gson gson = new Gson();
 						// The stored class name selects the concrete type. If deserializing fails,
-						// the exception is printed and null is returned.
+						// the exception is printed, the id is removed like one with no JSON, and
+						// null is returned.
 						task = (ITask) gson.fromJson(jsonString, Class.forName(arr.get(taskId)));
 						task.addListener(TaskManager.getDefaultTaskListener());//task add listener
 					} catch (Exception e) {
 						e.printStackTrace();
+						changeTask(2, taskId, null);
 					}						
 					return task;
 				}
