@@ -42,7 +42,7 @@ public class LanguagePreferences extends PreferencesWrapper{
 
 	private Map<String,Integer> languageResMap;
 
-	private ArrayList<Country> mAllCountries;
+	private volatile ArrayList<Country> mAllCountries;
 
 	private static String reg1 = "^[a-zA-Z_$][a-zA-Z0-9_]*";
 	private static String reg2 = "[^a-zA-Z_0-9]";
@@ -333,22 +333,25 @@ public class LanguagePreferences extends PreferencesWrapper{
 			}
 			iszoToCountry.clear();
 			// Pinyin names and sorting run on a background thread after the list is returned.
-			// Callers may briefly see it unsorted, with pinyingName and firstChar unset.
+			// Callers may briefly see it unsorted, with pinyingName and firstChar unset. The sort
+			// works on a copy that then replaces the list, so a list a caller holds never changes.
+			final ArrayList<Country> sorted = new ArrayList<Country>(mAllCountries);
 			Thread thread = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					for (Country country : mAllCountries) {
+					for (Country country : sorted) {
 						country.pinyingName = BaseUtils.getPinYin(country.countryName);
 						country.firstChar = String.valueOf(country.pinyingName.charAt(0));
 					}
 	
-					Collections.sort(mAllCountries, new Comparator<Country>() {
+					Collections.sort(sorted, new Comparator<Country>() {
 						@Override
 						public int compare(Country country, Country anotherCountry) {
 	
 							return country.pinyingName.compareTo(anotherCountry.pinyingName);
 						}
 					});
+					mAllCountries = sorted;
 				}
 			});
 			thread.start();
