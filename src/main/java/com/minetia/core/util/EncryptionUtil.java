@@ -75,21 +75,26 @@ public class EncryptionUtil {
 	 * @param file  （文件进行加密）
 	 * @param output_file 
 	 * @param key 秘钥
+	 * @return false when the file could not be read, encrypted or written
 	 */
-	public static void encryptfile(File file,String output_file,String key) {
+	public static boolean encryptfile(File file,String output_file,String key) {
 		try {
 			doFile(ZERO, file,output_file,key);
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
-	/** 解密文件 */
-	public static void decriptfile(File file,String output_file,String key) {
+	/** 解密文件; false when the file could not be read, decrypted or written */
+	public static boolean decriptfile(File file,String output_file,String key) {
 		try {
 			doFile(ONE, file,output_file,key);
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 
